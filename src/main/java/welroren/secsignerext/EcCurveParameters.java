@@ -1,0 +1,232 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
+import java.text.ParseException;
+
+/**
+ * This class holds the parameters of an elliptic curve.
+ */
+public class EcCurveParameters {
+
+  private BigInteger prime; // the p for this curve; mod operation on all
+                            // points
+  private BigInteger curveA; // curve definition param A
+  private BigInteger curveB; // curve definition param B
+  private EcPoint basePoint; // base point G
+  private BigInteger order; // the order of the base point G
+  private BigInteger cofactor;
+
+  /**
+   * Builds an EC/DSA parameter descriptor from the given ASN.1 data.
+   * @param ecParamAsn
+   *          The DER data describing an EC parameter
+   * @return Corrresponding EC parameter descriptor
+   * @throws ParseException
+   */
+  public static EcCurveParameters fromAsn1(ASNElement ecParamAsn)
+      throws ParseException {
+    if (ecParamAsn instanceof Sequence) { // have ECParameters case
+      Sequence ecParam = (Sequence) ecParamAsn;
+      BigInteger version = ((ASNInteger) ecParam.get(0)).getBigInteger();
+      if (version.intValue() != 1) {
+        throw new ParseException("ECParameters.version has to be 1, not " +
+            version.intValue(), 0);
+      }
+      // get fieldID
+      Sequence fieldID = (Sequence) ecParam.get(1);
+      AlgorithmId fieldType = (AlgorithmId) fieldID.get(0);
+      if (!fieldType.isEqualTo(AlgorithmId.PRIME_FIELD)) {
+        throw new ParseException("ECParameters.fieldID.fieldType " + fieldType +
+            " not supported.", 0);
+      }
+      BigInteger primeP = ((ASNInteger) fieldID.get(1)).getBigInteger();
+      // get curve def
+      Sequence curveDef = (Sequence) ecParam.get(2);
+      BigInteger a;
+      BigInteger b;
+      try {
+        a = new BigInteger(1, ((OctetString) curveDef.get(0)).getContents());
+        b = new BigInteger(1, ((OctetString) curveDef.get(1)).getContents());
+      } catch (IOException ioex) {
+        throw new ParseException("Could not get curve def params from ECParameters: " +
+            ioex.getMessage(), 0);
+      }
+      if (curveDef.size() > 2) {
+        BitString curveSeed = (BitString) curveDef.get(2);
+        Log.info("Ignoring the seed found in the EC domain parameters.");
+      }
+      // get base point
+      byte[] baseBytes;
+      try {
+        baseBytes = ((OctetString) ecParam.get(3)).getContents();
+      } catch (IOException ioex) {
+        throw new ParseException("Could not get base point from ECParameters: " +
+            ioex.getMessage(), 0);
+      }
+      BigInteger basePointOrderN = ((ASNInteger) ecParam.get(4)).getBigInteger();
+      BigInteger cofactorH = null;
+      if (ecParam.size() > 5) {
+        cofactorH = ((ASNInteger) ecParam.get(5)).getBigInteger();
+      }
+      EcCurveParameters curve = new EcCurveParameters(primeP, a, b,
+          basePointOrderN, cofactorH);
+      curve.setBasePoint(new EcPoint(curve, baseBytes));
+      return curve;
+    } else if (ecParamAsn instanceof AlgorithmId) {
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_A)) {
+        return new PrimeCurveA();
+      }
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_B)) {
+        return new PrimeCurveB();
+      }
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_C)) {
+        return new PrimeCurveC();
+      }
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_D)) {
+        return new PrimeCurveD();
+      }
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_A)) {
+        return new EcCurveParamsA();
+      }
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_B)) {
+        return new EcCurveParamsB();
+      }
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_C)) {
+        return new EcCurveParamsC();
+      }
+      throw new ParseException("Unsupported elliptic curve " + ecParamAsn, 0);
+    } else {
+      throw new ParseException("Invalid EC param class", 0);
+    }
+  }
+
+  
+  
+  /**
+   * Constructs a new parameter description.
+   * 
+   * @param primePI
+   * @param curveAIntendedPlus
+   * @param curveBIntendedPlus
+   * @param basePointOrderN
+   * @param cofactorH
+   *          nullable field, only useful for integrity checking
+   * @throws ParseException
+   */
+  public EcCurveParameters(BigInteger primePI, BigInteger curveAIntendedPlus,
+      BigInteger curveBIntendedPlus, BigInteger basePointOrderN,
+      BigInteger cofactorH)
+      throws ParseException {
+    this.prime = primePI;
+    this.curveA = curveAIntendedPlus;
+    this.curveB = curveBIntendedPlus;
+    this.order = basePointOrderN;
+    this.cofactor = cofactorH;
+    BigInteger expectedH = primePI.divide(basePointOrderN);
+    if (null == cofactorH) {
+      this.cofactor = expectedH;
+    } else if (!cofactorH.equals(expectedH)) {
+      throw new ParseException("Wrong cofactor given: " +
+          cofactorH + " != " + expectedH, 0);
+    }
+  }
+
+
+  
+  public BigInteger getPrime() {
+    return this.prime;
+  }
+
+  public BigInteger getCurveA() {
+    return this.curveA;
+  }
+
+  public BigInteger getCurveB() {
+    return this.curveB;
+  }
+
+  public EcPoint getBasePoint() {
+    return this.basePoint;
+  }
+
+  public void setBasePoint(EcPoint g) throws ParseException {
+    if (this.basePoint != null) {
+      throw new IllegalStateException("A base point was set already");
+    }
+    this.basePoint = g.withCurve(this);
+  }
+
+  public BigInteger getOrder() {
+    return this.order;
+  }
+
+
+  /**
+   * Generates a new private/public key pair. No new curve is created, but the
+   * existing is used.
+   * 
+   * @return A new key pair for the curve.
+   * @throws ParseException
+   */
+  public EcKeyPair generateKeyPair() throws ParseException {
+    SecureRandom r = new SecureRandom();
+    BigInteger KA = new BigInteger(this.prime.bitLength() - 1, r);
+    EcPoint WA = this.basePoint.multiply2(KA);
+    return new EcKeyPair(KA, WA);
+  }
+
+  /**
+   * Computes a "shared point" based on the given private key of the signer and
+   * the public key of the verifier. The shared point's x-value is the shared
+   * secret (others can be derived, too).
+   * 
+   * @param ownKey
+   *          The private key of this signer
+   * @param pubKey
+   *          The public key of a verifier
+   * @return Full x,y pair of a "shared point"
+   * @throws ParseException
+   */
+  public EcPoint computeSharedPoint(BigInteger ownKey, EcPoint pubKey)
+      throws ParseException {
+    BigInteger coF = this.cofactor;
+    BigInteger coofModN = coF.modInverse(this.order);
+    BigInteger coofMOMN = ownKey.multiply(coofModN).mod(this.order);
+    // multiply the cofactor to the public key
+    EcPoint wB = pubKey.multiply2(coF);
+    // multiply wB with ownKey * coofMOMN
+    EcPoint ecPoint = wB.multiply2(coofMOMN);
+    if (ecPoint.getX() != null) {
+      return ecPoint;
+    }
+    throw new ParseException("ECKA produced the point at infinity.", 0);
+  }
+
+  @Override
+  public int hashCode() {
+    return this.prime.hashCode();
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof EcCurveParameters)) {
+      return false;
+    }
+    EcCurveParameters c = (EcCurveParameters) o;
+    return (c.prime.equals(this.prime)) && (c.curveA.equals(this.curveA))
+        && (c.curveB.equals(this.curveB)) &&
+        (c.basePoint.getX().equals(this.basePoint.getX()))
+        && (c.basePoint.getY().equals(this.basePoint.getY()));
+  }
+
+  @Override
+  public String toString() {
+    return "primeP=" + this.prime.toString(16) + ", curveDefParamA=" +
+        this.curveA.toString(16) + ", " + "curveDefParamB= " +
+        this.curveB.toString(16) + ", " + "basePointG=" +
+        this.basePoint + ", orderNOfBasePoint=" +
+        this.order.toString(16) + ", cofactorH=" + this.cofactor.toString(16);
+  }
+}

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+public final class Sha3512Digest extends KeccakDigest {
+
+  private static Date overrideDate = null;
+
+  public Sha3512Digest() {
+    super(1024, 512);
+  }
+
+  public AbstractHashFunction newInstance() {
+    return new Sha3512Digest();
+  }
+
+  public AlgorithmId getPrimaryOid() {
+    return new AlgorithmId(AlgorithmId.SHA3_512_PRIMARY);
+  }
+
+  public AlgorithmId getSecondaryOid() {
+    return new AlgorithmId(AlgorithmId.SHA3_512_SECONDARY);
+  }
+
+  public AlgorithmId getTertiaryOid() {
+    return new AlgorithmId(AlgorithmId.SHA3_512_TERTIARY);
+  }
+
+  public String getName() {
+    return "SHA3-512";
+  }
+
+  public Date getDate() {
+    if (null != overrideDate) {
+      return overrideDate;
+    } else {
+      return new GregorianCalendar(2023, 0, 1).getTime();
+    }
+  }
+}

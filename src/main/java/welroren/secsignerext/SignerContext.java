@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/** 
+ * Marker interface for the signer context.
+ */
+public interface SignerContext {
+}

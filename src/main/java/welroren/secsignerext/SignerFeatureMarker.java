@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Marker interface.
+ *
+ */ 
+public interface SignerFeatureMarker {
+}

@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Service interface of the signer.
+ */
+public interface SignerService extends SignerBase {
+	
+}

@@ -1,0 +1,6 @@
+package welroren.secsignerext;
+
+public interface StringNormalizer {
+
+  public String normalize(String s);
+}
