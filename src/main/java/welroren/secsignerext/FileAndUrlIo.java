@@ -224,7 +224,7 @@ public class FileAndUrlIo extends IoBase {
 				in = con.getInputStream();
 		    contentType = HttpMessage.parseCharset(con.getContentType());
 		    Log.debug("HTTP server charset="+contentType);
-		    contentFilename = HttpMessage.parseFilename(con.getHeaderField("Content-Disposition"));
+		    contentFilename = HttpMessage.parseFileName(con.getHeaderField("Content-Disposition"));
 		    Log.debug("HTTP server suggested filename="+contentFilename);
 	  	}
 		  StreamUtil.copy(in, bout);
@@ -274,7 +274,7 @@ public class FileAndUrlIo extends IoBase {
 				in = con.getInputStream();
 		    contentType = HttpMessage.parseCharset(con.getContentType());
 		    Log.debug("HTTP server charset="+contentType);
-		    contentFilename = HttpMessage.parseFilename(con.getHeaderField("Content-Disposition"));
+		    contentFilename = HttpMessage.parseFileName(con.getHeaderField("Content-Disposition"));
 		    Log.debug("HTTP server suggested filename="+contentFilename);
 	  	}
 		  return in;

@@ -43,7 +43,7 @@ public class SecSignerMain extends JApplet {
     private String finishUrl, finishUrlTarget, errorUrl, errorUrlTarget;
 
     private final String[] initAdapter(boolean isApplet, String[] arg) throws SecSignerException {
-        String propsName = ConfigBSelector.isSelected() ? "secsignerB.properties" : "secsigner.properties";
+        String propsName = ConfigBSelector.isUseConfigB() ? "secsignerB.properties" : "secsigner.properties";
         String baseUrl;
         if (isApplet) {
             baseUrl = null;

@@ -1,0 +1,143 @@
+package welroren.secsignerext;
+
+import java.applet.AppletContext;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Splits URLs into their parts and shows documents in the browser of an applet.
+ */
+public class AppletNavigator {
+
+	/** The URL as given. */
+	private String url;
+
+	/** The parsed URL. */
+	private URL parsed;
+
+	/**
+	 * Parses a URL.
+	 * @param url the absolute URL
+	 * @throws MalformedURLException if the URL cannot be parsed
+	 */
+	public AppletNavigator(String url) throws MalformedURLException {
+		if (null == url) {
+			throw new MalformedURLException("No URL provided.");
+		}
+		this.url = url;
+		this.parsed = new URL(url);
+	}
+
+	/**
+	 * Returns the URL as given.
+	 * @return the URL
+	 */
+	public String getUrl() {
+		return url;
+	}
+
+	/**
+	 * Returns the protocol, e.g. http or file.
+	 * @return the protocol
+	 */
+	public String getProtocol() {
+		return parsed.getProtocol();
+	}
+
+	/**
+	 * Returns the host name.
+	 * @return the host, empty if there is none
+	 */
+	public String getHost() {
+		return parsed.getHost();
+	}
+
+	/**
+	 * Returns the port.
+	 * @return the port, or -1 if the URL names none
+	 */
+	public int getPort() {
+		return parsed.getPort();
+	}
+
+	/**
+	 * Returns the path without the query. For a file URL with a Windows drive,
+	 * such as file:///C:/dir/file, the slash before the drive is left out.
+	 * @return the path, empty if there is none
+	 */
+	public String getPath() {
+		String path = parsed.getPath();
+		if ("file".equalsIgnoreCase(parsed.getProtocol()) && path.length() > 2
+				&& path.charAt(0) == '/' && path.charAt(2) == ':') {
+			path = path.substring(1);
+		}
+		return path;
+	}
+
+	/**
+	 * Returns the query, the part after the question mark.
+	 * @return the query, or null if there is none
+	 */
+	public String getQuery() {
+		return parsed.getQuery();
+	}
+
+	/**
+	 * Returns whether the URL is absolute, i.e. starts with a protocol such as http:
+	 * @param url the URL, can be null
+	 * @return true, if the URL starts with a protocol
+	 */
+	public static boolean isAbsoluteUrl(String url) {
+		if (null == url) {
+			return false;
+		}
+		int colon = url.indexOf(':');
+		if (colon < 1 || !Character.isLetter(url.charAt(0))) {
+			return false;
+		}
+		for (int i = 1; i < colon; i++) {
+			char c = url.charAt(i);
+			if (!Character.isLetterOrDigit(c) && c != '+' && c != '-' && c != '.') {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Shows a document in the browser of the applet.
+	 * @param base the URL a relative URL is resolved against, e.g. the document base, can be null
+	 * @param context the applet context, can be null, then nothing is shown
+	 * @param url the URL of the document, absolute or relative
+	 * @param target the target frame or window, null for the current one
+	 */
+	public static void showDocument(URL base, AppletContext context, String url, String target) {
+		if (null == url) {
+			Log.warn("No URL to show.");
+			return;
+		}
+		URL document;
+		try {
+			document = new URL(base, url);
+		} catch (MalformedURLException ex) {
+			Log.error("Cannot show invalid URL " + url + ": " + ex.getMessage());
+			return;
+		}
+		if (null == context) {
+			Log.warn("No applet context to show " + document.toExternalForm()
+				+ (null == target ? "" : " in " + target));
+			return;
+		}
+		Log.debug("Show document " + document.toExternalForm() + (null == target ? "" : " in " + target));
+		if (null == target) {
+			context.showDocument(document);
+		} else {
+			context.showDocument(document, target);
+		}
+	}
+
+	/** Same as {@link #showDocument(URL, AppletContext, String, String)}. */
+	public static void showUrl(URL base, AppletContext context, String url, String target) {
+		showDocument(base, context, url, target);
+	}
+}

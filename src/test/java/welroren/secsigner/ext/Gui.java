@@ -1,0 +1,90 @@
+package welroren.secsigner.ext;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Answers the dialogs of the signer while a test runs: enters the PIN (or
+ * cancels the PIN dialog) and presses OK in message dialogs, remembering their texts.
+ */
+class Gui implements AutoCloseable {
+
+	private final String pin;
+	private final Thread thread;
+	private volatile boolean running = true;
+	final List<String> messages = new ArrayList<String>();
+	int pinDialogs;
+
+	/** @param pin the PIN to enter, null to cancel the PIN dialog */
+	Gui(String pin) {
+		this.pin = pin;
+		thread = new Thread(this::run);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void run() {
+		while (running) {
+			for (Window w : Window.getWindows()) {
+				if (!(w instanceof JDialog) || !w.isShowing())
+					continue;
+				Component pinField = find(w, "pin");
+				if (null != pinField) {
+					pinDialogs++;
+					if (null != pin)
+						((JTextComponent) pinField).setText(pin);
+					press(w, null == pin ? "cancel" : "ok");
+				} else {
+					Component text = find(w, "message");
+					messages.add(null == text ? ((JDialog) w).getTitle() : ((JTextComponent) text).getText());
+					press(w, "ok");
+				}
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static void press(Window w, String name) {
+		AbstractButton b = (AbstractButton) find(w, name);
+		try {
+			SwingUtilities.invokeAndWait(() -> {
+				if (null != b)
+					b.doClick();
+				else
+					w.dispose();
+			});
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static Component find(Container c, String name) {
+		for (Component child : c.getComponents()) {
+			if (name.equals(child.getName()))
+				return child;
+			if (child instanceof Container) {
+				Component found = find((Container) child, name);
+				if (null != found)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	public void close() {
+		running = false;
+		thread.interrupt();
+	}
+}

@@ -1,0 +1,104 @@
+package welroren.secsigner.ext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.secsignerext.ByteArrays;
+import welroren.secsignersigg.SecSignerConstants;
+import welroren.secsignersigg.SignatureRecord;
+
+/**
+ * SecSignerAdapter, the API for other programs, with the test card.
+ */
+class SecSignerAdapterTest {
+
+	private SecSignerAdapter adapter;
+	private Gui gui;
+
+	@BeforeEach
+	void open() throws Exception {
+		Properties card = new Properties();
+		card.setProperty("CardPseFile", new File("stubs/card/testcard.p12").getAbsolutePath());
+		adapter = new SecSignerAdapter("SecSigner", card, "src/main/resources/secsigner.properties");
+		gui = new Gui(SecSignerMainTest.PIN);
+	}
+
+	@AfterEach
+	void close() {
+		gui.close();
+		adapter.close();
+	}
+
+	private static X509Certificate certificate(byte[] der) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(der));
+	}
+
+	@Test
+	void signMultiSignsEveryRecord() throws Exception {
+		SignatureRecord[] recs = new SignatureRecord[2];
+		for (int i = 0; i < recs.length; i++) {
+			recs[i] = new SignatureRecord();
+			recs[i].setDocument(("document " + i).getBytes());
+			recs[i].setDocumentType(SecSignerConstants.SIGNDATATYPE_PLAINTEXT);
+		}
+		adapter.signMulti(recs, null, null);
+		for (SignatureRecord rec : recs)
+			assertEquals(1, SecSignerMainTest.verifiedSigners(rec.getDocument(), rec.getSignature()).size());
+		assertEquals(1, gui.pinDialogs);
+	}
+
+	@Test
+	void signRawOfSha1AndSha256HashVerifiesAsPkcs1() throws Exception {
+		byte[][] certs = adapter.initSmartCard();
+		X509Certificate sigCert = certificate(certs[0]);
+		for (String alg : new String[] { "SHA-1", "SHA-256" }) {
+			byte[] hash = MessageDigest.getInstance(alg).digest("to be signed".getBytes());
+			byte[] signature = ByteArrays.reverse(adapter.signRaw(hash, certs[0]));
+			Signature verifier = Signature.getInstance(alg.replace("-", "") + "withRSA");
+			verifier.initVerify(sigCert.getPublicKey());
+			verifier.update("to be signed".getBytes());
+			assertTrue(verifier.verify(signature), alg);
+		}
+	}
+
+	@Test
+	void initSmartCardGivesTheThreeCertificatesAndCardData() throws Exception {
+		byte[][] certs = adapter.initSmartCard();
+		assertTrue(certificate(certs[0]).getKeyUsage()[1]);
+		assertTrue(certificate(certs[1]).getKeyUsage()[0]);
+		assertTrue(certificate(certs[2]).getKeyUsage()[2]);
+		assertEquals("testcard", adapter.getCardName());
+		assertEquals("4711", adapter.getCardNumber());
+		assertTrue(adapter.getCardReaderName().endsWith("testcard.p12"));
+		assertNotNull(adapter.getCardReaderFirmwareVersion());
+		assertTrue(adapter.getVersion().startsWith("SecSigner"));
+		assertEquals(1, gui.pinDialogs);
+	}
+
+	@Test
+	void pubExpAndKeyFromCertAreTheReversedKeyParts() throws Exception {
+		byte[][] certs = adapter.initSmartCard();
+		RSAPublicKey key = (RSAPublicKey) certificate(certs[0]).getPublicKey();
+		byte[][] parts = adapter.getPubExpAndKeyFromCert(certs[0]);
+		assertEquals(key.getModulus(), new BigInteger(1, ByteArrays.reverse(parts[0])));
+		byte[] blob = ByteArrays.reverse(parts[1]);
+		byte[] exponent = key.getPublicExponent().toByteArray();
+		assertArrayEquals(exponent, java.util.Arrays.copyOfRange(blob, blob.length - exponent.length, blob.length));
+	}
+}
