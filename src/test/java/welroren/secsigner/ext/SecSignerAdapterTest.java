@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Properties;
 
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,9 +58,14 @@ class SecSignerAdapterTest {
 			recs[i].setDocument(("document " + i).getBytes());
 			recs[i].setDocumentType(SecSignerConstants.SIGNDATATYPE_PLAINTEXT);
 		}
+		recs[1].setHashAlgorithm("SHA-512");
+		recs[1].setPssPadding(true);
 		adapter.signMulti(recs, null, null);
 		for (SignatureRecord rec : recs)
 			assertEquals(1, SecSignerMainTest.verifiedSigners(rec.getDocument(), rec.getSignature()).size());
+		SignerInformation pss = SecSignerMainTest.verifiedSigners(recs[1].getDocument(), recs[1].getSignature()).get(0);
+		assertEquals("2.16.840.1.101.3.4.2.3", pss.getDigestAlgOID());
+		assertEquals("1.2.840.113549.1.1.10", pss.getEncryptionAlgOID());
 		assertEquals(1, gui.pinDialogs);
 	}
 
