@@ -1,5 +1,6 @@
 package welroren.secsignersigg;
 
+import java.awt.Frame;
 import java.awt.Window;
 import java.beans.PropertyVetoException;
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,7 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
@@ -50,6 +52,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.CollectionStore;
 
 import welroren.secsignerext.Log;
+import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.PropertyFile;
 import welroren.secsignerext.Version;
 
@@ -466,7 +469,14 @@ public class SecSigner {
 				gen.addCRLs(old.getCRLs());
 			}
 			gen.addCertificates(new CollectionStore<X509CertificateHolder>(certs.values()));
-			return gen.generate(new CMSProcessableByteArray(document), embed).getEncoded();
+			CMSSignedData result = gen.generate(new CMSProcessableByteArray(document), embed);
+			String tsaUrl = properties.getProperty("TimeStampServerURL", null);
+			if (null != tsaUrl)
+				for (SignerInformation si : result.getSignerInfos().getSigners())
+					if (null == old || null == old.getSignerInfos().get(si.getSID())
+						|| !Arrays.equals(si.getSignature(), old.getSignerInfos().get(si.getSID()).getSignature()))
+						rec.setTimestamp(TimeStampClient.requestToken(tsaUrl, si.getSignature(), rec.getHashAlgorithm()));
+			return result.getEncoded();
 		} catch (SecSignerException e) {
 			throw e;
 		} catch (Exception e) {
@@ -479,13 +489,55 @@ public class SecSigner {
 		certs.put(Arrays.toString(c.getEncoded()), c);
 	}
 
-	public SecSignerVerifyResult verify(SignatureRecord[] records, byte[][] certs, boolean b1, boolean b2,
-		boolean b3, boolean modal) throws SecSignerException {
-		throw notAvailable("Verification");
+	/**
+	 * Verifies the records and shows the result.
+	 * @param records the signatures with their documents, time-stamps, OCSP responses and evidence records;
+	 *  a document found inside a signature is put into the record
+	 * @param certs further trusted CA or signer certificates (DER), can be null
+	 * @param allowSig not used
+	 * @param offerFileOpen whether a record without signature asks for the signature file
+	 * @param ocspMandatory whether a signature needs an OCSP response for its first signer
+	 * @param modal not used: the result window is always modal
+	 * @return the worst status of the records
+	 */
+	public SecSignerVerifyResult verify(SignatureRecord[] records, byte[][] certs, boolean allowSig, boolean offerFileOpen,
+		boolean ocspMandatory, boolean modal) throws SecSignerException {
+		if (null == records || records.length < 1)
+			throw new SecSignerException("Nothing to verify.");
+		SignatureVerifier verifier = new SignatureVerifier(properties, programDir, certs);
+		int status = 0;
+		for (int i = 0; i < records.length; i++)
+			status = 0 == i ? verifier.verifyRecord(records[i], offerFileOpen, ocspMandatory)
+				: SignatureVerifier.worse(status, verifier.verifyRecord(records[i], offerFileOpen, ocspMandatory));
+		return showResult(verifier, status);
 	}
 
+	/**
+	 * Verifies a certificate: validity now and the chain to a trusted CA, and shows the result.
+	 * @param cert the DER encoded certificate
+	 * @param show not used: the result is always shown
+	 * @return status 4 valid, 5 invalid, 9 not checked
+	 */
 	public SecSignerVerifyResult verifyCertificate(byte[] cert, boolean show) throws SecSignerException {
-		throw notAvailable("Certificate verification");
+		SignatureVerifier verifier = new SignatureVerifier(properties, programDir, null);
+		X509Certificate c;
+		try {
+			c = SignatureVerifier.certificate(cert);
+		} catch (Exception e) {
+			throw new SecSignerException("Not a certificate: " + e.getMessage());
+		}
+		verifier.line("Certificate of " + c.getSubjectX500Principal().getName());
+		verifier.line("  valid from " + c.getNotBefore() + " to " + c.getNotAfter());
+		return showResult(verifier, verifier.checkCertificate(c, new ArrayList<X509Certificate>(), new java.util.Date()));
+	}
+
+	private SecSignerVerifyResult showResult(SignatureVerifier verifier, int status) {
+		String[] results = { "valid", "INVALID", "", "certificate valid", "certificate INVALID", "unsigned data decrypted",
+			"", "", "certificate not checked", "", "", "", "time-stamp valid", "time-stamp INVALID" };
+		String text = verifier.getReport() + "\nResult: " + (status > 0 && status <= results.length ? results[status - 1] : "error");
+		Log.info("Verification status " + status + ":\n" + text);
+		new MessageDialog(window instanceof Frame ? (Frame) window : null, "SecSigner: verification", text).setVisible(true);
+		return new SecSignerVerifyResult(status, text);
 	}
 
 	public SecSignerVerifyResult verifyPDFACompliance(SignatureRecord[] records, boolean show) throws SecSignerException {

@@ -22,7 +22,6 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,21 +36,17 @@ class SecSignerMainTest {
 	static final String CARD_OPTION = "-CardPseFile=" + new File("stubs/card/testcard.p12").getAbsolutePath();
 
 	@TempDir
-	static Path programDir;
-
-	@TempDir
 	Path dir;
-
-	/** Puts secsigner.properties beside a SecSigner.jar on the class path, as the program finds them. */
-	@BeforeAll
-	static void installProgram() throws Exception {
-		Files.copy(Paths.get("src/main/resources/secsigner.properties"), programDir.resolve("secsigner.properties"));
-		System.setProperty("java.class.path", System.getProperty("java.class.path")
-			+ File.pathSeparator + programDir.resolve("SecSigner.jar"));
-	}
 
 	/** Runs SecSignerMain as its main method does, without the exit. */
 	static void runMain(String... args) throws Exception {
+		if (!System.getProperty("java.class.path").endsWith("SecSigner.jar")) {
+			// secsigner.properties beside a SecSigner.jar on the class path, as the program finds them
+			Path programDir = Files.createTempDirectory("program");
+			Files.copy(Paths.get("src/main/resources/secsigner.properties"), programDir.resolve("secsigner.properties"));
+			System.setProperty("java.class.path", System.getProperty("java.class.path")
+				+ File.pathSeparator + programDir.resolve("SecSigner.jar"));
+		}
 		SecSignerMain main = new SecSignerMain();
 		Method initAdapter = SecSignerMain.class.getDeclaredMethod("initAdapter", boolean.class, String[].class);
 		initAdapter.setAccessible(true);
@@ -61,6 +56,12 @@ class SecSignerMainTest {
 			throw (Exception) e.getCause();
 		} finally {
 			main.close();
+		}
+	}
+
+	static void runMainWithPin(String... args) throws Exception {
+		try (Gui gui = new Gui(PIN)) {
+			runMain(args);
 		}
 	}
 
