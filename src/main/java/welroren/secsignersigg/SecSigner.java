@@ -383,6 +383,16 @@ public class SecSigner {
 		}
 	}
 
+	/** @return the signature key of the open card */
+	PrivateKey signatureKey() throws SecSignerException {
+		return key(sigAlias);
+	}
+
+	/** @return the signature certificate of the open card */
+	X509Certificate signatureCertificate() {
+		return sigCert;
+	}
+
 	private PrivateKey key(String alias) throws SecSignerException {
 		if (null == alias)
 			throw new SecSignerException("The card holds no such key.");
@@ -429,7 +439,7 @@ public class SecSigner {
 	 * of the card) unless includeSignersCertificate is off, the given certificates,
 	 * and the signers of an old signature beside the new one.
 	 */
-	private byte[] signCms(SignatureRecord rec, boolean embed, List<X509CertificateHolder> extraCerts)
+	byte[] signCms(SignatureRecord rec, boolean embed, List<X509CertificateHolder> extraCerts)
 		throws SecSignerException {
 		try {
 			byte[] document = rec.getDocument();

@@ -1,32 +1,39 @@
-package welroren.secsignersigg;
+package welroren.secsigner.ext;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
-import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.secsignersigg.SecSignerException;
 
 /**
- * TimeStampClient against the time-stamp server stand-in stubs/tsa, started as its README says.
+ * Signing with a time-stamp from the stand-in server stubs/tsa, started as the README says.
  */
-class TimeStampClientTest {
+class SecSignerMainTimestampTest {
 
 	static Process tsa;
 	static String url;
+
+	@TempDir
+	Path dir;
 
 	@BeforeAll
 	static void startTsa() throws Exception {
@@ -43,26 +50,28 @@ class TimeStampClientTest {
 	}
 
 	@Test
-	void tokenOverSignatureValue() throws Exception {
-		byte[] sigValue = "signature value".getBytes(StandardCharsets.UTF_8);
-		TimeStampToken token = new TimeStampToken(new CMSSignedData(
-			TimeStampClient.requestToken(url, sigValue, "SHA-256")));
-		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(sigValue),
-			token.getTimeStampInfo().getMessageImprintDigest());
-		try (PEMParser pem = new PEMParser(new FileReader("stubs/tsa/tsa.pem"))) {
-			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build((X509CertificateHolder) pem.readObject()));
-		}
+	void signatureGetsTokenOverItsValue() throws Exception {
+		Path doc = Files.write(dir.resolve("doc.txt"), "stamp me".getBytes());
+		SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION, "-TimeStampServerURL=" + url, doc.toString());
+		byte[] value = new CMSSignedData(Files.readAllBytes(dir.resolve("doc.txt.pkcs7"))).getSignerInfos()
+			.getSigners().iterator().next().getSignature();
+		TimeStampToken token = new TimeStampToken(new CMSSignedData(Files.readAllBytes(dir.resolve("doc.txt.tsr"))));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(value), token.getTimeStampInfo().getMessageImprintDigest());
+		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(
+			(X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next()));
 	}
 
 	@Test
-	void unreachableServerNamed() throws Exception {
+	void unreachableServerStopsSigningWithMessage() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
 		String down = "http://localhost:" + port + "/";
-		SecSignerException e = assertThrows(SecSignerException.class,
-			() -> TimeStampClient.requestToken(down, new byte[] { 1 }, "SHA-256"));
+		Path doc = Files.write(dir.resolve("doc.txt"), "stamp me".getBytes());
+		SecSignerException e = assertThrows(SecSignerException.class, () -> SecSignerMainTest.runMainWithPin(
+			SecSignerMainTest.CARD_OPTION, "-TimeStampServerURL=" + down, doc.toString()));
 		assertTrue(e.getMessage().contains("time-stamp server " + down + " cannot be reached"), e.getMessage());
+		assertEquals(1, dir.toFile().list().length);
 	}
 }
