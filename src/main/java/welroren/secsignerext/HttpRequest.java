@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -135,6 +136,34 @@ public class HttpRequest
     public String getPath()
     {
         return path;
+    }
+
+    /**
+     * Returns the request line and the header lines as read, each ended by CRLF,
+     * with the empty line that ends the header.
+     */
+    public byte[] getRawRequest()
+    {
+        StringBuilder raw = new StringBuilder();
+        for ( String line : headers )
+        {
+            raw.append(line).append("\r\n");
+        }
+        return raw.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    /**
+     * Returns the charset the Content-Type header names, or null if it names
+     * none: then an XML body tells its encoding itself.
+     */
+    public String getEncoding()
+    {
+        String contentType = getContentType();
+        if ( null == contentType || contentType.toLowerCase().indexOf("charset") < 0 )
+        {
+            return null;
+        }
+        return getCharset();
     }
 
 
@@ -298,7 +327,7 @@ public class HttpRequest
 
         ParamDecoderThread(InputStream input)
         {
-            this.setName("HTTPPostParamDecoder-" + ObjectIds.of(this)
+            this.setName("HTTPPostParamDecoder-" + ObjectIds.idOf(this)
                          + ">" + ObjectIds.current());
             this.input = input;
         }

@@ -116,7 +116,7 @@ public class SoapRequestHandler {
             ByteArrayOutputStream bufOut =
                 new ByteArrayOutputStream();
 
-            httpRequest.copyBody(
+            httpRequest.readBody(
                 in,
                 bufOut);
 
@@ -132,6 +132,7 @@ public class SoapRequestHandler {
 
           // process request
 
+            try {
             processSoapRequest(
                 body,
                 httpRequest.getEncoding(),
@@ -139,6 +140,16 @@ public class SoapRequestHandler {
                 copyOut,
                 signer
             );
+            }
+            catch (SignerStatusException sx) {
+                // a request that can't be processed gets a SOAP fault
+                Log.error(sx);
+                byte[] fault = buildHttpResponse(null, null, -1, sx.getMessage());
+                if (null != copyOut) {
+                    FileAndUrlIo.writeFile(copyOut, fault);
+                }
+                out.write(fault);
+            }
         }
     }
 
@@ -947,7 +958,7 @@ public class SoapRequestHandler {
 
             try {
                 parameter =
-                    operationReq.getChild(null, "attributeCert");
+                    operationReq.getChild(null, "AttributeCert");
             }
             catch (ParseException px) {
                 Log.error(px);

@@ -15,16 +15,16 @@ import javax.swing.text.JTextComponent;
  * Answers the dialogs of the signer while a test runs: enters the PIN (or
  * cancels the PIN dialog) and presses OK in message dialogs, remembering their texts.
  */
-class Gui implements AutoCloseable {
+public class Gui implements AutoCloseable {
 
 	private final String pin;
 	private final Thread thread;
 	private volatile boolean running = true;
 	final List<String> messages = new ArrayList<String>();
-	int pinDialogs;
+	public int pinDialogs;
 
 	/** @param pin the PIN to enter, null to cancel the PIN dialog */
-	Gui(String pin) {
+	public Gui(String pin) {
 		this.pin = pin;
 		thread = new Thread(this::run);
 		thread.setDaemon(true);
