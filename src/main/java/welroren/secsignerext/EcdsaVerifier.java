@@ -105,7 +105,7 @@ public final class EcdsaVerifier extends DateProvider {
     EcPoint V = curve.getBasePoint().multiply2(u).add2(
         publicKey.multiply2(v));
     // check V.x == r
-    return V.getX().equals(r);
+    return null != V.getX() && V.getX().mod(order).equals(r);
   }
   
   @Override

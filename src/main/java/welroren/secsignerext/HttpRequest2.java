@@ -81,7 +81,7 @@ public class HttpRequest2 extends HttpRequestBase {
 
     requestBuffer.setLength(0);
     os.write(requestBuffer.append("Host: ").append(host).append("\r\n").toString().getBytes("UTF-8"));
-    if (!noCache) {
+    if (noCache) {
       os.write("Cache-Control: no-cache\r\n".getBytes("UTF-8"));
       os.write("Pragma: no-cache\r\n".getBytes("UTF-8"));
     }

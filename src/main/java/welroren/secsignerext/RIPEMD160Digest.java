@@ -275,7 +275,7 @@ public class RIPEMD160Digest extends AbstractHashFunction {
 
     for (int i = 64; i < 80; i++) {
       int s = leftRotations[i];
-      int t = la + (lb ^ (lc | ~ld)) + wordBuffer[leftWordOrder[i]] - 0x56ac031e;
+      int t = la + (lb ^ (lc | ~ld)) + wordBuffer[leftWordOrder[i]] - 0x56ac02b2;
       la = le;
       le = ld;
       ld = (lc << 10) | (lc >>> 22);

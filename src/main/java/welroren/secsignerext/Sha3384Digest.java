@@ -11,19 +11,19 @@ public final class Sha3384Digest extends KeccakDigest {
     super(768, 384);
   }
 
-  public AbstractHashFunction newInstance() {
+  public AbstractHashFunction copy() {
     return new Sha3384Digest();
   }
 
-  public AlgorithmId getPrimaryOid() {
+  public AlgorithmId getHashOid() {
     return new AlgorithmId(AlgorithmId.SHA3_384_PRIMARY);
   }
 
-  public AlgorithmId getSecondaryOid() {
+  public AlgorithmId getSignatureOid() {
     return new AlgorithmId(AlgorithmId.SHA3_384_SECONDARY);
   }
 
-  public AlgorithmId getTertiaryOid() {
+  public AlgorithmId getKeyOid() {
     return new AlgorithmId(AlgorithmId.SHA3_384_TERTIARY);
   }
 
@@ -31,7 +31,7 @@ public final class Sha3384Digest extends KeccakDigest {
     return "SHA3-384";
   }
 
-  public Date getDate() {
+  public Date getTimestamp() {
     if (null != overrideDate) {
       return overrideDate;
     } else {

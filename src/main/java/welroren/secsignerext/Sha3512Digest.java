@@ -11,19 +11,19 @@ public final class Sha3512Digest extends KeccakDigest {
     super(1024, 512);
   }
 
-  public AbstractHashFunction newInstance() {
+  public AbstractHashFunction copy() {
     return new Sha3512Digest();
   }
 
-  public AlgorithmId getPrimaryOid() {
+  public AlgorithmId getHashOid() {
     return new AlgorithmId(AlgorithmId.SHA3_512_PRIMARY);
   }
 
-  public AlgorithmId getSecondaryOid() {
+  public AlgorithmId getSignatureOid() {
     return new AlgorithmId(AlgorithmId.SHA3_512_SECONDARY);
   }
 
-  public AlgorithmId getTertiaryOid() {
+  public AlgorithmId getKeyOid() {
     return new AlgorithmId(AlgorithmId.SHA3_512_TERTIARY);
   }
 
@@ -31,7 +31,7 @@ public final class Sha3512Digest extends KeccakDigest {
     return "SHA3-512";
   }
 
-  public Date getDate() {
+  public Date getTimestamp() {
     if (null != overrideDate) {
       return overrideDate;
     } else {

@@ -11,7 +11,7 @@ public final class Sha512Digest extends Sha2LongDigest {
     super(64);
   }
 
-  public AbstractHashFunction newInstance() {
+  public AbstractHashFunction copy() {
     return new Sha512Digest();
   }
 
@@ -28,15 +28,15 @@ public final class Sha512Digest extends Sha2LongDigest {
     state[7] = 0x5be0cd19137e2179L;
   }
 
-  public AlgorithmId getPrimaryOid() {
+  public AlgorithmId getHashOid() {
     return new AlgorithmId(AlgorithmId.SHA512_PRIMARY);
   }
 
-  public AlgorithmId getSecondaryOid() {
+  public AlgorithmId getSignatureOid() {
     return new AlgorithmId(AlgorithmId.SHA512_SECONDARY);
   }
 
-  public AlgorithmId getTertiaryOid() {
+  public AlgorithmId getKeyOid() {
     return new AlgorithmId(AlgorithmId.SHA512_TERTIARY);
   }
 
@@ -48,7 +48,7 @@ public final class Sha512Digest extends Sha2LongDigest {
     return 64;
   }
 
-  public Date getDate() {
+  public Date getTimestamp() {
     if (null != overrideDate) {
       return overrideDate;
     } else {

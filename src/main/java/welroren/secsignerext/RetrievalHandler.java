@@ -1,0 +1,58 @@
+package welroren.secsignerext;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Makes the TLS connections of retrievals with javax.net.ssl. The random
+ * generator given adds to the seed of the random numbers of TLS.
+ */
+public class RetrievalHandler {
+
+	private final Random random;
+
+	public RetrievalHandler(Random random) {
+		this.random = random;
+	}
+
+	/**
+	 * Returns a factory of TLS sockets.
+	 * @param validateCertificates whether the certificate of the server is checked
+	 *        against the trusted certificates of the JDK
+	 * @return the factory
+	 * @throws TlsException if TLS cannot be set up
+	 */
+	SSLSocketFactory getSocketFactory(boolean validateCertificates) throws TlsException {
+		try {
+			SecureRandom secureRandom = new SecureRandom();
+			byte[] seed = new byte[32];
+			random.nextBytes(seed);
+			secureRandom.setSeed(seed);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, validateCertificates ? null : new TrustManager[] { new AcceptAll() }, secureRandom);
+			return context.getSocketFactory();
+		} catch (GeneralSecurityException e) {
+			throw new TlsException("Cannot set up TLS: " + e.getMessage());
+		}
+	}
+
+	/** Trusts every server certificate. */
+	private static final class AcceptAll implements X509TrustManager {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		}
+
+		public X509Certificate[] getAcceptedIssuers() {
+			return new X509Certificate[0];
+		}
+	}
+}
