@@ -108,7 +108,7 @@ public class SecSignerExtOptions {
 	 * @return whether it is one of the signature extensions
 	 */
 	public boolean isEmbeddedSignatureExtension(String extension) {
-		String list = properties.getProperty("SignatureFileNameExtensions", ".pkcs7 .p7s .p7m .p7 .pk7 .cms")
+		String list = properties.getProperty("SignatureFileNameExtensions", ".pkcs7 .p7s .p7m .p7 .pk7 .cms .tsr")
 			+ " " + getSignatureFileNameExtensionPresetPkcs7()
 			+ " " + getSignatureFileNameExtensionPresetEmbeddedPkcs7()
 			+ " " + getEncryptedFileNameExtensionPreset();

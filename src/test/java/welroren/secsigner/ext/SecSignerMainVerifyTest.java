@@ -85,6 +85,8 @@ class SecSignerMainVerifyTest {
 		byte[] value = new CMSSignedData(Files.readAllBytes(dir.resolve("doc.txt.pkcs7"))).getSignerInfos().getSigners().iterator().next().getSignature();
 		Files.write(dir.resolve("doc.txt.tsr"), TestPki.timestamp(value));
 		assertTrue(verify(null, dir.resolve("doc.txt.pkcs7").toString()).contains("Time-stamp valid"));
+		Files.write(dir.resolve("doc.txt.tsr"), TestPki.timestamp(TEXT));
+		assertTrue(verify(null, dir.resolve("doc.txt.tsr") + "~!!!verify!!!").endsWith("Result: time-stamp valid"));
 		Files.write(dir.resolve("doc.txt.ers"), TestPki.evidenceRecord(TEXT));
 		String result = verify(null, dir.resolve("doc.txt.ers").toString());
 		assertTrue(result.contains("Evidence record 1: valid") && result.endsWith("Result: valid"), result);
