@@ -330,8 +330,8 @@ public class SecSigner {
 		for (int i = 0; i < records.length; i++) {
 			SignatureRecord rec = records[i];
 			int type = rec.getSignatureFormatType();
-			if (type == 3 || type == 4)
-				throw notAvailable(type == 3 ? "PDF signature" : "XML signature");
+			if (type == 3)
+				throw notAvailable("PDF signature");
 			if (type < 0 || type > 5)
 				throw new SecSignerException("Unknown signature format type " + type);
 			if (null == rec.getDocument() && null != rec.getDocumentStream())
@@ -357,6 +357,8 @@ public class SecSigner {
 			int type = rec.getSignatureFormatType();
 			if (type == 1 || type == 2)
 				rec.setSignature(signRaw(rec.getDocument(), type == 1 ? sigAlias : authAlias));
+			else if (type == 4)
+				rec.setSignature(XmlDSig.sign(this, rec));
 			else
 				rec.setSignature(signCms(rec, type == 5, extraCerts));
 			Log.info("Signed " + rec.getDescription());

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.xml.dsig.XPathTransformFilter;
+
 /**
  * A document with its signature: what is to be signed or verified, and the results.
  */
@@ -27,6 +29,10 @@ public class SignatureRecord {
 	private Boolean includeSignersCertificate;
 	private String charset;
 	private String description;
+	private String xmlDSigNodePath;
+	private String signatureID;
+	private XPathTransformFilter[] xmlDSigTransformFilter;
+	private Boolean useLegacyBmuXmlSigFormat;
 
 	/** @return the document to be signed, or the signed document */
 	public byte[] getDocument() {
@@ -263,6 +269,46 @@ public class SignatureRecord {
 	/** @param description the description of the document shown and returned by the signer */
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	/** @return the XPath of the element an XML signature is placed in or looked for in, null for the document element */
+	public String getXmlDSigNodePath() {
+		return xmlDSigNodePath;
+	}
+
+	/** @param xmlDSigNodePath the XPath of the element an XML signature is placed in or looked for in, null for the document element */
+	public void setXmlDSigNodePath(String xmlDSigNodePath) {
+		this.xmlDSigNodePath = xmlDSigNodePath;
+	}
+
+	/** @return the Id of the XML signature */
+	public String getSignatureID() {
+		return signatureID;
+	}
+
+	/** @param signatureID the Id of the XML signature */
+	public void setSignatureID(String signatureID) {
+		this.signatureID = signatureID;
+	}
+
+	/** @return the XPath filters that select the signed part of an XML document, null for all of it */
+	public XPathTransformFilter[] getXmlDSigTransformFilter() {
+		return xmlDSigTransformFilter;
+	}
+
+	/** @param xmlDSigTransformFilter the XPath filters that select the signed part of an XML document, null for all of it */
+	public void setXmlDSigTransformFilter(XPathTransformFilter[] xmlDSigTransformFilter) {
+		this.xmlDSigTransformFilter = xmlDSigTransformFilter;
+	}
+
+	/** @return whether the front end asked for the legacy BMU XML signature format, null if it was not asked */
+	public Boolean getUseLegacyBmuXmlSigFormat() {
+		return useLegacyBmuXmlSigFormat;
+	}
+
+	/** @param useLegacyBmuXmlSigFormat whether the front end asked for the legacy BMU XML signature format */
+	public void setUseLegacyBmuXmlSigFormat(Boolean useLegacyBmuXmlSigFormat) {
+		this.useLegacyBmuXmlSigFormat = useLegacyBmuXmlSigFormat;
 	}
 
 }

@@ -135,7 +135,9 @@ class SignatureVerifier {
 			line("== " + name + " ==");
 			int status = 1;
 			byte[] sig = rec.getSignature();
-			if (null != sig) {
+			if (null != sig && (4 == rec.getSignatureFormatType() || (sig.length > 0 && '<' == sig[0])))
+				status = XmlDSig.verify(this, rec);
+			else if (null != sig) {
 				CMSSignedData sd;
 				try {
 					sd = new CMSSignedData(sig);
