@@ -311,7 +311,8 @@ public class SecSigner {
 	/**
 	 * Signs the records after showing them and asking for the PIN.
 	 * @param records the documents; signature, description and document name are set in them
-	 * @param cipherCerts the recipients the result is encrypted for, null for none
+	 * @param cipherCerts the recipients (DER) the SignedData with the document inside is encrypted for
+	 *  into signatureCiphered, empty for the card's decryption certificate, null for no encryption
 	 * @param caCert a CA certificate that goes into the SignedData, can be null
 	 * @param attributeCert an attribute certificate that goes into the SignedData, can be null
 	 * @param chainCerts further certificates that go into the SignedData, can be null
@@ -324,8 +325,6 @@ public class SecSigner {
 		byte[] attributeCert, byte[][] chainCerts, boolean modal, boolean alwaysOnTop) throws SecSignerException {
 		if (null == records || records.length < 1)
 			throw new SecSignerException("Nothing to sign.");
-		if (null != cipherCerts)
-			throw notAvailable("Encryption");
 		StringBuilder text = new StringBuilder("Sign with the signature card:\n");
 		for (int i = 0; i < records.length; i++) {
 			SignatureRecord rec = records[i];
@@ -358,7 +357,9 @@ public class SecSigner {
 			if (type == 1 || type == 2)
 				rec.setSignature(signRaw(rec.getDocument(), type == 1 ? sigAlias : authAlias));
 			else
-				rec.setSignature(signCms(rec, type == 5, extraCerts));
+				rec.setSignature(signCms(rec, type == 5 || null != cipherCerts, extraCerts));
+			if (null != cipherCerts)
+				rec.setSignatureCiphered(CmsEncryption.envelope(rec.getSignature(), cipherCerts, this));
 			Log.info("Signed " + rec.getDescription());
 		}
 		return records;
@@ -391,6 +392,19 @@ public class SecSigner {
 	/** @return the signature certificate of the open card */
 	X509Certificate signatureCertificate() {
 		return sigCert;
+	}
+
+	/** @return the decryption certificate of the card, opened with the PIN dialog if not yet open */
+	X509Certificate decryptionCertificate() throws SecSignerException {
+		requireCard();
+		if (null == decryptCert)
+			throw new SecSignerException("The card holds no decryption key.");
+		return decryptCert;
+	}
+
+	/** @return the decryption key of the open card */
+	PrivateKey decryptionKey() throws SecSignerException {
+		return key(decryptAlias);
 	}
 
 	private PrivateKey key(String alias) throws SecSignerException {
@@ -515,6 +529,7 @@ public class SecSigner {
 		if (null == records || records.length < 1)
 			throw new SecSignerException("Nothing to verify.");
 		SignatureVerifier verifier = new SignatureVerifier(properties, programDir, certs);
+		verifier.decrypter = this;
 		int status = 0;
 		for (int i = 0; i < records.length; i++)
 			status = 0 == i ? verifier.verifyRecord(records[i], offerFileOpen, ocspMandatory)
@@ -554,16 +569,33 @@ public class SecSigner {
 		throw notAvailable("The PDF/A check");
 	}
 
+	/**
+	 * Encrypts the data alone, without signature.
+	 * @param data the data
+	 * @param certs the DER encoded recipient certificates; null or empty for the decryption certificate of the card
+	 * @return the CMS EnvelopedData
+	 */
 	public byte[] encryptDataOnly(byte[] data, byte[][] certs) throws SecSignerException {
-		throw notAvailable("Encryption");
+		return CmsEncryption.envelope(data, certs, this);
 	}
 
+	/**
+	 * Encrypts the document of the record alone into its documentCiphered.
+	 * @param record the record
+	 * @param certs the DER encoded recipient certificates; null or empty for the decryption certificate of the card
+	 */
 	public void encryptDataOnly(SignatureRecord record, byte[][] certs) throws SecSignerException {
-		throw notAvailable("Encryption");
+		if (null == record.getDocument() && null != record.getDocumentStream())
+			record.setDocument(readStream(record.getDocumentStream()));
+		record.setDocumentCiphered(encryptDataOnly(record.getDocument(), certs));
 	}
 
+	/**
+	 * Saves the decryption certificate of the card in the file the user chooses.
+	 * @throws SecSignerException status 602 if cancelled
+	 */
 	public void saveEncryptCertificate() throws SecSignerException {
-		throw notAvailable("Saving the encryption certificate");
+		CmsEncryption.saveCertificate(this, window instanceof Frame ? (Frame) window : null);
 	}
 
 	public SecSignerVerifyResult dragAndDrop(boolean alsoUnchecked) throws SecSignerException {

@@ -64,6 +64,8 @@ class SignatureVerifier {
 	private final List<X509Certificate> externCerts = new ArrayList<X509Certificate>();
 	private final StringBuilder report = new StringBuilder();
 	private final DigestCalculatorProvider digests;
+	/** The signer whose card decrypts what is enveloped for it. */
+	SecSigner decrypter;
 
 	/**
 	 * @param properties the settings: TrustedCACertificates lists certificate files (separated by ; or ,)
@@ -135,6 +137,11 @@ class SignatureVerifier {
 			line("== " + name + " ==");
 			int status = 1;
 			byte[] sig = rec.getSignature();
+			if (null != sig && CmsEncryption.isEnveloped(sig)) {
+				sig = CmsEncryption.decrypt(rec, decrypter, this);
+				if (null == sig)
+					return 6;
+			}
 			if (null != sig) {
 				CMSSignedData sd;
 				try {

@@ -3,17 +3,20 @@ package welroren.secsigner.ext;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
  * Answers the dialogs of the signer while a test runs: enters the PIN (or
- * cancels the PIN dialog) and presses OK in message dialogs, remembering their texts.
+ * cancels the PIN dialog), presses OK in message dialogs, remembering their texts,
+ * and approves file choosers with the file saveAs.
  */
 class Gui implements AutoCloseable {
 
@@ -22,6 +25,7 @@ class Gui implements AutoCloseable {
 	private volatile boolean running = true;
 	final List<String> messages = new ArrayList<String>();
 	int pinDialogs;
+	volatile File saveAs;
 
 	/** @param pin the PIN to enter, null to cancel the PIN dialog */
 	Gui(String pin) {
@@ -37,7 +41,17 @@ class Gui implements AutoCloseable {
 				if (!(w instanceof JDialog) || !w.isShowing())
 					continue;
 				Component pinField = find(w, "pin");
-				if (null != pinField) {
+				JFileChooser chooser = chooser(w);
+				if (null != chooser) {
+					try {
+						SwingUtilities.invokeAndWait(() -> {
+							chooser.setSelectedFile(saveAs);
+							chooser.approveSelection();
+						});
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				} else if (null != pinField) {
 					pinDialogs++;
 					if (null != pin)
 						((JTextComponent) pinField).setText(pin);
@@ -79,6 +93,16 @@ class Gui implements AutoCloseable {
 				if (null != found)
 					return found;
 			}
+		}
+		return null;
+	}
+
+	private static JFileChooser chooser(Container c) {
+		for (Component child : c.getComponents()) {
+			JFileChooser found = child instanceof JFileChooser ? (JFileChooser) child
+				: child instanceof Container ? chooser((Container) child) : null;
+			if (null != found)
+				return found;
 		}
 		return null;
 	}

@@ -13,6 +13,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Date;
 import java.util.Properties;
 
 import org.bouncycastle.cms.SignerInformation;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import welroren.secsignerext.ByteArrays;
 import welroren.secsignersigg.SecSignerConstants;
 import welroren.secsignersigg.SignatureRecord;
+import welroren.secsignersigg.TestPki;
 
 /**
  * SecSignerAdapter, the API for other programs, with the test card.
@@ -106,5 +108,28 @@ class SecSignerAdapterTest {
 		byte[] blob = ByteArrays.reverse(parts[1]);
 		byte[] exponent = key.getPublicExponent().toByteArray();
 		assertArrayEquals(exponent, java.util.Arrays.copyOfRange(blob, blob.length - exponent.length, blob.length));
+	}
+
+	@Test
+	void encryptDataOnlyForCardCertificateOrEmptyListDecryptsWithCard() throws Exception {
+		byte[][] certs = adapter.initSmartCard();
+		for (byte[][] recipients : new byte[][][] { { certs[2] }, {} }) {
+			SignatureRecord[] recs = { new SignatureRecord() };
+			recs[0].setDocument("secret".getBytes());
+			adapter.encryptDataOnly(recs, recipients);
+			assertArrayEquals("secret".getBytes(), SecSignerMainEncryptTest.decryptWithCard(recs[0].getDocumentCiphered()));
+		}
+	}
+
+	@Test
+	void dataEncryptedForSomeoneElseIsNotDecrypted() throws Exception {
+		Object[] foreign = TestPki.keyAndCert(null, null, new Date(), new Date(System.currentTimeMillis() + 86400000L));
+		SignatureRecord[] recs = { new SignatureRecord() };
+		recs[0].setDocument("secret".getBytes());
+		adapter.encryptDataOnly(recs, new byte[][] { ((X509Certificate) foreign[1]).getEncoded() });
+		recs[0].setSignature(recs[0].getDocumentCiphered());
+		recs[0].setDocument(null);
+		assertEquals(-1, adapter.verify(recs, null, false, false, false, false));
+		assertTrue(gui.messages.get(0).contains("This card cannot decrypt it"), gui.messages.get(0));
 	}
 }

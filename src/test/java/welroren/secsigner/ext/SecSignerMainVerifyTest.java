@@ -26,7 +26,7 @@ class SecSignerMainVerifyTest {
 	@TempDir
 	Path dir;
 
-	private String verify(String pin, String... args) throws Exception {
+	static String verify(String pin, String... args) throws Exception {
 		String[] all = new String[args.length + 2];
 		all[0] = SecSignerMainTest.CARD_OPTION;
 		all[1] = TRUST_OPTION;
