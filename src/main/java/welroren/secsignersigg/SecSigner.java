@@ -54,6 +54,7 @@ import org.bouncycastle.util.CollectionStore;
 import welroren.secsignerext.Log;
 import welroren.secsignerext.MessageDialog;
 import welroren.secsignerext.PropertyFile;
+import welroren.secsignerext.StringUtil;
 import welroren.secsignerext.Version;
 
 /**
@@ -330,8 +331,8 @@ public class SecSigner {
 		for (int i = 0; i < records.length; i++) {
 			SignatureRecord rec = records[i];
 			int type = rec.getSignatureFormatType();
-			if (type == 3 || type == 4)
-				throw notAvailable(type == 3 ? "PDF signature" : "XML signature");
+			if (type == 4)
+				throw notAvailable("XML signature");
 			if (type < 0 || type > 5)
 				throw new SecSignerException("Unknown signature format type " + type);
 			if (null == rec.getDocument() && null != rec.getDocumentStream())
@@ -339,6 +340,8 @@ public class SecSigner {
 			if (null == rec.getDocumentFileName() && null != rec.getDocumentUrl())
 				rec.setDocumentFileName(new File(rec.getDocumentUrl()).getName());
 			rec.setDescription(describe(rec, i));
+			if (type == 3 && !StringUtil.isPdf(rec.getDocument()))
+				throw new SecSignerException("Not a PDF document: " + rec.getDescription());
 			text.append("\n").append(rec.getDescription());
 		}
 		openCard(text.toString(), modal, alwaysOnTop);
@@ -357,6 +360,8 @@ public class SecSigner {
 			int type = rec.getSignatureFormatType();
 			if (type == 1 || type == 2)
 				rec.setSignature(signRaw(rec.getDocument(), type == 1 ? sigAlias : authAlias));
+			else if (type == 3)
+				rec.setSignature(PdfSignatures.sign(this, rec, extraCerts));
 			else
 				rec.setSignature(signCms(rec, type == 5, extraCerts));
 			Log.info("Signed " + rec.getDescription());
@@ -550,8 +555,19 @@ public class SecSigner {
 		return new SecSignerVerifyResult(status, text);
 	}
 
+	/**
+	 * Checks the documents of the records for PDF/A conformance.
+	 * @param records the records with their PDF documents
+	 * @param show whether the findings are shown
+	 * @return status 1 if all conform, 2 if not
+	 */
 	public SecSignerVerifyResult verifyPDFACompliance(SignatureRecord[] records, boolean show) throws SecSignerException {
-		throw notAvailable("The PDF/A check");
+		if (null == records || records.length < 1)
+			throw new SecSignerException("Nothing to check.");
+		SecSignerVerifyResult result = PdfSignatures.checkPdfA(records);
+		if (show)
+			new MessageDialog(window instanceof Frame ? (Frame) window : null, "SecSigner: PDF/A check", result.getMessage()).setVisible(true);
+		return result;
 	}
 
 	public byte[] encryptDataOnly(byte[] data, byte[][] certs) throws SecSignerException {

@@ -27,6 +27,7 @@ public class SignatureRecord {
 	private Boolean includeSignersCertificate;
 	private String charset;
 	private String description;
+	private welroren.pdf.PDFAnnotationDataItem pdfAnnotation;
 
 	/** @return the document to be signed, or the signed document */
 	public byte[] getDocument() {
@@ -265,4 +266,13 @@ public class SignatureRecord {
 		this.description = description;
 	}
 
+	/** @return how a signature embedded in a PDF is shown, or null for an invisible signature */
+	public welroren.pdf.PDFAnnotationDataItem getPDFAnnotation() {
+		return pdfAnnotation;
+	}
+
+	/** @param pdfAnnotation how a signature embedded in a PDF is shown, or null for an invisible signature */
+	public void setPDFAnnotation(welroren.pdf.PDFAnnotationDataItem pdfAnnotation) {
+		this.pdfAnnotation = pdfAnnotation;
+	}
 }

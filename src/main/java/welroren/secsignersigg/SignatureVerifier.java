@@ -135,6 +135,8 @@ class SignatureVerifier {
 			line("== " + name + " ==");
 			int status = 1;
 			byte[] sig = rec.getSignature();
+			if (PdfSignatures.isPdf(sig))
+				return PdfSignatures.verify(this, rec, ocspMandatory);
 			if (null != sig) {
 				CMSSignedData sd;
 				try {

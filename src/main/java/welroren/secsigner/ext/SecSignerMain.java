@@ -219,7 +219,7 @@ public class SecSignerMain extends JApplet {
         }
 
         File sigFile = new File(signatureUrl);
-        while (sigFile.exists() && !adapter.getExtOptions().isSignatureReplacementAllowed()) {
+        while (!signInPlace && sigFile.exists() && !adapter.getExtOptions().isSignatureReplacementAllowed()) {
             signatureUrl = incrementFileName(signatureUrl);
             sigFile = new File(signatureUrl);
         }
