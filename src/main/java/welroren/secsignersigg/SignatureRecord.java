@@ -33,6 +33,7 @@ public class SignatureRecord {
 	private String signatureID;
 	private XPathTransformFilter[] xmlDSigTransformFilter;
 	private Boolean useLegacyBmuXmlSigFormat;
+	private welroren.pdf.PDFAnnotationDataItem pdfAnnotation;
 
 	/** @return the document to be signed, or the signed document */
 	public byte[] getDocument() {
@@ -311,4 +312,13 @@ public class SignatureRecord {
 		this.useLegacyBmuXmlSigFormat = useLegacyBmuXmlSigFormat;
 	}
 
+	/** @return how a signature embedded in a PDF is shown, or null for an invisible signature */
+	public welroren.pdf.PDFAnnotationDataItem getPDFAnnotation() {
+		return pdfAnnotation;
+	}
+
+	/** @param pdfAnnotation how a signature embedded in a PDF is shown, or null for an invisible signature */
+	public void setPDFAnnotation(welroren.pdf.PDFAnnotationDataItem pdfAnnotation) {
+		this.pdfAnnotation = pdfAnnotation;
+	}
 }

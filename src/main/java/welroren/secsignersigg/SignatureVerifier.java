@@ -142,6 +142,8 @@ class SignatureVerifier {
 				if (null == sig)
 					return 6;
 			}
+			if (PdfSignatures.isPdf(sig))
+				return PdfSignatures.verify(this, rec, ocspMandatory);
 			if (null != sig && (4 == rec.getSignatureFormatType() || (sig.length > 0 && '<' == sig[0])))
 				status = XmlDSig.verify(this, rec);
 			else if (null != sig) {
