@@ -566,8 +566,14 @@ public class SecSigner {
 		throw notAvailable("Saving the encryption certificate");
 	}
 
+	/**
+	 * Shows the window onto which files are dropped: signatures are verified, other files signed.
+	 * @param alsoUnchecked whether signatures are accepted without an OCSP response for their certificate
+	 * @return the result of one drop
+	 * @throws SecSignerException status 602 if the window is closed
+	 */
 	public SecSignerVerifyResult dragAndDrop(boolean alsoUnchecked) throws SecSignerException {
-		throw notAvailable("The drop window");
+		return new DropWindow(this, alsoUnchecked).dropAndProcess();
 	}
 
 	private static SecSignerException notAvailable(String what) {
