@@ -614,8 +614,14 @@ public class SecSigner {
 		CmsEncryption.saveCertificate(this, window instanceof Frame ? (Frame) window : null);
 	}
 
+	/**
+	 * Shows the window onto which files are dropped: signatures are verified, other files signed.
+	 * @param alsoUnchecked whether signatures are accepted without an OCSP response for their certificate
+	 * @return the result of one drop
+	 * @throws SecSignerException status 602 if the window is closed
+	 */
 	public SecSignerVerifyResult dragAndDrop(boolean alsoUnchecked) throws SecSignerException {
-		throw notAvailable("The drop window");
+		return new DropWindow(this, alsoUnchecked).dropAndProcess();
 	}
 
 	private static SecSignerException notAvailable(String what) {
