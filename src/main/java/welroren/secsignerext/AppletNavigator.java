@@ -1,6 +1,9 @@
 package welroren.secsignerext;
 
 import java.applet.AppletContext;
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -139,5 +142,70 @@ public class AppletNavigator {
 	/** Same as {@link #showDocument(URL, AppletContext, String, String)}. */
 	public static void showUrl(URL base, AppletContext context, String url, String target) {
 		showDocument(base, context, url, target);
+	}
+
+	/**
+	 * Returns the code base of the running Java Web Start program, asked from
+	 * javax.jnlp.BasicService by reflection (the service is a proxy, so its
+	 * method is called through the interface).
+	 * @return the code base, or null when not started by Java Web Start
+	 */
+	public static URL getCodeBase() {
+		try {
+			return (URL) Class.forName("javax.jnlp.BasicService").getMethod("getCodeBase").invoke(basicService());
+		} catch (Exception ex) {
+			Log.debug("No Web Start code base: " + ex);
+			return null;
+		}
+	}
+
+	/**
+	 * Asks Java Web Start to show a document in the browser.
+	 * @param url the URL of the document
+	 */
+	public static void showDocument(URL url) {
+		try {
+			Object shown = Class.forName("javax.jnlp.BasicService").getMethod("showDocument", URL.class)
+				.invoke(basicService(), url);
+			Log.debug("Show document " + url.toExternalForm() + ": " + shown);
+		} catch (Exception ex) {
+			Log.warn("Cannot show " + url.toExternalForm() + " in the browser: " + ex);
+		}
+	}
+
+	/**
+	 * Shows the answer of the web server to a post in the browser.
+	 * @param answer the answer, an HTML page
+	 * @throws IOException if the answer cannot be written to a temporary file
+	 */
+	public static void showPostAnswer(byte[] answer) throws IOException {
+		showDocument(tempFile(answer, ".html").toURI().toURL());
+	}
+
+	/**
+	 * Opens data in the application the desktop has for it, e.g. the answer
+	 * of the web server in the browser.
+	 * @param data the data, e.g. an HTML page
+	 * @throws IOException if the data cannot be written or opened
+	 */
+	public static void openApplicationFromData(byte[] data) throws IOException {
+		File file = tempFile(data, StringUtil.isHtml(data, null) ? ".html" : ".txt");
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.OPEN)) {
+			Desktop.getDesktop().open(file);
+		} else {
+			showDocument(file.toURI().toURL());
+		}
+	}
+
+	private static Object basicService() throws Exception {
+		return Class.forName("javax.jnlp.ServiceManager").getMethod("lookup", String.class)
+			.invoke(null, "javax.jnlp.BasicService");
+	}
+
+	private static File tempFile(byte[] data, String extension) throws IOException {
+		File file = File.createTempFile("secsigner", extension);
+		file.deleteOnExit();
+		FileAndUrlIo.writeFile(file, data);
+		return file;
 	}
 }

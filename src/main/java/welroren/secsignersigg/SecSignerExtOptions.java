@@ -16,6 +16,11 @@ public class SecSignerExtOptions {
 		this.properties = properties;
 	}
 
+	/** @return whether a record without document may stay without signature (AllowEmptyDocuments) */
+	public boolean allowEmpytDocuments() {
+		return properties.isOn("AllowEmptyDocuments", false);
+	}
+
 	/** @return the hash algorithm preset for new signatures (HashAlg), null for autoselect */
 	public String getDesiredHashAlg() {
 		return properties.getProperty("HashAlg", null);
@@ -74,6 +79,11 @@ public class SecSignerExtOptions {
 	/** @return whether new signatures are announced by mail */
 	public boolean isMailSignatures() {
 		return properties.isOn("MailSignatures", false);
+	}
+
+	/** @return whether the verifiers post or save the signatures and documents they checked */
+	public boolean isPlainDataPosted() {
+		return properties.isOn("PlainDataPosted", false);
 	}
 
 	/** @return whether the PDF is deleted after its signed copy is written */

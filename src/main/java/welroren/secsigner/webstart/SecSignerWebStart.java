@@ -1402,7 +1402,7 @@ public class SecSignerWebStart
     		{
     			Log.error("Could not post the signature since there is not enough RAM: " + memEx);
     			Log.exception(memEx);
-				new MessageDialog((java.awt.Frame)null, AbstractSignerApplet.getOutOfMemoryMessage())
+				new MessageDialog((java.awt.Frame)null, AbstractSignerApplet.getMemoryStatusMessage())
 					.show();
     		}
     		
