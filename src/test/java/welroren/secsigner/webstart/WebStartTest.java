@@ -46,7 +46,7 @@ class WebStartTest {
 		www = dir.resolve("www");
 		List<String> layout = new ArrayList<String>(List.of("sh", "stubs/webserver/layout.sh", www.toString(), "target/classes"));
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-			if (entry.contains("bouncycastle") || entry.contains("pdfbox"))
+			if (entry.endsWith(".jar") && new File(entry).isFile() && !entry.matches(".*(junit|opentest4j|apiguardian|surefire).*"))
 				layout.add(entry);
 		assertEquals(0, new ProcessBuilder(layout).inheritIO().start().waitFor());
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/webserver/WebServer.java",
@@ -76,6 +76,7 @@ class WebStartTest {
 			title = xdotool("getwindowname", title.split("\n")[0]);
 			windows.add(title);
 			if ("SecSigner".equals(title) && !pinTyped) {
+				Thread.sleep(1000);
 				xdotool("type", "123456");
 				pinTyped = true;
 			}
