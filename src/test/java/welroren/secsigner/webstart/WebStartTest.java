@@ -2,6 +2,7 @@ package welroren.secsigner.webstart;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,7 +70,12 @@ class WebStartTest {
 			.redirectOutput(dir.resolve("javaws.log").toFile()).start();
 		windows.clear();
 		boolean pinTyped = false;
+		long deadline = System.currentTimeMillis() + 180000L;
 		while (!p.waitFor(1, TimeUnit.SECONDS)) {
+			if (System.currentTimeMillis() > deadline) {
+				p.destroyForcibly();
+				fail("javaws did not end: " + windows);
+			}
 			String title = xdotool("search", "--onlyvisible", "--name", "SecSigner|Datenfehler|Fehler");
 			if (title.isEmpty())
 				continue;
