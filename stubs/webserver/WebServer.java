@@ -8,7 +8,8 @@
  * Serves a folder (laid out by stubs/webserver/layout.sh) on http://localhost:<port>/.
  * In a .jnlp file, $$codebase becomes the server's URL and $$arguments the
  * query string of the request as <argument>-Key</argument><argument>value</argument>
- * pairs, so that one JNLP starts a job with further parameters, e.g.
+ * pairs ($$params: as <param name="Key" value="value"/> of an applet), so that one
+ * JNLP starts a job with further parameters, e.g.
  * http://localhost:8711/SecSignerWebStart.jnlp?DocumentURL=doc.txt
  * Every POST is logged with its fields decoded (one "  Key=value" line each),
  * every request for a page whose name starts with finish, cancel or error as
@@ -92,6 +93,7 @@ public class WebServer {
 			byte[] data = Files.readAllBytes(file);
 			if (name.endsWith(".jnlp")) {
 				String jnlp = new String(data, StandardCharsets.UTF_8).replace("$$arguments", arguments(query))
+					.replace("$$params", params(query))
 					.replace("$$codebase", base);
 				send(ex, 200, "application/x-java-jnlp-file", jnlp.getBytes(StandardCharsets.UTF_8));
 			} else
@@ -115,12 +117,25 @@ public class WebServer {
 		return args.toString();
 	}
 
+	/** The query's fields as applet parameters (applet-desc). */
+	private static String params(String query) {
+		StringBuilder params = new StringBuilder();
+		if (null != query)
+			for (String pair : query.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					params.append("<param name=\"").append(xml(decode(pair.substring(0, eq)))).append("\" value=\"")
+						.append(xml(decode(pair.substring(eq + 1)))).append("\"/>\n");
+			}
+		return params.toString();
+	}
+
 	private static String decode(String s) {
 		return URLDecoder.decode(s, StandardCharsets.UTF_8);
 	}
 
 	private static String xml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

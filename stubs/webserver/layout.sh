@@ -1,6 +1,6 @@
 #!/bin/sh
 # Lays out the folder that stubs/webserver/WebServer.java serves to javaws: SecSigner.jar and its
-# libraries signed with a test code-signing key (jarsigner), the two JNLP files, secsigner.properties
+# libraries signed with a test code-signing key (jarsigner), the JNLP files, secsigner.properties
 # naming the test card and its CA, and documents for the jobs (doc.txt, doc2.txt).
 # Run from the project root after the build:
 #
@@ -32,8 +32,8 @@ for j in "$dir/SecSigner.jar" "$dir"/lib/*.jar; do
 	jarsigner -keystore "$keystore" -storepass secsigner "$j" webstart >/dev/null
 done
 here=$(cd "$(dirname "$0")" && pwd)
-for p in SecSignerWebStart SecVerifierWebStart; do
-	sed "s#<!-- lib jars -->#$jars#" "$here/$p.jnlp" > "$dir/$p.jnlp"
+for p in "$here"/*.jnlp; do
+	sed "s#<!-- lib jars -->#$jars#" "$p" > "$dir/$(basename "$p")"
 done
 card=$(cd "$here/../card" && pwd)
 {

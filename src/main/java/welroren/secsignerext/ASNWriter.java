@@ -62,11 +62,6 @@ public final class ASNWriter {
 		return e;
 	}
 
-	/** Same as {@link #decode(byte[])}. */
-	public static ASNElement parse(byte[] data) throws ParseException {
-		return decode(data);
-	}
-
 	// reads the element at pos[0], which must end before end, and moves pos[0] behind it
 	private static ASNElement read(byte[] data, int[] pos, int end) throws ParseException {
 		if (pos[0] + 2 > end) {

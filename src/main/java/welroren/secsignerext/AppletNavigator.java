@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.applet.Applet;
 import java.applet.AppletContext;
 import java.awt.Desktop;
 import java.io.File;
@@ -195,6 +196,36 @@ public class AppletNavigator {
 		} else {
 			showDocument(file.toURI().toURL());
 		}
+	}
+
+	/**
+	 * Returns the URL that relative URLs of an applet's parameters are resolved against.
+	 * @param applet the applet
+	 * @return its code base
+	 */
+	public static URL getBaseUrl(Applet applet) {
+		return applet.getCodeBase();
+	}
+
+	/**
+	 * Shows the answer of the web server to a post in the browser of an applet.
+	 * @param context the applet context
+	 * @param answer the answer, an HTML page
+	 * @throws IOException if the answer cannot be written to a temporary file
+	 */
+	public static void showPostAnswer(AppletContext context, byte[] answer) throws IOException {
+		showPostAnswerInTarget(context, answer, null);
+	}
+
+	/**
+	 * Shows the answer of the web server to a post in a frame or window of the applet's browser.
+	 * @param context the applet context
+	 * @param answer the answer, an HTML page
+	 * @param target the target frame or window, null for the current one
+	 * @throws IOException if the answer cannot be written to a temporary file
+	 */
+	public static void showPostAnswerInTarget(AppletContext context, byte[] answer, String target) throws IOException {
+		showDocument(null, context, tempFile(answer, ".html").toURI().toString(), target);
 	}
 
 	private static Object basicService() throws Exception {

@@ -21,6 +21,11 @@ public class SecSignerExtOptions {
 		return properties.isOn("AllowEmptyDocuments", false);
 	}
 
+	/** @return the name a signature or document gets when none is known (FilenamePresetSignedData) */
+	public String getFilenamePresetSignedData() {
+		return properties.getProperty("FilenamePresetSignedData", "signedData");
+	}
+
 	/** @return the hash algorithm preset for new signatures (HashAlg), null for autoselect */
 	public String getDesiredHashAlg() {
 		return properties.getProperty("HashAlg", null);
@@ -74,6 +79,11 @@ public class SecSignerExtOptions {
 	/** @return the subject of the mail that announces signatures */
 	public String getSignatureMailSubject() {
 		return properties.getProperty("SignatureMailSubject", "SecSigner");
+	}
+
+	/** @return whether an applet's SecSigner closes the card when the applet ends (AutoClosed) */
+	public boolean isAutoClosed() {
+		return properties.isOn("AutoClosed", true);
 	}
 
 	/** @return whether new signatures are announced by mail */

@@ -81,7 +81,7 @@ public class TestPki {
 		}
 	}
 
-	static X509Certificate cardCert(String alias) throws Exception {
+	public static X509Certificate cardCert(String alias) throws Exception {
 		return (X509Certificate) CARD.getCertificate(alias);
 	}
 

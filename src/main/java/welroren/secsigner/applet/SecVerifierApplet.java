@@ -914,7 +914,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       } catch (Exception ex) {
         try {
           // kein SignedData: als EnvelopedData versuchen
-          Sequence sequence=(Sequence)ASNWriter.parse(signatureData[i]);
+          Sequence sequence=(Sequence)ASNWriter.decode(signatureData[i]);
           EnvelopedData enveloped=(EnvelopedData)new ContentInfo(sequence).getContent();
           this.envelopedData = true;
         } catch (Exception ex2) {
@@ -961,7 +961,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
   }
 
   private final BodyContent fetchUrlData(String url) throws IOException {
-    return (new FileAndUrlIo()).readUrl(AppletNavigator.getAppletBase(this), url, true, false);
+    return (new FileAndUrlIo()).readResource(AppletNavigator.getBaseUrl(this), url, true, false);
   }
 
   private final Frame getFrame() {
@@ -1082,7 +1082,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       } catch (OutOfMemoryError ex) {
         Log.exception(ex);
         MessageDialog dialog = new MessageDialog(getFrame(),
-            AbstractSignerApplet.getOutOfMemoryMessage());
+            AbstractSignerApplet.getMemoryStatusMessage());
         dialog.show();
           if (null != this.errorUrl) {
             AppletNavigator.showUrl(getDocumentBase(),
@@ -1094,9 +1094,9 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       if (null!=answer && answer.length>0 && null==this.finishUrl) {
         try {
           if (null==this.postUrlTarget) {
-            AppletNavigator.showAnswer(getAppletContext(), answer);
+            AppletNavigator.showPostAnswer(getAppletContext(), answer);
           } else {
-            AppletNavigator.showAnswerInTarget(getAppletContext(), answer, this.postUrlTarget);
+            AppletNavigator.showPostAnswerInTarget(getAppletContext(), answer, this.postUrlTarget);
           }
         } catch (Exception ex2) {
           Log.debug("Error showPostAnswer: " + ex2);

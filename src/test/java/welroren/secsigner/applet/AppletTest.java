@@ -1,0 +1,169 @@
+package welroren.secsigner.applet;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import welroren.secsignersigg.TestPki;
+
+/**
+ * The applets run in javaws (icedtea-netx, applet-desc) with the test card, served by the web
+ * application stand-in stubs/webserver, whose log tells what they sent and which pages were
+ * requested; the "browser" javaws hands Finish/Cancel/Error URLs to is curl (BROWSER).
+ */
+class AppletTest {
+
+	@TempDir
+	static Path dir;
+	static Path www;
+	static Process server;
+	static String url;
+	/** Titles of the dialogs seen during the last run. */
+	final List<String> windows = new ArrayList<String>();
+
+	@BeforeAll
+	static void serve() throws Exception {
+		www = dir.resolve("www");
+		List<String> layout = new ArrayList<String>(List.of("sh", "stubs/webserver/layout.sh", www.toString(), "target/classes"));
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			if (entry.contains("bouncycastle") || entry.contains("pdfbox"))
+				layout.add(entry);
+		assertEquals(0, new ProcessBuilder(layout).inheritIO().start().waitFor());
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/webserver/WebServer.java",
+			www.toString(), "0", dir.resolve("server.log").toString()).redirectErrorStream(true).start();
+		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		assertTrue(null != line && line.contains("http://"), "web server stand-in did not start: " + line);
+		url = line.substring(line.indexOf("http://"));
+	}
+
+	@AfterAll
+	static void stop() {
+		server.destroy();
+	}
+
+	/**
+	 * Starts the applet's JNLP with the query in javaws, enters the PIN and confirms every dialog
+	 * until a Finish/Cancel/Error page has been requested or a "Config error" shown; returns the server's log of the run.
+	 */
+	String javaws(String jnlpAndQuery) throws Exception {
+		Path log = dir.resolve("server.log");
+		int from = Files.exists(log) ? Files.readString(log).length() : 0;
+		ProcessBuilder pb = new ProcessBuilder("javaws", "-Xtrustall", "-Xnofork", url + jnlpAndQuery).redirectErrorStream(true)
+			.redirectOutput(dir.resolve("javaws.log").toFile());
+		pb.environment().put("BROWSER", "curl -s -o /dev/null");
+		Process p = pb.start();
+		windows.clear();
+		try {
+			for (int i = 0; i < 90 && !windows.contains("Config error"); i++) {
+				Thread.sleep(1000);
+				String id = xdotool("search", "--onlyvisible", "--name", "^SecSigner(: .*)?$|Berechtigungspr|Config error");
+				if (id.isEmpty() && Files.readString(log).substring(from).contains("PAGE "))
+					return Files.readString(log).substring(from);
+				if (id.isEmpty())
+					continue;
+				String title = xdotool("getwindowname", id.split("\n")[0]);
+				windows.add(title);
+				if ("SecSigner".equals(title) && !windows.subList(0, windows.size() - 1).contains("SecSigner"))
+					xdotool("type", "123456");
+				xdotool("key", "Return");
+			}
+			Thread.sleep(2000);
+			return Files.readString(log).substring(from);
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
+	private static String xdotool(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(List.of("xdotool"));
+		cmd.addAll(List.of(args));
+		Process p = new ProcessBuilder(cmd).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+		p.waitFor();
+		return out;
+	}
+
+	private static byte[] field(String log, String name) {
+		for (String line : log.split("\n"))
+			if (line.startsWith("  " + name + "="))
+				return Base64.getDecoder().decode(line.substring(name.length() + 3));
+		return null;
+	}
+
+	/** Checks that the posted signature is a valid CMS signature of doc.txt. */
+	private static void assertSignsDoc(String log) throws Exception {
+		CMSSignedData sig = new CMSSignedData(new CMSProcessableByteArray(Files.readAllBytes(www.resolve("doc.txt"))),
+			field(log, "Signature"));
+		SignerInformation signer = sig.getSignerInfos().getSigners().iterator().next();
+		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(
+			(X509CertificateHolder) sig.getCertificates().getMatches(signer.getSID()).iterator().next())));
+	}
+
+	@Test
+	void signerAppletPostsSignatureThenFinishUrl() throws Exception {
+		String log = javaws("SecSignerApplet.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost");
+		assertSignsDoc(log);
+		assertTrue(log.endsWith("PAGE /finish.html\n"), log);
+	}
+
+	@Test
+	void verifierAppletRequestsFinishUrlForValidAndErrorUrlForChangedDocument() throws Exception {
+		Files.write(www.resolve("doc.txt.pkcs7"), TestPki.signWithCard(Files.readAllBytes(www.resolve("doc.txt"))));
+		Files.writeString(www.resolve("changed.txt"), "changed");
+		String query = "&SignatureURL=doc.txt.pkcs7&SaveIncludedDocument=off";
+		assertTrue(javaws("SecVerifierApplet.jnlp?DocumentURL=doc.txt" + query).endsWith("PAGE /finish.html\n"));
+		assertTrue(javaws("SecVerifierApplet.jnlp?DocumentURL=changed.txt" + query).endsWith("PAGE /error.html\n"));
+		assertTrue(windows.contains("SecSigner: verification"), "" + windows);
+	}
+
+	@Test
+	void signOnAppletPostsTheCardsCertificatesAndPostParams() throws Exception {
+		String log = javaws("SecPKISignOnApplet.jnlp?PostURL=$$codebasepost&PostParams=Session&Session=42");
+		assertArrayEquals(TestPki.cardCert("sig").getEncoded(), field(log, "Base64IdentityCert"));
+		assertArrayEquals(TestPki.cardCert("auth").getEncoded(), field(log, "Base64UtilityCert"));
+		assertArrayEquals(TestPki.cardCert("enc").getEncoded(), field(log, "Base64DecryptCert"));
+		assertTrue(log.contains("\n  Session=42\n") && log.endsWith("PAGE /finish.html\n"), log);
+	}
+
+	@Test
+	void certCheckAppletSignsForAGoodAccount() throws Exception {
+		String log = javaws("SecSignerAppletCertCheck.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost"
+			+ "&OrgShortName=TESTORG&AppAccount=webshop&AppAccountPin=4711&ReqNonRepFlagAtCardInsert=on");
+		assertSignsDoc(log);
+		assertTrue(log.endsWith("PAGE /finish.html\n"), log);
+	}
+
+	@Test
+	void secPkiVetoCancelsSigningAndMissingOrgShortNameIsAConfigError() throws Exception {
+		String query = "SecSignerAppletCertCheck.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost&AppAccount=webshop";
+		String log = javaws(query + "&OrgShortName=TESTORG&AppAccountPin=9999");
+		assertTrue(windows.contains("Fehler bei Berechtigungsprüfung"), "" + windows);
+		assertTrue(!log.contains("POST") && log.endsWith("PAGE /cancel.html\n"), log);
+		log = javaws(query + "&AppAccountPin=4711");
+		assertEquals(List.of("Config error"), windows);
+		assertFalse(log.contains("POST"), log);
+	}
+}
