@@ -882,6 +882,7 @@ public class SecSignerMain extends JApplet {
                             if (null == remainder || remainder.length < 1
                                 || (remainder.length == 1 && remainder[0].length() < 1)) {
                                 adapter.dragAndDrop(false);     // place main window for drag&drop
+                                containsOps = null != _s;       // as applet: one drop, then start() asks to repeat
                             } else {
                                 containsOps = false;
                                 source = (null == remainder || remainder.length < 1) ? null : remainder[0];
