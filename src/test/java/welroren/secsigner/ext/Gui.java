@@ -38,7 +38,7 @@ public class Gui implements AutoCloseable {
 	private void run() {
 		while (running) {
 			for (Window w : Window.getWindows()) {
-				if (!(w instanceof JDialog) || !w.isShowing())
+				if (!(w instanceof JDialog) || !w.isShowing() || null == w.getGraphicsConfiguration())
 					continue;
 				Component pinField = find(w, "pin");
 				JFileChooser chooser = chooser(w);
@@ -52,14 +52,15 @@ public class Gui implements AutoCloseable {
 						throw new IllegalStateException(e);
 					}
 				} else if (null != pinField) {
-					pinDialogs++;
 					if (null != pin)
 						((JTextComponent) pinField).setText(pin);
-					press(w, null == pin ? "cancel" : "ok");
+					if (press(w, null == pin ? "cancel" : "ok"))
+						pinDialogs++;
 				} else {
 					Component text = find(w, "message");
-					messages.add(null == text ? ((JDialog) w).getTitle() : ((JTextComponent) text).getText());
-					press(w, "ok");
+					String shown = null == text ? ((JDialog) w).getTitle() : ((JTextComponent) text).getText();
+					if (press(w, "ok"))
+						messages.add(shown);
 				}
 			}
 			try {
@@ -70,7 +71,8 @@ public class Gui implements AutoCloseable {
 		}
 	}
 
-	private static void press(Window w, String name) {
+	/** Presses the named button (or closes the window); false if the window was not ready for it yet. */
+	private static boolean press(Window w, String name) {
 		AbstractButton b = (AbstractButton) find(w, name);
 		try {
 			SwingUtilities.invokeAndWait(() -> {
@@ -79,8 +81,9 @@ public class Gui implements AutoCloseable {
 				else
 					w.dispose();
 			});
+			return true;
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			return false;
 		}
 	}
 
