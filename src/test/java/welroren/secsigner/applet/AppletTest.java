@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import welroren.secsigner.webstart.WebStartTest;
 import welroren.secsignersigg.TestPki;
 
 /**
@@ -46,16 +43,12 @@ class AppletTest {
 	@BeforeAll
 	static void serve() throws Exception {
 		www = dir.resolve("www");
-		List<String> layout = new ArrayList<String>(List.of("sh", "stubs/webserver/layout.sh", www.toString(), "target/classes"));
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
-			if (entry.contains("bouncycastle") || entry.contains("pdfbox"))
-				layout.add(entry);
-		assertEquals(0, new ProcessBuilder(layout).inheritIO().start().waitFor());
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/webserver/WebServer.java",
-			www.toString(), "0", dir.resolve("server.log").toString()).redirectErrorStream(true).start();
-		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
-		assertTrue(null != line && line.contains("http://"), "web server stand-in did not start: " + line);
-		url = line.substring(line.indexOf("http://"));
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server = WebStartTest.serve(dir, port);
+		url = "http://localhost:" + port + "/";
 	}
 
 	@AfterAll
@@ -78,16 +71,16 @@ class AppletTest {
 		try {
 			for (int i = 0; i < 90 && !windows.contains("Config error"); i++) {
 				Thread.sleep(1000);
-				String id = xdotool("search", "--onlyvisible", "--name", "^SecSigner(: .*)?$|Berechtigungspr|Config error");
+				String id = WebStartTest.xdotool("search", "--onlyvisible", "--name", "^SecSigner(: .*)?$|Berechtigungspr|Config error");
 				if (id.isEmpty() && Files.readString(log).substring(from).contains("PAGE "))
 					return Files.readString(log).substring(from);
 				if (id.isEmpty())
 					continue;
-				String title = xdotool("getwindowname", id.split("\n")[0]);
+				String title = WebStartTest.xdotool("getwindowname", id.split("\n")[0]);
 				windows.add(title);
 				if ("SecSigner".equals(title) && !windows.subList(0, windows.size() - 1).contains("SecSigner"))
-					xdotool("type", "123456");
-				xdotool("key", "Return");
+					WebStartTest.xdotool("type", "123456");
+				WebStartTest.xdotool("key", "Return");
 			}
 			Thread.sleep(2000);
 			return Files.readString(log).substring(from);
@@ -95,15 +88,6 @@ class AppletTest {
 			p.destroy();
 			p.waitFor();
 		}
-	}
-
-	private static String xdotool(String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(List.of("xdotool"));
-		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-		p.waitFor();
-		return out;
 	}
 
 	private static byte[] field(String log, String name) {

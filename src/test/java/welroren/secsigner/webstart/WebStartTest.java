@@ -32,7 +32,7 @@ import welroren.secsignersigg.TestPki;
  * SecSignerWebStart and SecVerifierWebStart run in javaws (icedtea-netx) with the test card,
  * served by the web application stand-in stubs/webserver, whose log tells what they sent.
  */
-class WebStartTest {
+public class WebStartTest {
 
 	@TempDir
 	static Path dir;
@@ -45,16 +45,27 @@ class WebStartTest {
 	@BeforeAll
 	static void serve() throws Exception {
 		www = dir.resolve("www");
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		server = serve(dir, port);
+		url = "http://localhost:" + port + "/";
+	}
+
+	/** Lays out the served folder dir/www as the README says and starts stubs/webserver on the port, logging to dir/server.log. */
+	public static Process serve(Path dir, int port) throws Exception {
+		Path www = dir.resolve("www");
 		List<String> layout = new ArrayList<String>(List.of("sh", "stubs/webserver/layout.sh", www.toString(), "target/classes"));
 		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
 			if (entry.endsWith(".jar") && new File(entry).isFile() && !entry.matches(".*(junit|opentest4j|apiguardian|surefire).*"))
 				layout.add(entry);
 		assertEquals(0, new ProcessBuilder(layout).inheritIO().start().waitFor());
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/webserver/WebServer.java",
-			www.toString(), "0", dir.resolve("server.log").toString()).redirectErrorStream(true).start();
+		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/webserver/WebServer.java",
+			www.toString(), String.valueOf(port), dir.resolve("server.log").toString()).redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8)).readLine();
 		assertTrue(null != line && line.contains("http://"), "web server stand-in did not start: " + line);
-		url = line.substring(line.indexOf("http://"));
+		return server;
 	}
 
 	@AfterAll
@@ -93,7 +104,7 @@ class WebStartTest {
 		return Files.readString(log).substring(from);
 	}
 
-	private static String xdotool(String... args) throws Exception {
+	public static String xdotool(String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>(List.of("xdotool"));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).start();
