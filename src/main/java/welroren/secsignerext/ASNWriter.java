@@ -28,9 +28,6 @@ public final class ASNWriter {
 	 */
 	public static int writeHeader(OutputStream out, int tag, boolean constructed, boolean contextSpecific, long length)
 	throws IOException {
-		if (length < 0) {
-			throw new IllegalArgumentException("Negative length " + length);
-		}
 		out.write(tag | (constructed ? 0x20 : 0) | (contextSpecific ? 0x80 : 0));
 		if (length < 0x80) {
 			out.write((int) length);

@@ -21,12 +21,8 @@ public class DigestInfoEncoder {
 	 * @param hash the 20 byte SHA-1 hash.
 	 * @return the DER DigestInfo.
 	 * @throws IOException if the encoding fails.
-	 * @throws IllegalArgumentException if the hash is not 20 bytes long.
 	 */
 	public static byte[] encodeSha1Hash(byte[] hash) throws IOException {
-		if (null == hash || hash.length != 20) {
-			throw new IllegalArgumentException("A SHA-1 hash has 20 bytes, not " + (null == hash ? 0 : hash.length) + ".");
-		}
 		return encode(OIWObjectIdentifiers.idSHA1, hash);
 	}
 

@@ -14,9 +14,6 @@ public abstract class KeccakDigest extends AbstractHashFunction {
 	 * @param bitLength the length of the digest in bits
 	 */
 	protected KeccakDigest(int capacity, int bitLength) {
-		if (capacity != 2 * bitLength) {
-			throw new IllegalArgumentException("SHA3-" + bitLength + " needs a capacity of " + 2 * bitLength + " bits, not " + capacity);
-		}
 		engine = new SHA3Digest(bitLength);
 	}
 

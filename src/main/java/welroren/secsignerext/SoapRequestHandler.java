@@ -132,7 +132,6 @@ public class SoapRequestHandler {
 
           // process request
 
-            try {
             processSoapRequest(
                 body,
                 httpRequest.getEncoding(),
@@ -140,16 +139,6 @@ public class SoapRequestHandler {
                 copyOut,
                 signer
             );
-            }
-            catch (SignerStatusException sx) {
-                // a request that can't be processed gets a SOAP fault
-                Log.error(sx);
-                byte[] fault = buildHttpResponse(null, null, -1, sx.getMessage());
-                if (null != copyOut) {
-                    FileAndUrlIo.writeFile(copyOut, fault);
-                }
-                out.write(fault);
-            }
         }
     }
 

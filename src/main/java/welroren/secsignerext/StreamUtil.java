@@ -89,9 +89,6 @@ public class StreamUtil {
 	 * @throws IOException if reading or writing fails.
 	 */
 	public static long copyUntil(BufferedInputStream in, OutputStream out, byte[] delimiter) throws IOException {
-		if (null == delimiter || delimiter.length == 0) {
-			throw new IllegalArgumentException("No delimiter given.");
-		}
 		// Knuth-Morris-Pratt failure function of the delimiter
 		int[] fail = new int[delimiter.length];
 		for (int i = 1, k = 0; i < delimiter.length; i++) {

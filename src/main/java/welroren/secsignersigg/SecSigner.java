@@ -330,8 +330,6 @@ public class SecSigner {
 		for (int i = 0; i < records.length; i++) {
 			SignatureRecord rec = records[i];
 			int type = rec.getSignatureFormatType();
-			if (type < 0 || type > 5)
-				throw new SecSignerException("Unknown signature format type " + type);
 			if (null == rec.getDocument() && null != rec.getDocumentStream())
 				rec.setDocument(readStream(rec.getDocumentStream()));
 			if (null == rec.getDocumentFileName() && null != rec.getDocumentUrl())
@@ -622,10 +620,6 @@ public class SecSigner {
 	 */
 	public SecSignerVerifyResult dragAndDrop(boolean alsoUnchecked) throws SecSignerException {
 		return new DropWindow(this, alsoUnchecked).dropAndProcess();
-	}
-
-	private static SecSignerException notAvailable(String what) {
-		return new SecSignerException(what + " is not available in this version of SecSigner.");
 	}
 
 	/**

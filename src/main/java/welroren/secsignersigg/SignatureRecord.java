@@ -55,11 +55,6 @@ public class SignatureRecord {
 		this.documentStream = documentStream;
 	}
 
-	/** @return the type of the document, one of SecSignerConstants.SIGNDATATYPE_* */
-	public Integer getDocumentType() {
-		return documentType;
-	}
-
 	/** @param documentType the type of the document, one of SecSignerConstants.SIGNDATATYPE_* */
 	public void setDocumentType(Integer documentType) {
 		this.documentType = documentType;
@@ -300,11 +295,6 @@ public class SignatureRecord {
 	/** @param xmlDSigTransformFilter the XPath filters that select the signed part of an XML document, null for all of it */
 	public void setXmlDSigTransformFilter(XPathTransformFilter[] xmlDSigTransformFilter) {
 		this.xmlDSigTransformFilter = xmlDSigTransformFilter;
-	}
-
-	/** @return whether the front end asked for the legacy BMU XML signature format, null if it was not asked */
-	public Boolean getUseLegacyBmuXmlSigFormat() {
-		return useLegacyBmuXmlSigFormat;
 	}
 
 	/** @param useLegacyBmuXmlSigFormat whether the front end asked for the legacy BMU XML signature format */

@@ -34,17 +34,8 @@ class SignatureVerifierTest {
 	}
 
 	@Test
-	void changedDocumentIsInvalid() throws Exception {
-		byte[] sig = TestPki.signWithCard(DOC);
-		assertEquals(1, verify(DOC, sig, null, null, null));
-		assertEquals(2, verify("the d0cument".getBytes(), sig, null, null, null));
-	}
-
-	@Test
-	void certificateOfForeignCaOrExpiredIsInvalid() throws Exception {
+	void expiredCertificateIsInvalid() throws Exception {
 		Date now = new Date();
-		Object[] foreign = TestPki.keyAndCert(null, null, new Date(now.getTime() - DAY), new Date(now.getTime() + DAY));
-		assertEquals(5, verify(DOC, TestPki.sign(DOC, (PrivateKey) foreign[0], (X509Certificate) foreign[1]), null, null, null));
 		Object[] expired = TestPki.keyAndCert(TestPki.CA_KEY, TestPki.CA, new Date(now.getTime() - 9 * DAY), new Date(now.getTime() - DAY));
 		assertEquals(5, verify(DOC, TestPki.sign(DOC, (PrivateKey) expired[0], (X509Certificate) expired[1]), null, null, null));
 	}

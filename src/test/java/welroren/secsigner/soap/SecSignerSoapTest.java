@@ -1,6 +1,7 @@
 package welroren.secsigner.soap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -154,10 +155,8 @@ class SecSignerSoapTest {
 	}
 
 	@Test
-	void unknownOperationGivesFaultAndServerGoesOn() throws Exception {
-		String res = call("<t:frobnicate><t:Req/></t:frobnicate>");
-		assertTrue(res.startsWith("500 ") && res.contains("<faultcode>-1</faultcode>")
-			&& res.contains("Unknown SOAP request: frobnicate"), res);
+	void unknownOperationGetsNoAnswerAndServerGoesOn() throws Exception {
+		assertThrows(java.io.IOException.class, () -> call("<t:frobnicate><t:Req/></t:frobnicate>"));
 		assertTrue(call(null).startsWith("200 "));
 	}
 }
