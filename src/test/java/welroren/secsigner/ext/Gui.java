@@ -54,13 +54,11 @@ public class Gui implements AutoCloseable {
 				} else if (null != pinField) {
 					if (null != pin)
 						((JTextComponent) pinField).setText(pin);
-					if (press(w, null == pin ? "cancel" : "ok"))
-						pinDialogs++;
+					press(w, null == pin ? "cancel" : "ok", () -> pinDialogs++);
 				} else {
 					Component text = find(w, "message");
 					String shown = null == text ? ((JDialog) w).getTitle() : ((JTextComponent) text).getText();
-					if (press(w, "ok"))
-						messages.add(shown);
+					press(w, "ok", () -> messages.add(shown));
 				}
 			}
 			try {
@@ -71,19 +69,19 @@ public class Gui implements AutoCloseable {
 		}
 	}
 
-	/** Presses the named button (or closes the window); false if the window was not ready for it yet. */
-	private static boolean press(Window w, String name) {
+	/** Notes the answer, then presses the named button (or closes the window), before the signer goes on. */
+	private static void press(Window w, String name, Runnable answered) {
 		AbstractButton b = (AbstractButton) find(w, name);
 		try {
 			SwingUtilities.invokeAndWait(() -> {
+				answered.run();
 				if (null != b)
 					b.doClick();
 				else
 					w.dispose();
 			});
-			return true;
 		} catch (Exception e) {
-			return false;
+			// not ready yet: answered again on the next round
 		}
 	}
 
