@@ -81,7 +81,7 @@ public class Gui implements AutoCloseable {
 					w.dispose();
 			});
 		} catch (Exception e) {
-			// not ready yet: answered again on the next round
+			// interrupted by close(), or the window was not ready: tried again on the next round
 		}
 	}
 
