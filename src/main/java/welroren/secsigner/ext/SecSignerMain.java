@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -183,7 +184,8 @@ public class SecSignerMain extends JApplet {
             Runtime.getRuntime().exec(new String[]{
                 runDll,
                 "url.dll,FileProtocolHandler",
-                "mailto:" + mailTo + "?Subject=" + mailSubject + "&Body=" + mailBody
+                "mailto:" + mailTo + "?Subject=" + URLEncoder.encode(mailSubject, "UTF-8").replace("+", "%20")
+                    + "&Body=" + URLEncoder.encode(mailBody, "UTF-8").replace("+", "%20")
             },null);
         } catch (Exception e) {
             Log.warn(null == e.getMessage() ? "" + e : e.getMessage());
@@ -357,7 +359,7 @@ public class SecSignerMain extends JApplet {
 
     private final void loadDocuments (String url) throws SecSignerException {
         File f = new File(url);
-        File[] files = f.isDirectory() ? f.listFiles() : new File[] {f};
+        File[] files = f.isDirectory() ? f.listFiles(File::isFile) : new File[] {f};
         SignatureRecord[] recs = new SignatureRecord[files.length];
          for (int i = 0; i<files.length;i++){
             byte[] document = readFile(files[i]);
@@ -546,8 +548,11 @@ public class SecSignerMain extends JApplet {
         try {
             FileInputStream ins = new FileInputStream(in);
             ByteArrayOutputStream outs = new ByteArrayOutputStream();
-            StreamUtil.copy(ins, outs);
-            ins.close();
+            try {
+                StreamUtil.copy(ins, outs);
+            } finally {
+                ins.close();
+            }
             out = outs.toByteArray();
         } catch (Exception e) {
             throw new SecSignerException("Cannot read '" + in.getAbsolutePath() + "': " + e);
@@ -969,7 +974,7 @@ public class SecSignerMain extends JApplet {
                                                     rs[0].setEvidenceRecordFileNames(erNames);
                                                 } else {
                                                     rs[0] = readSignatureRecord(f);
-                                                    if (source.toLowerCase().endsWith("xml")) {
+                                                    if (null != rs[0] && source.toLowerCase().endsWith("xml")) {
                                                         rs[0].setSignatureFormatType(4);
                                                         rs[0].setDocumentType(SecSignerConstants.SIGNDATATYPE_XML);
                                                     }

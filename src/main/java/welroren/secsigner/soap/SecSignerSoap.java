@@ -159,8 +159,8 @@ public class SecSignerSoap extends Thread {
 		String sPropsLocation = sJarLocation + "/" + sPropFile;
 		Log.info ("Loading SecSigner properties from " + sPropsLocation);		
 		Properties props = new Properties(); 
-		try {
-			props.load (new FileInputStream (sPropsLocation));
+		try (FileInputStream in = new FileInputStream (sPropsLocation)) {
+			props.load (in);
 		} catch (Exception e) {
 			System.out.println ("Could not load SecSigner's properties file: " + e.toString());
 			System.exit (21);
@@ -216,7 +216,8 @@ public class SecSignerSoap extends Thread {
 			}
 			
 			long lElapsed = (System.currentTimeMillis() - lStartMillis);
-			Log.info ("SOAP request in " + lElapsed + " milliseconds processed.");
+			if (0 != lStartMillis)
+				Log.info ("SOAP request in " + lElapsed + " milliseconds processed.");
 		}	
 	}
 	

@@ -165,6 +165,7 @@ class SecSignerMainPdfTest {
 	void verifyPdfaMarkerReportsEachDocument() throws Exception {
 		plainPdf("plain.pdf");
 		Files.write(dir.resolve("notes.txt"), "notes".getBytes());
+		Files.createDirectory(dir.resolve("sub"));
 		String result = run(dir + "~!!!verifypdfa!!!");
 		assertTrue(result.contains("== plain.pdf ==\nDoes NOT conform to PDF/A-1b:") && result.contains("== notes.txt ==\nNot a PDF")
 			&& result.endsWith("Result: NOT PDF/A"), result);
