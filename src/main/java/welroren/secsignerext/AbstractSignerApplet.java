@@ -36,7 +36,7 @@ public abstract class AbstractSignerApplet implements ProxyAuthenticator, Signer
 	private Provider provider;
 	
 	/** The handles that are handed out by name */
-	private HashMap<String,Handle> handles;
+	private HashMap<String,Handle> handles = new HashMap<String,Handle>();
 
 	/** Default proxies. Can be null. */
 	private HostPort[] defaultProxies;
@@ -45,7 +45,7 @@ public abstract class AbstractSignerApplet implements ProxyAuthenticator, Signer
 	private String proxyConfigScript;
 
 	/** Caches credentials. First key is proxy, second user id */
-	private HashMap credentialCache;
+	private HashMap credentialCache = new HashMap();
 
 	/**
 	 * Key material, split into two tables (placeholder values).

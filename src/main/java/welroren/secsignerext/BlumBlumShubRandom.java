@@ -73,8 +73,10 @@ public final class BlumBlumShubRandom extends Random {
           System.out.println("z len = " + z.bitLength());
         }
         byte[] b = z.toByteArray();
-        // the leading byte of the two's-complement encoding is skipped
-        System.arraycopy(b, 1, buf, buf.length - b.length + 1, b.length - 1);
+        // the low 42 bytes of z, zeros in front when its encoding is shorter
+        int len = Math.min(b.length, buf.length);
+        java.util.Arrays.fill(buf, 0, buf.length - len, (byte) 0);
+        System.arraycopy(b, b.length - len, buf, buf.length - len, len);
         bufPtr = 0;
       }
       ret |= (buf[bufPtr++] & 0xFF) << (8 * step++);

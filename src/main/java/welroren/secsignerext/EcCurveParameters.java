@@ -124,7 +124,9 @@ public class EcCurveParameters {
     this.curveB = curveBIntendedPlus;
     this.order = basePointOrderN;
     this.cofactor = cofactorH;
-    BigInteger expectedH = primePI.divide(basePointOrderN);
+    // h = floor((sqrt(p) + 1)^2 / n) (SEC 1, 3.1.1.2.1), as p + 1 + floor(2 sqrt(p))
+    BigInteger expectedH = primePI.add(BigInteger.ONE)
+        .add(primePI.shiftLeft(2).sqrt()).divide(basePointOrderN);
     if (null == cofactorH) {
       this.cofactor = expectedH;
     } else if (!cofactorH.equals(expectedH)) {

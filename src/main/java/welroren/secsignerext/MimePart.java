@@ -131,6 +131,9 @@ public class MimePart extends DefaultMutableTreeNode {
 
 	@Override
 	public void removeFromParent() {
+		if (null != parentPart) {
+			parentPart.remove(this);
+		}
 		parentPart = null;
 	}
 
@@ -301,6 +304,7 @@ public class MimePart extends DefaultMutableTreeNode {
 	public void setSigner(String signer, boolean verified) {
 		this.signer = signer;
 		this.signed = verified;
+		this.verified = verified;
 	}
 	
 	public void setContentId(String contentId) {

@@ -222,6 +222,12 @@ public class WsdlBuilder {
 	private static XmlElement buildComplexType(Class basetype, String name, XmlElement definitions, TreeSet<String> definedElements) throws SignerStatusException {
 		XmlElement type = new XmlElement("xsd", "complexType");
 		type.setAttribute("name", name);
+		if (definedElements.contains(name)) {
+			// defined already, or being built (a type that contains itself): the caller refers to it by name
+			return type;
+		}
+		// defined before its properties are built, so that a cycle of types ends here
+		addType(definitions, type, definedElements);
 		XmlElement all = new XmlElement("xsd", "all");
 		type.addElement(all);
 		String[] names = XmlBinder.getPropertyNames(basetype);

@@ -428,8 +428,12 @@ public class XmlElement extends NamespaceScope implements NamespaceResolver {
   		cloned.children = new NodeList();
   		while (it.hasNext()) {
   			XmlNode n = (XmlNode) it.next();
+  			// child elements are copied, the original keeps its own; text nodes are shared
+  			if (n instanceof XmlElement) {
+  				n = ((XmlElement) n).clone();
+  				n.setParent(cloned);
+  			}
   			cloned.children.add(n);
-  			n.setParent(cloned);
   		}
   	}
   	// replace namespaces

@@ -12,6 +12,7 @@ import java.security.Signature;
 import java.security.spec.ECGenParameterSpec;
 
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -55,5 +56,15 @@ class EcTest {
 	void readsExplicitParametersOfNamedCurve() throws Exception {
 		byte[] explicit = ECNamedCurveTable.getByName("brainpoolP256r1").getEncoded();
 		assertEquals(new EcCurveParamsA(), EcCurveParameters.fromAsn1(ASNWriter.decode(explicit)));
+	}
+
+	@Test
+	void derivesCofactorOfExplicitParameters() throws Exception {
+		// secp224k1: the order above the prime, cofactor 1; the GOST curve: cofactor 4
+		for (String name : new String[] { "secp224k1", "Tc26-Gost-3410-12-256-paramSetA" }) {
+			X9ECParameters curve = ECNamedCurveTable.getByName(name);
+			String params = EcCurveParameters.fromAsn1(ASNWriter.decode(curve.getEncoded())).toString();
+			assertTrue(params.endsWith("cofactorH=" + curve.getH()), params);
+		}
 	}
 }

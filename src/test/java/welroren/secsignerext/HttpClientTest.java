@@ -1,14 +1,17 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -118,6 +121,28 @@ class HttpClientTest {
 		Transport.retrieve(url(http, "/finish?id=1"), true, new RetrievalHandler(new BlumBlumShubRandom(new Random())),
 			1, Integer.MAX_VALUE, false);
 		assertEquals("GET /finish", received.get(received.size() - 1));
+	}
+
+	@Test
+	void blumBlumShubRandomGivesLow42BytesOfEachRound() throws Exception {
+		// n and x as BlumBlumShubRandom makes them from the same seed
+		Random seed = new Random(22);
+		BigInteger n = new BigInteger(512, 100, seed).multiply(new BigInteger(512, 100, seed));
+		byte[] b = new byte[86];
+		do {
+			seed.nextBytes(b);
+		} while ((b[0] & 0x04) == 0);
+		b[0] &= 0x07;
+		BigInteger x = new BigInteger(1, b);
+		byte[] out = new byte[42 * 300];
+		new BlumBlumShubRandom(new Random(22)).nextBytes(out);
+		for (int i = 0; i < 300; i++) {
+			BigInteger x3 = x.modPow(BigInteger.valueOf(3), n);
+			x = x3.shiftRight(341);
+			// 01 and the low 336 bits of x^3, also when they start with zeros
+			byte[] low = x3.mod(BigInteger.ONE.shiftLeft(336)).setBit(336).toByteArray();
+			assertArrayEquals(Arrays.copyOfRange(low, 1, 43), Arrays.copyOfRange(out, 42 * i, 42 * i + 42), "round " + i);
+		}
 	}
 
 	@Test

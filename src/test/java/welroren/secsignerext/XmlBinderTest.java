@@ -6,13 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
 import welroren.secsignersigg.SignatureRecord;
 
 /**
- * XmlBinder and XmlParser, as the SOAP server reads requests and writes responses.
+ * XmlBinder and XmlParser, as the SOAP server reads requests and writes responses,
+ * and WsdlBuilder, as it describes them.
  */
 class XmlBinderTest {
 
@@ -55,5 +57,27 @@ class XmlBinderTest {
 		// a charset from outside (the HTTP header) wins over the declaration
 		byte[] utf8 = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><x>\u00fc</x>".getBytes(StandardCharsets.UTF_8);
 		assertEquals("\u00fc", XmlParser.parse(utf8, "UTF-8").getText());
+	}
+
+	/** A bean that holds one of its own kind. */
+	public static class Node {
+		public Node getNext() {
+			return null;
+		}
+
+		public void setNext(Node next) {
+		}
+	}
+
+	@Test
+	void wsdlOfTypeThatHoldsItselfRefersToIt() throws Exception {
+		XmlElement schema = new XmlElement("xsd", "schema");
+		schema.setAttribute("xmlns:xsd", "http://www.w3.org/2001/XMLSchema");
+		schema.setAttribute("xmlns:tns", "urn:t");
+		TreeSet<String> defined = new TreeSet<String>();
+		WsdlBuilder.addType(schema, WsdlBuilder.buildSchemaElement(Node.class, "Node", schema, defined), defined);
+		String xsd = new String(schema.toBytes(), StandardCharsets.UTF_8);
+		assertEquals(2, schema.getChildren("xsd", "complexType").length, xsd);
+		assertTrue(xsd.contains("<xsd:element name=\"Next\" minOccurs=\"0\" maxOccurs=\"1\" type=\"tns:Next\">"), xsd);
 	}
 }
