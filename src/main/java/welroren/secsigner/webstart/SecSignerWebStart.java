@@ -182,6 +182,10 @@ public class SecSignerWebStart
         			catch (Exception ex) 
 					{
 						Log.exception(ex);
+						String msg = "Das Dokument " + idx + " konnte nicht gelesen werden: " + ex;
+						new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
+						showError(-1, msg);
+						return;
 					}
         		}
     		}
@@ -233,6 +237,7 @@ public class SecSignerWebStart
     			else
     			{
     				Log.warning("Both document(s) and document stream(s) given - ignore document stream(s)");
+    				documentStreamUrls = null;
     			}
 			}
 
@@ -256,7 +261,7 @@ public class SecSignerWebStart
     		Log.debug("PostURL=" + postUrl);
     		if (isCodeBaseWithinWelroRen && null != postUrl)
     		{
-    			if (postUrl.indexOf(".signvendor.") < 0)
+    			if (!isVendorHost(codeBase, postUrl))
     			{
     				String msg = "POST URL" + postUrl + " cannot be set with code base " + codeBase;
     				new MessageDialog((java.awt.Frame)null, msg).setVisible(true);
@@ -268,7 +273,7 @@ public class SecSignerWebStart
     		Log.debug("FinishURL=" + finishUrl);
     		if (isCodeBaseWithinWelroRen && null != finishUrl)
     		{
-    			if (finishUrl.indexOf(".signvendor.") < 0)
+    			if (!isVendorHost(codeBase, finishUrl))
     			{
     				String msg = "Finish URL" + finishUrl + " cannot be set with code base " + codeBase;
     				new MessageDialog((java.awt.Frame)null, msg).setVisible(true);
@@ -491,6 +496,7 @@ public class SecSignerWebStart
 	    				Log.error(msg);
 	    				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
 	    				showError(-1, msg);
+	    				return;
 	    			}
 	    			for (int idx = 0; idx < nrDocs2; ++idx)
 					{
@@ -506,6 +512,7 @@ public class SecSignerWebStart
 			    				Log.error(msg);
 			    				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
 			    				showError(-1, msg);
+			    				return;
 							}
 						}
 					}
@@ -555,6 +562,7 @@ public class SecSignerWebStart
 	    				Log.error(msg);
 	    				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
 	    				showError(-1, msg);
+	    				return;
 	    			}
 	    			
 		        	for (int idx = 0; idx < nrDocs; ++idx)
@@ -567,8 +575,9 @@ public class SecSignerWebStart
 						{
 							Log.exception(ex);
 							String msg =
-		    				   "Von der URL " + oldSignatureUrls + " konnte nicht gelesen werden: " + ex;
+		    				   "Von der URL " + oldSignatureUrls[idx] + " konnte nicht gelesen werden: " + ex;
 		    				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
+		    				showError(-1, msg);
 		    				return;
 		    			};
 					}
@@ -582,6 +591,7 @@ public class SecSignerWebStart
 		    				Log.error(msg);
 		    				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
 		    				showError(-1, msg);
+		    				return;
 		    			}
 
 		        	for (int idx = 0; idx < nrDocs; ++idx)
@@ -606,7 +616,7 @@ public class SecSignerWebStart
         		items = new PDFAnnotationDataItem[nrDocs];
         		
                 String[] pdfDisplayAnnotationArray = getParameterList("PDFAnnotation.displayAnnotation", true);
-                String pdfDisplayAnnotationDefault_str = getProperty("PDFAnnotation.displayAnnotation");
+                String pdfDisplayAnnotationDefault_str = emptyToNull(getProperty("PDFAnnotation.displayAnnotation"));
 				Log.debug("PDFAnnotation.displayAnnotation=" + pdfDisplayAnnotationDefault_str);
 				boolean  pdfDisplayAnnotationDefault = null == pdfDisplayAnnotationDefault_str 
 														? false
@@ -626,11 +636,11 @@ public class SecSignerWebStart
 	    			}
                 
     			String[] imageBase64Array = getParameterList("PDFAnnotation.imageBase64", true);
-				String imageBase64Default_str = getProperty("PDFAnnotation.imageBase64");
+				String imageBase64Default_str = emptyToNull(getProperty("PDFAnnotation.imageBase64"));
 				boolean hasImageBase64Default = null == imageBase64Default_str ? false : emptyToNull(imageBase64Default_str).length() > 0;
 				Log.debug("PDFAnnotation.imageBase64=" + hasImageBase64Default);
 				String[] imageUrlArray = getParameterList("PDFAnnotation.imageURL", true);
-				String imageUrlDefault_str = getProperty("PDFAnnotation.imageURL");
+				String imageUrlDefault_str = emptyToNull(getProperty("PDFAnnotation.imageURL"));
 				boolean hasImageUrlDefault = null == imageUrlDefault_str ? false : emptyToNull(imageUrlDefault_str).length() > 0;
 				Log.debug("PDFAnnotation.imageURL=" + imageUrlDefault_str);
 
@@ -678,7 +688,7 @@ public class SecSignerWebStart
 				}
 				
                 String[] pdfDisplayImageTextArray = getParameterList("PDFAnnotation.displayImageText", true);
-                String pdfDisplayImageTextDefault_str = getProperty("PDFAnnotation.displayImageText");
+                String pdfDisplayImageTextDefault_str = emptyToNull(getProperty("PDFAnnotation.displayImageText"));
 				Log.debug("PDFAnnotation.displayImageText=" + pdfDisplayImageTextDefault_str);
 				boolean  pdfDisplayImageTextDefault = null == pdfDisplayImageTextDefault_str 
 														? false
@@ -698,7 +708,7 @@ public class SecSignerWebStart
 	    			}
                 
                 String[] transparentBackgroundArray = getParameterList("PDFAnnotation.transparentBackground", true);
-                String transparentBackgroundDefault_str = getProperty("PDFAnnotation.transparentBackground");
+                String transparentBackgroundDefault_str = emptyToNull(getProperty("PDFAnnotation.transparentBackground"));
 				Log.debug("PDFAnnotation.transparentBackground=" + transparentBackgroundDefault_str);
 				boolean  transparentBackgroundDefault = null == transparentBackgroundDefault_str 
 														? false
@@ -836,7 +846,7 @@ public class SecSignerWebStart
 				}
 				
                 String[] pdfShowDateArray = getParameterList("PDFAnnotation.showdate", true);
-                String pdfShowDateDefault_str = getProperty("PDFAnnotation.showdate");
+                String pdfShowDateDefault_str = emptyToNull(getProperty("PDFAnnotation.showdate"));
 				boolean  pdfShowDateDefault = null == pdfShowDateDefault_str 
 														? false
 														: emptyToNull(pdfShowDateDefault_str).equalsIgnoreCase("on");
@@ -857,7 +867,7 @@ public class SecSignerWebStart
               
                 
                 String[] pdfTextAnnotationArray = getParameterList("PDFAnnotation.textAnnotation", true);
-                String pdfTextAnnotationDefault_str = getProperty("PDFAnnotation.textAnnotation");
+                String pdfTextAnnotationDefault_str = emptyToNull(getProperty("PDFAnnotation.textAnnotation"));
 				boolean  pdfTextAnnotationDefault = null == pdfTextAnnotationDefault_str 
 														? false
 														: emptyToNull(pdfTextAnnotationDefault_str).equalsIgnoreCase("on");
@@ -918,6 +928,7 @@ public class SecSignerWebStart
     				Log.error(msg);
     				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
     				showError(-1, msg);
+    				return;
     			}
     			if (null != xmlDSigSignatureIds 
     			&&  xmlDSigSignatureIds.length != nrDocs)
@@ -929,6 +940,7 @@ public class SecSignerWebStart
     				Log.error(msg);
     				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
     				showError(-1, msg);
+    				return;
     			}
     			XPathTransformFilter[][] xPathTransformFilter = new XPathTransformFilter[nrDocs][];
     			for (int idx = 0; idx < nrDocs; ++idx)
@@ -1094,6 +1106,26 @@ public class SecSignerWebStart
     		return null;
     }
     
+    /**
+     * Tells whether the host of the URL is the vendor's domain of the code base's
+     * host or a subdomain of it.
+     */
+    private static
+    boolean
+    isVendorHost(URL codeBase, String url)
+    {
+    	try
+    	{
+    		String host = new URL(url).getHost();
+    		String domain = codeBase.getHost().substring(codeBase.getHost().indexOf(".signvendor.") + 1);
+    		return host.equals(domain) || host.endsWith("." + domain);
+    	}
+    	catch (java.net.MalformedURLException ex)
+    	{
+    		return false;
+    	}
+    }
+
     protected
     String
     emptyToNull(String string)
@@ -1262,12 +1294,12 @@ public class SecSignerWebStart
 		    			Log.exception(ex);
 		    			Log.error("Could not wait for saving the signature to a file: " + ex);
 		    		}
+		    }
 		    	if (null != finishUrl)
 		    	{
 		    		Log.debug("post not sent; show FinishURL: " + finishUrl);
 		    		openUrl(finishUrl, showUrlsInBrowser);		    	
 		    	}
-		    }
         }
     	else
     	{

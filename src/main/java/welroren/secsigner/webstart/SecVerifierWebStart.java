@@ -1011,9 +1011,10 @@ public class SecVerifierWebStart
 	}
 
 	/**************************************************************************************
-	 * Prueft, ob der Host der (ggf. relativen) URL zur Hersteller-Domain gehoert.
+	 * Prueft, ob der Host der (ggf. relativen) URL zur Hersteller-Domain der Basis-URL gehoert,
+	 * also diese Domain selbst oder eine ihrer Subdomains ist.
 	 * 
-	 * @param base Basis-URL fuer relative Angaben
+	 * @param base Basis-URL fuer relative Angaben, ihr Host liegt in der Hersteller-Domain
 	 * @param url zu pruefende URL
 	 * 
 	 * @return true, wenn der Host zur Hersteller-Domain gehoert
@@ -1023,7 +1024,8 @@ public class SecVerifierWebStart
 		try
 		{
 			String host = new URL(base, url).getHost();
-			return null != host && 0 < host.indexOf(".signer-vendor.");
+			String domain = base.getHost().substring(base.getHost().indexOf(".signer-vendor.") + 1);
+			return null != host && (host.equals(domain) || host.endsWith("." + domain));
 		}
 		catch (MalformedURLException e)
 		{
@@ -1173,6 +1175,7 @@ public class SecVerifierWebStart
 				{
 					SecSignerWebStart.openUrl(errorUrl, showUrlsInBrowser);
 				}
+				return;
 			}
 			catch (OutOfMemoryError eP)
 			{
@@ -1185,6 +1188,7 @@ public class SecVerifierWebStart
 				{
 					SecSignerWebStart.openUrl(errorUrl, showUrlsInBrowser);
 				}
+				return;
 			}
 
 			/** Falls eine Antwort kam, die anzeigen */

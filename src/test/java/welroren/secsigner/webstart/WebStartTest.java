@@ -134,6 +134,12 @@ public class WebStartTest {
 	}
 
 	@Test
+	void signerTakesEmptyPdfAnnotationParameterAsNotGiven() throws Exception {
+		String log = javaws("SecSignerWebStart.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost&PDFAnnotation.displayAnnotation=");
+		assertTrue(null != field(log, "Signature") && log.endsWith("PAGE /finish.html\n"), log);
+	}
+
+	@Test
 	void signerReportsMissingDocumentAndOpensErrorUrl() throws Exception {
 		String log = javaws("SecSignerWebStart.jnlp?DocumentURL=missing.txt&PostURL=$$codebasepost");
 		assertTrue(windows.contains("Datenfehler"), "" + windows);
