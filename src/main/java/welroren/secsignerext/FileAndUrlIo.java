@@ -67,9 +67,12 @@ public class FileAndUrlIo extends IoBase {
 			f = fc.getSelectedFile();
 		}
 		FileOutputStream out = new FileOutputStream(f);
+		try {
 	 	out.write(content); 
 	 	out.flush();
+		} finally {
 	 	out.close();
+		}
 	 	Log.info("Wrote file '"+file.getAbsolutePath()+"' with "+content.length+" bytes.");
 	 	return f.getName();
 	}
@@ -131,8 +134,11 @@ public class FileAndUrlIo extends IoBase {
 	  public static void appendFile(File file, byte[] bytes)
 	    throws IOException {
 	  	FileOutputStream out = new FileOutputStream(file, true);
+	  	try {
 	  	out.write(bytes);
+	  	} finally {
 	  	out.close();
+	  	}
 	  }
 	  
 	  /** Reads data from an InputStream after opening an URLConnection based on
@@ -227,10 +233,13 @@ public class FileAndUrlIo extends IoBase {
 		    contentFilename = HttpMessage.parseFileName(con.getHeaderField("Content-Disposition"));
 		    Log.debug("HTTP server suggested filename="+contentFilename);
 	  	}
+		  try {
 		  StreamUtil.copy(in, bout);
+		  } finally {
 		  if (null != in) {
 		  	in.close();
 		  	bout.close();
+		  }
 		  }
 		  return new BodyContent(bout.toByteArray(), contentType, contentFilename);
 	  }
@@ -333,6 +342,9 @@ public class FileAndUrlIo extends IoBase {
 			  			while (pos < len) {
 						  		int MAX_CHUNK_LENGTH = 1024;
 						  		int clen = Math.min(len-pos, MAX_CHUNK_LENGTH);
+						  		while ((clen > MAX_CHUNK_LENGTH-3) && (pos+clen < len) && ((bValue[pos+clen] & 0xC0) == 0x80)) {
+						  			clen--; // a chunk ends before a UTF-8 continuation byte, not within a character
+						  		}
 						  		String sEncoded = null;
 				  			if (sCharset==null) {
 					  			sEncoded = URLEncoder.encode(new String(bValue, pos, clen, "utf-8"));
@@ -340,13 +352,16 @@ public class FileAndUrlIo extends IoBase {
 					  			sEncoded = URLEncoder.encode(new String(bValue, pos, clen, "utf-8"), sCharset);
 				  			}
 					  		writer.print(sEncoded);
-				  			pos += 1024;
+				  			pos += clen;
 			  			}
 			  		} else {
 			  			int pos = 0;
 			  			while (pos < len) {
 						  		int MAX_CHUNK_LENGTH = 1024;
 						  		int clen = Math.min(len-pos, MAX_CHUNK_LENGTH);
+						  		if ((pos+clen < len) && Character.isHighSurrogate(paramValue.charAt(pos+clen-1))) {
+						  			clen--; // a chunk does not split a surrogate pair
+						  		}
 						  		String sPv = paramValue.substring(pos, pos+clen);
 						  		String sEncoded = null;
 				  			if (sCharset == null) {
@@ -355,7 +370,7 @@ public class FileAndUrlIo extends IoBase {
 					  			sEncoded = URLEncoder.encode(sPv, sCharset);
 				  			}
 					  		writer.print(sEncoded);
-				  			pos += 1024;
+				  			pos += clen;
 			  			}
 			  		}
 			  	} else {

@@ -15,6 +15,9 @@ public class HostPort {
 
   public HostPort(String value, int defaultPort, boolean ipv6) throws NumberFormatException {
     int colon = value.indexOf(':', value.indexOf(']'));
+    if (ipv6 && value.indexOf(']') < 0 && colon != value.lastIndexOf(':')) {
+      colon = -1; // an IPv6 address without brackets has no port
+    }
     if (0 < colon) {
       host = value.substring(0, colon);
       port = Integer.parseInt(value.substring(colon + 1));

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -131,9 +132,9 @@ public abstract class HttpMessage
             {
                 int hpos = line.indexOf(':');
                 etag = line.substring(hpos + 1).trim();
-                if ( etag.charAt(0) == '"' )
+                if ( etag.startsWith("\"") )
                     etag = etag.substring(1);
-                if ( etag.charAt(etag.length() -1 ) == '"' )
+                if ( etag.endsWith("\"") )
                     etag = etag.substring(0, etag.length() -1 );
                 hasIfNoneMatch = true;
             }
@@ -141,11 +142,11 @@ public abstract class HttpMessage
             {
                 int hpos = line.indexOf(':');
                 String imss = line.substring(hpos + 1).trim();
-                if ( imss.charAt(0) == '"' )
+                if ( imss.startsWith("\"") )
                     imss = imss.substring(1);
-                if ( imss.charAt(imss.length() -1 ) == '"' )
+                if ( imss.endsWith("\"") )
                     imss = imss.substring(0, imss.length() -1 );
-                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH);
                 try
                 {
                     ifModifiedSince = sdf.parse(imss);
@@ -324,7 +325,7 @@ public abstract class HttpMessage
         while ( it.hasNext() )
         {
             String header = it.next();
-            if ( header.startsWith(headerName) )
+            if ( header.startsWith(headerName + ":") )
             {
                 String val = header.substring(header.indexOf(':') + 1).trim();
                 values.add(val);
@@ -498,7 +499,7 @@ public abstract class HttpMessage
             int p1 = contentDisposition.indexOf(';') + 1;
             if ( p1 > 0 && ( p1 + 1 < contentDisposition.length() ) )
             {
-                String filenameExpr = contentDisposition.substring(p1+1).trim();
+                String filenameExpr = contentDisposition.substring(p1).trim();
                 if ( filenameExpr.startsWith("filename") )
                 {
                     p1 = filenameExpr.indexOf('=');
@@ -512,6 +513,10 @@ public abstract class HttpMessage
                             filename = filename.substring(1, filename.length()-1);
                             return filename.trim();
                         }
+                        // an unquoted file name is a token, which ends at the next parameter
+                        int sc = filename.indexOf(';');
+                        if ( !filename.startsWith("\"") )
+                            return ( sc < 0 ? filename : filename.substring(0, sc) ).trim();
                     }
                 }
             }

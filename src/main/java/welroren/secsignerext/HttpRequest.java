@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -191,8 +192,15 @@ public class HttpRequest
             pipeReader.connect(pipeWriter);
             ParamDecoderThread postParamDecoder = new ParamDecoderThread(pipeReader);
             postParamDecoder.start();
-            readBody(inputStream, pipeWriter);
-            pipeWriter.close();
+            try
+            {
+                readBody(inputStream, pipeWriter);
+            }
+            finally
+            {
+                // the decoder ends at the end of the pipe, also when the body is cut short
+                pipeWriter.close();
+            }
             try
             {
                 postParamDecoder.join();
@@ -202,6 +210,11 @@ public class HttpRequest
                 Log.error("postParamDecoder interrupted: " + e.getMessage());
                 Log.exception(e);
             }
+            Exception error = postParamDecoder.error;
+            if ( error instanceof SignerStatusException )
+                throw (SignerStatusException)error;
+            if ( null != error )
+                throw new IOException("Could not process the HTTP post parameters: " + error.getMessage(), error);
         }
     }
 
@@ -285,19 +298,10 @@ public class HttpRequest
                     }
                     else
                     {
+                        // a multipart text field is not URL-encoded
                         String textContent =
                             smPart.getContentAsString("UTF-8");
         
-                        try
-                        {
-                            textContent = StringUtil.urlDecode(textContent);
-                        }
-                        catch ( Exception e )
-                        {
-                            Log.error("Could not decode string for request of type '" +
-                                  mediaType + "' : " + e.getMessage());
-                            Log.exception(e);
-                        }
                         if ( textContent == null )
                             textContent = "";
             
@@ -325,6 +329,8 @@ public class HttpRequest
     {
         private InputStream input;
 
+        private Exception error;
+
         ParamDecoderThread(InputStream input)
         {
             this.setName("HTTPPostParamDecoder-" + ObjectIds.idOf(this)
@@ -345,6 +351,16 @@ public class HttpRequest
                 Log.error("Could not process the HTTP post parameters: "
                       + e.getMessage());
                 Log.exception(e);
+                error = e;
+                try
+                {
+                    // read the rest, so that the writer is not left waiting for room in the pipe
+                    StreamUtil.copy(bufInput, OutputStream.nullOutputStream());
+                }
+                catch ( IOException x )
+                {
+                    Log.exception(x);
+                }
             }
         }
 

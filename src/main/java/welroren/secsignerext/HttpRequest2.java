@@ -128,11 +128,13 @@ public class HttpRequest2 extends HttpRequestBase {
 
       long lengthLong = this.response.getContentLength();
       if (lengthLong > 100 * 1024 * 1024) {
+        this.socket.close();
         throw new SignerStatusException("HTTP response is longer than 100 MB.");
       } else if (lengthLong <= 0) {
         ByteArrayOutputStream responseData = new ByteArrayOutputStream();
         StreamUtil.copy(in, responseData);
         byte[] responseBytes = responseData.toByteArray();
+        this.socket.close(); // the answer is read: the connection is done
         if (responseBytes.length == 0) {
           responseBytes = null;
         }
@@ -141,6 +143,7 @@ public class HttpRequest2 extends HttpRequestBase {
         ByteArrayOutputStream os = new ByteArrayOutputStream((int) lengthLong);
         StreamUtil.copy(in, os, lengthLong);
         byte[] responseBytes = os.toByteArray();
+        this.socket.close(); // the answer is read: the connection is done
         if (responseBytes.length == 0) {
           responseBytes = null;
         }
@@ -151,6 +154,7 @@ public class HttpRequest2 extends HttpRequestBase {
       if (redirectsLeft <= 0) {
         String msg = "URL " + url + " returned too many HTTP redirects.";
         Log.error(msg);
+        this.socket.close();
         throw new SignerStatusException(msg);
       } else {
         redirectsLeft--;
@@ -159,6 +163,7 @@ public class HttpRequest2 extends HttpRequestBase {
       if (null == htp) {
         String msg = "URL " + url + " returned a HTTP-moved code, but no new location: " + this.response.getReasonPhrase();
         Log.warn(msg);
+        this.socket.close();
         throw new SignerStatusException(msg);
       } else {
         String urlNew = htp[0];
@@ -210,6 +215,7 @@ public class HttpRequest2 extends HttpRequestBase {
 
     } else {
       String msg = "HTTP request error: " + statusCode + this.response.getReasonPhrase();
+      this.socket.close();
       throw new SignerStatusException(msg);
     }
   }

@@ -63,8 +63,12 @@ public class MultipartBodyPart extends MimeBodyPart
 			final SubPartDecoder decoder = new SubPartDecoder(sinking, this, context);
 			decoder.start();
 
-			StreamUtil.copyUntil(source, piping, boundBytes2);
-			piping.close();
+			try {
+				StreamUtil.copyUntil(source, piping, boundBytes2);
+			} finally {
+				// the decoder ends at the end of the pipe, also when the source fails
+				piping.close();
+			}
 			try {
 				decoder.join();
 			} catch (InterruptedException e) {

@@ -1,13 +1,16 @@
 package welroren.secsignerext;
 
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Random;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -24,8 +27,8 @@ public class RetrievalHandler {
 
 	/**
 	 * Returns a factory of TLS sockets.
-	 * @param validateCertificates whether the certificate of the server is checked
-	 *        against the trusted certificates of the JDK
+	 * @param validateCertificates kept for the callers: the certificate of the server is
+	 *        checked against the trusted certificates of the JDK either way
 	 * @return the factory
 	 * @throws TlsException if TLS cannot be set up
 	 */
@@ -43,16 +46,26 @@ public class RetrievalHandler {
 		}
 	}
 
-	/** Trusts every server certificate. */
+	/** Trusts the server certificates that the JDK's default trust manager trusts. */
 	private static final class AcceptAll implements X509TrustManager {
-		public void checkClientTrusted(X509Certificate[] chain, String authType) {
+		private final X509TrustManager jdk;
+
+		AcceptAll() throws GeneralSecurityException {
+			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			factory.init((KeyStore) null);
+			jdk = (X509TrustManager) factory.getTrustManagers()[0];
 		}
 
-		public void checkServerTrusted(X509Certificate[] chain, String authType) {
+		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			jdk.checkClientTrusted(chain, authType);
+		}
+
+		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			jdk.checkServerTrusted(chain, authType);
 		}
 
 		public X509Certificate[] getAcceptedIssuers() {
-			return new X509Certificate[0];
+			return jdk.getAcceptedIssuers();
 		}
 	}
 }

@@ -25,7 +25,7 @@ public class TlsSocket extends Socket {
 	 * @param readTimeout timeout of reading in milliseconds
 	 * @param host the host to connect to
 	 * @param port the port
-	 * @param validateCertificates whether the certificate and name of the server are checked
+	 * @param validateCertificates kept for the callers: the certificate and name of the server are checked either way
 	 * @param serverName the name the server is asked for and checked against
 	 * @throws TlsException if the handshake fails
 	 */
@@ -33,11 +33,9 @@ public class TlsSocket extends Socket {
 			boolean validateCertificates, String serverName) throws IOException, SignerStatusException, TlsException {
 		Socket plain = ProxySocket.connect(host, port, true, connectTimeout);
 		ssl = (SSLSocket) handler.getSocketFactory(validateCertificates).createSocket(plain, serverName, port, true);
-		if (validateCertificates) {
-			SSLParameters params = ssl.getSSLParameters();
-			params.setEndpointIdentificationAlgorithm("HTTPS");
-			ssl.setSSLParameters(params);
-		}
+		SSLParameters params = ssl.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		ssl.setSSLParameters(params);
 		ssl.setSoTimeout(readTimeout);
 		try {
 			ssl.startHandshake();

@@ -83,7 +83,7 @@ public abstract class Transport {
 	 * Fetches a URL with a GET request, e.g. to tell a web application that the
 	 * user has finished, without showing the answer.
 	 * @param url the URL
-	 * @param validateCertificates whether the certificate of an HTTPS server is checked
+	 * @param validateCertificates kept for the callers: the certificate of an HTTPS server is checked either way
 	 * @param handler makes the TLS connections
 	 * @param maxParallel the number of retrievals that may run at once; others wait
 	 * @param restartStatus the HTTP status at which the retrieval is started again,

@@ -2,15 +2,21 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -27,7 +33,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 /**
  * HttpRequest2, HttpConnection and Transport.retrieve against a local HTTP
- * and HTTPS server (the HTTPS server uses the key of the test card).
+ * and HTTPS server (the HTTPS server uses the key of the test card), and
+ * HttpRequest reading a posted body.
  */
 class HttpClientTest {
 
@@ -99,9 +106,27 @@ class HttpClientTest {
 	}
 
 	@Test
-	void httpRequest2OverTlsChecksCertificateOnlyWhenAsked() throws Exception {
-		assertEquals("hello", fetch(url(https, "/page"), null, false));
+	void httpRequest2OverTlsChecksCertificate() throws Exception {
+		// the test card's certificate is not among the JDK's trusted ones
+		assertThrows(IOException.class, () -> fetch(url(https, "/page"), null, false));
 		assertThrows(IOException.class, () -> fetch(url(https, "/page"), null, true));
+	}
+
+	@Test
+	void httpRequest2ClosesItsConnection() throws Exception {
+		Field socket = HttpRequest2.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		for (String path : new String[] { "/page", "/missing" }) {
+			HttpRequest2 request = new HttpRequest2(url(http, path), new RetrievalHandler(new Random()), 5000, 5000, true, 5000,
+				null, null, null, true);
+			request.writeRequest();
+			try {
+				request.readResponse();
+			} catch (SignerStatusException e) {
+				// 404
+			}
+			assertTrue(((Socket) socket.get(request)).isClosed(), path);
+		}
 	}
 
 	@Test
@@ -127,5 +152,46 @@ class HttpClientTest {
 		assertEquals("hello", new String(answer.getData(), StandardCharsets.UTF_8));
 		assertThrows(SignerStatusException.class,
 			() -> Transport.retrieve(url(http, "/missing"), true, handler, 1, 503, false));
+	}
+
+	private static HttpRequest post(String contentType, String body, int length) throws Exception {
+		String request = "POST / HTTP/1.1\r\nContent-Type: " + contentType + "\r\nContent-Length: " + length + "\r\n\r\n" + body;
+		return new HttpRequest(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)), true);
+	}
+
+	/** @return whether the threads whose name starts so have ended within 3 seconds */
+	private static boolean threadsEnd(String namePrefix) throws InterruptedException {
+		for (int i = 0; i < 30; i++) {
+			boolean running = false;
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				running |= t.getName().startsWith(namePrefix);
+			}
+			if (!running) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
+	@Test
+	void httpRequestKeepsMultipartTextAsSent() throws Exception {
+		HttpRequest request = post("multipart/form-data; boundary=XX",
+			"--XX\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\na+b%20c\r\n--XX--\r\n", 67);
+		Field params = HttpRequest.class.getDeclaredField("params");
+		params.setAccessible(true);
+		assertEquals("a+b%20c", ((Map<?, ?>) params.get(request)).get("f"));
+	}
+
+	@Test
+	void httpRequestReportsABodyItCannotRead() throws Exception {
+		assertThrows(SignerStatusException.class, () -> post("text/plain", "hello", 5));
+		// the client stops after 3 of 100 bytes
+		assertThrows(IOException.class, () -> post("application/x-www-form-urlencoded", "a=b", 100));
+		assertTrue(threadsEnd("HTTPPostParamDecoder-"));
+		assertThrows(IOException.class, () -> MimeBodyPart.parse(null, new BufferedInputStream(new ByteArrayInputStream(
+			"--XX\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\nabc".getBytes(StandardCharsets.UTF_8))),
+			"Content-Type: multipart/form-data; boundary=XX", null));
+		assertTrue(threadsEnd("MimeSubPartDecoder-"));
 	}
 }
