@@ -141,7 +141,7 @@ class DropWindow extends JFrame {
 
 	/**
 	 * Writes the signature beside the document, numbered (doc.txt_2.pkcs7) if one is there
-	 * and may not be replaced, and its time-stamp as doc.txt.tsr.
+	 * and may not be replaced, and its time-stamp named after it (doc.txt.tsr, doc.txt_2.tsr).
 	 */
 	private static String write(SignatureRecord rec, String extension, boolean replace) throws SecSignerException {
 		String doc = rec.getDocumentUrl();
@@ -151,7 +151,7 @@ class DropWindow extends JFrame {
 		try {
 			FileAndUrlIo.writeFile(sig, rec.getSignature());
 			if (null != rec.getTimestamp())
-				FileAndUrlIo.writeFile(doc + ".tsr", rec.getTimestamp());
+				FileAndUrlIo.writeFile(sig.getPath().substring(0, sig.getPath().length() - extension.length()) + ".tsr", rec.getTimestamp());
 		} catch (IOException e) {
 			throw new SecSignerException("Cannot write the signature of '" + doc + "': " + e);
 		}

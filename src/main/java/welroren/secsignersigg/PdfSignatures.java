@@ -42,7 +42,6 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 
 import welroren.pdf.PDFAnnotationDataItem;
@@ -66,10 +65,10 @@ class PdfSignatures {
 	 * incremental update so that earlier signatures stay valid.
 	 * @param signer the signer with the open card
 	 * @param rec the record; its PDFAnnotationDataItem decides a visible field, reason and location
-	 * @param extraCerts further certificates for the SignedData
+	 * @param extraCerts further certificates and attribute certificates for the SignedData
 	 * @return the signed PDF
 	 */
-	static byte[] sign(SecSigner signer, SignatureRecord rec, List<X509CertificateHolder> extraCerts)
+	static byte[] sign(SecSigner signer, SignatureRecord rec, List<Object> extraCerts)
 		throws SecSignerException {
 		PDFAnnotationDataItem item = rec.getPDFAnnotation();
 		try (PDDocument doc = Loader.loadPDF(rec.getDocument()); SignatureOptions options = new SignatureOptions()) {

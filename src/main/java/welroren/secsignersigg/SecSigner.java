@@ -39,6 +39,7 @@ import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.cert.X509AttributeCertificateHolder;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -197,7 +198,7 @@ public class SecSigner {
 				if (ku.length > 1 && ku[1]) {
 					sa = alias;
 					sc = c;
-				} else if (ku[0]) {
+				} else if (ku[0] && !(ku.length > 2 && ku[2])) {
 					aa = alias;
 					ac = c;
 				} else if (ku.length > 2 && ku[2]) {
@@ -268,6 +269,8 @@ public class SecSigner {
 	/** @return the card number: the serial number in the holder's name, else that of the signature certificate */
 	public String getCardNumber() throws SecSignerException {
 		requireCard();
+		if (null == sigCert)
+			throw new SecSignerException("The card holds no signature key.");
 		X500Name subject = X500Name.getInstance(sigCert.getSubjectX500Principal().getEncoded());
 		RDN[] rdns = subject.getRDNs(BCStyle.SERIALNUMBER);
 		return rdns.length > 0 ? IETFUtils.valueToString(rdns[0].getFirst().getValue())
@@ -340,13 +343,13 @@ public class SecSigner {
 			text.append("\n").append(rec.getDescription());
 		}
 		openCard(text.toString(), modal, alwaysOnTop);
-		List<X509CertificateHolder> extraCerts = new ArrayList<X509CertificateHolder>();
+		List<Object> extraCerts = new ArrayList<Object>();
 		try {
 			for (byte[] c : new byte[][] { caCert, attributeCert })
 				if (null != c)
-					extraCerts.add(new X509CertificateHolder(c));
+					extraCerts.add(extraCert(c));
 			for (int i = 0; null != chainCerts && i < chainCerts.length; i++)
-				extraCerts.add(new X509CertificateHolder(chainCerts[i]));
+				extraCerts.add(extraCert(chainCerts[i]));
 		} catch (IOException e) {
 			throw new SecSignerException("Cannot read a certificate to be included: " + e.getMessage());
 		}
@@ -368,6 +371,15 @@ public class SecSigner {
 		return records;
 	}
 
+	/** @return the X509CertificateHolder of a certificate, the X509AttributeCertificateHolder of an attribute certificate */
+	private static Object extraCert(byte[] der) throws IOException {
+		try {
+			return new X509CertificateHolder(der);
+		} catch (IOException e) {
+			return new X509AttributeCertificateHolder(der);
+		}
+	}
+
 	private static String describe(SignatureRecord rec, int index) {
 		String name = null != rec.getDocumentFileName() ? rec.getDocumentFileName() : "Document " + (index + 1);
 		int len = null == rec.getDocument() ? 0 : rec.getDocument().length;
@@ -378,9 +390,12 @@ public class SecSigner {
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; )
-				out.write(buf, 0, n);
-			in.close();
+			try {
+				for (int n; (n = in.read(buf)) > 0; )
+					out.write(buf, 0, n);
+			} finally {
+				in.close();
+			}
 			return out.toByteArray();
 		} catch (IOException e) {
 			throw new SecSignerException("Cannot read the document: " + e.getMessage());
@@ -456,7 +471,7 @@ public class SecSigner {
 	 * of the card) unless includeSignersCertificate is off, the given certificates,
 	 * and the signers of an old signature beside the new one.
 	 */
-	byte[] signCms(SignatureRecord rec, boolean embed, List<X509CertificateHolder> extraCerts)
+	byte[] signCms(SignatureRecord rec, boolean embed, List<Object> extraCerts)
 		throws SecSignerException {
 		try {
 			byte[] document = rec.getDocument();
@@ -487,13 +502,17 @@ public class SecSigner {
 					addCert(certs, new X509CertificateHolder(chain[i].getEncoded()));
 				addCert(certs, new X509CertificateHolder(sigCert.getEncoded()));
 			}
-			for (X509CertificateHolder c : extraCerts)
-				addCert(certs, c);
+			for (Object c : extraCerts)
+				if (c instanceof X509AttributeCertificateHolder)
+					gen.addAttributeCertificate((X509AttributeCertificateHolder) c);
+				else
+					addCert(certs, (X509CertificateHolder) c);
 			if (null != old) {
 				for (Object c : old.getCertificates().getMatches(null))
 					addCert(certs, (X509CertificateHolder) c);
 				gen.addSigners(old.getSignerInfos());
 				gen.addCRLs(old.getCRLs());
+				gen.addAttributeCertificates(old.getAttributeCertificates());
 			}
 			gen.addCertificates(new CollectionStore<X509CertificateHolder>(certs.values()));
 			CMSSignedData result = gen.generate(new CMSProcessableByteArray(document), embed);

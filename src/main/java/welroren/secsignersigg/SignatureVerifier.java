@@ -28,6 +28,7 @@ import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.ess.ContentHints;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
@@ -208,8 +209,11 @@ class SignatureVerifier {
 			if (null == in)
 				return null;
 			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			welroren.secsignerext.StreamUtil.copy(in, out);
-			in.close();
+			try {
+				welroren.secsignerext.StreamUtil.copy(in, out);
+			} finally {
+				in.close();
+			}
 			rec.setDocument(out.toByteArray());
 			return rec.getDocument();
 		} catch (Exception e) {
@@ -426,6 +430,12 @@ class SignatureVerifier {
 				List<X509Certificate> all = new ArrayList<X509Certificate>(certs);
 				if (5 == checkCertificate(r, all, basic.getProducedAt()))
 					return 5;
+				// RFC 6960 4.2.2.2: signed by the CA of the certificate or by a responder it authorized
+				if (!r.equals(issuer) && (null == issuer || !responder.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuer))
+					|| null == r.getExtendedKeyUsage() || !r.getExtendedKeyUsage().contains(KeyPurposeId.id_kp_OCSPSigning.getId()))) {
+					line("  OCSP response INVALID: its signer is not authorized by the CA of the certificate.");
+					return 2;
+				}
 			}
 			for (SingleResp sr : basic.getResponses()) {
 				if (null != issuer && sr.getCertID().getSerialNumber().equals(cert.getSerialNumber())

@@ -7,6 +7,9 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Properties;
 
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.jupiter.api.Test;
 
@@ -53,6 +56,18 @@ class SignatureVerifierTest {
 		byte[] sig = TestPki.signWithCard(DOC);
 		assertEquals(1, verify(DOC, sig, null, TestPki.ocsp(TestPki.cardCert("sig")), null));
 		assertEquals(2, verify(DOC, sig, null, TestPki.ocsp(TestPki.cardCert("auth")), null));
+	}
+
+	@Test
+	void ocspResponseMustBeSignedByTheCaOrItsOcspResponder() throws Exception {
+		byte[] sig = TestPki.signWithCard(DOC);
+		Date from = new Date(System.currentTimeMillis() - DAY), to = new Date(System.currentTimeMillis() + DAY);
+		Object[] responder = TestPki.keyAndCert(TestPki.CA_KEY, TestPki.CA, from, to, new Extension(Extension.extendedKeyUsage,
+			false, new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning).getEncoded()));
+		Object[] other = TestPki.keyAndCert(TestPki.CA_KEY, TestPki.CA, from, to);
+		X509Certificate cert = TestPki.cardCert("sig");
+		assertEquals(1, verify(DOC, sig, null, TestPki.ocsp(cert, (PrivateKey) responder[0], (X509Certificate) responder[1]), null));
+		assertEquals(2, verify(DOC, sig, null, TestPki.ocsp(cert, (PrivateKey) other[0], (X509Certificate) other[1]), null));
 	}
 
 	@Test

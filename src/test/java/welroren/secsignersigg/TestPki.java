@@ -14,6 +14,7 @@ import java.util.Date;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -124,11 +125,16 @@ public class TestPki {
 
 	/** OCSP response of the CA: the certificate is good. */
 	static byte[] ocsp(X509Certificate cert) throws Exception {
+		return ocsp(cert, CA_KEY, CA);
+	}
+
+	/** OCSP response signed with the key, its certificate in the response: the certificate is good. */
+	static byte[] ocsp(X509Certificate cert, PrivateKey key, X509Certificate signer) throws Exception {
 		CertificateID id = new CertificateID(digests().get(CertificateID.HASH_SHA1), new JcaX509CertificateHolder(CA), cert.getSerialNumber());
-		BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(new X500Name(CA.getSubjectX500Principal().getName())));
+		BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(new X500Name(signer.getSubjectX500Principal().getName())));
 		b.addResponse(id, CertificateStatus.GOOD);
-		return new OCSPRespBuilder().build(OCSPResp.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA").build(CA_KEY),
-			new X509CertificateHolder[] { new JcaX509CertificateHolder(CA) }, new Date())).getEncoded();
+		return new OCSPRespBuilder().build(OCSPResp.SUCCESSFUL, b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key),
+			new X509CertificateHolder[] { new JcaX509CertificateHolder(signer) }, new Date())).getEncoded();
 	}
 
 	/** Evidence record (RFC 4998) over the document, with a time-stamp of the stand-in TSA. */
@@ -140,15 +146,18 @@ public class TestPki {
 		return new ERSEvidenceRecordGenerator(digests()).generate(g.generateArchiveTimeStamps(resp)).get(0).getEncoded();
 	}
 
-	/** A key pair with a certificate from the issuer (or self-signed when the issuer key is null). */
-	public static Object[] keyAndCert(PrivateKey issuerKey, X509Certificate issuer, Date from, Date to) throws Exception {
+	/** A key pair with a certificate from the issuer (or self-signed when the issuer key is null) with the extensions. */
+	public static Object[] keyAndCert(PrivateKey issuerKey, X509Certificate issuer, Date from, Date to, Extension... extensions)
+		throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
 		X500Name subject = new X500Name("CN=Test " + System.nanoTime());
-		X509CertificateHolder h = new JcaX509v3CertificateBuilder(null == issuer ? subject : new X500Name(issuer.getSubjectX500Principal().getName()),
-			BigInteger.valueOf(System.nanoTime()), from, to, subject, kp.getPublic())
-			.build(new JcaContentSignerBuilder("SHA256withRSA").build(null == issuerKey ? kp.getPrivate() : issuerKey));
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(null == issuer ? subject : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded()),
+			BigInteger.valueOf(System.nanoTime()), from, to, subject, kp.getPublic());
+		for (Extension e : extensions)
+			b.addExtension(e);
+		X509CertificateHolder h = b.build(new JcaContentSignerBuilder("SHA256withRSA").build(null == issuerKey ? kp.getPrivate() : issuerKey));
 		return new Object[] { kp.getPrivate(), new JcaX509CertificateConverter().getCertificate(h) };
 	}
 }

@@ -7,19 +7,38 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.Signature;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.Properties;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.RoleSyntax;
+import org.bouncycastle.asn1.x509.X509AttributeIdentifiers;
+import org.bouncycastle.cert.AttributeCertificateHolder;
+import org.bouncycastle.cert.AttributeCertificateIssuer;
+import org.bouncycastle.cert.X509AttributeCertificateHolder;
+import org.bouncycastle.cert.X509v2AttributeCertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import welroren.secsignerext.ByteArrays;
 import welroren.secsignersigg.SecSignerConstants;
@@ -72,6 +91,23 @@ class SecSignerAdapterTest {
 	}
 
 	@Test
+	void signMultiPutsTheAttributeCertificateIntoTheSignature() throws Exception {
+		Date now = new Date();
+		X509AttributeCertificateHolder attr = new X509v2AttributeCertificateBuilder(
+			new AttributeCertificateHolder(new JcaX509CertificateHolder(TestPki.cardCert("sig"))),
+			new AttributeCertificateIssuer(new X500Name(TestPki.CA.getSubjectX500Principal().getName())), BigInteger.ONE, now,
+			new Date(now.getTime() + 86400000L)).addAttribute(X509AttributeIdentifiers.id_at_role, new RoleSyntax("signer"))
+			.build(new JcaContentSignerBuilder("SHA256withRSA").build(TestPki.CA_KEY));
+		SignatureRecord[] recs = { new SignatureRecord() };
+		recs[0].setDocument("document".getBytes());
+		adapter.signMulti(recs, null, new byte[][] { TestPki.CA.getEncoded(), attr.getEncoded() });
+		CMSSignedData sd = new CMSSignedData(new CMSProcessableByteArray(recs[0].getDocument()), recs[0].getSignature());
+		assertEquals(1, sd.getAttributeCertificates().getMatches(null).size());
+		assertTrue(sd.getAttributeCertificates().getMatches(null).contains(attr));
+		assertTrue(sd.getCertificates().getMatches(null).contains(new JcaX509CertificateHolder(TestPki.CA)));
+	}
+
+	@Test
 	void signRawOfSha1AndSha256HashVerifiesAsPkcs1() throws Exception {
 		byte[][] certs = adapter.initSmartCard();
 		X509Certificate sigCert = certificate(certs[0]);
@@ -97,6 +133,34 @@ class SecSignerAdapterTest {
 		assertNotNull(adapter.getCardReaderFirmwareVersion());
 		assertTrue(adapter.getVersion().startsWith("SecSigner"));
 		assertEquals(1, gui.pinDialogs);
+	}
+
+	@Test
+	void certificateWithDigitalSignatureAndKeyEnciphermentIsTheDecryptionCertificate(@TempDir Path dir) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ks.load(null, null);
+		int[] usages = { KeyUsage.nonRepudiation, KeyUsage.digitalSignature, KeyUsage.digitalSignature | KeyUsage.keyEncipherment };
+		byte[][] expected = new byte[3][];
+		for (int i = 0; i < usages.length; i++) {
+			Object[] kc = TestPki.keyAndCert(TestPki.CA_KEY, TestPki.CA, new Date(), new Date(System.currentTimeMillis() + 86400000L),
+				new Extension(Extension.keyUsage, true, new KeyUsage(usages[i]).getEncoded()));
+			ks.setKeyEntry("key" + i, (PrivateKey) kc[0], SecSignerMainTest.PIN.toCharArray(), new Certificate[] { (X509Certificate) kc[1] });
+			expected[i] = ((X509Certificate) kc[1]).getEncoded();
+		}
+		File p12 = dir.resolve("card.p12").toFile();
+		try (FileOutputStream out = new FileOutputStream(p12)) {
+			ks.store(out, SecSignerMainTest.PIN.toCharArray());
+		}
+		Properties card = new Properties();
+		card.setProperty("CardPseFile", p12.getAbsolutePath());
+		SecSignerAdapter other = new SecSignerAdapter("SecSigner", card, "src/main/resources/secsigner.properties");
+		try {
+			byte[][] certs = other.initSmartCard();
+			for (int i = 0; i < expected.length; i++)
+				assertArrayEquals(expected[i], certs[i]);
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package welroren.secsigner.ext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
@@ -33,7 +34,34 @@ class SecSignerMainDropTest {
 	@Test
 	void droppedFileIsSignedAndClosingTheWindowCancels() throws Exception {
 		Path doc = Files.write(dir.resolve("doc.txt"), "Dropped".getBytes("UTF-8"));
-		Thread user = new Thread(() -> {
+		dropThenClose(doc).start();
+		SecSignerException e = assertThrows(SecSignerException.class,
+			() -> SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION));
+		assertEquals(602, e.getStatus());
+		assertEquals(1, SecSignerMainTest.verifiedSigners(Files.readAllBytes(doc),
+			Files.readAllBytes(dir.resolve("doc.txt.pkcs7"))).size());
+	}
+
+	@Test
+	void droppedAgainGetsNumberedTimestampBesideTheEarlierOne() throws Exception {
+		SecSignerMainTimestampTest.startTsa();
+		try {
+			Path doc = Files.write(dir.resolve("doc.txt"), "Dropped".getBytes("UTF-8"));
+			Files.write(dir.resolve("doc.txt.pkcs7"), "earlier signature".getBytes("UTF-8"));
+			Files.write(dir.resolve("doc.txt.tsr"), "earlier time-stamp".getBytes("UTF-8"));
+			dropThenClose(doc).start();
+			assertThrows(SecSignerException.class, () -> SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION,
+				"-TimeStampServerURL=" + SecSignerMainTimestampTest.url));
+			assertEquals("earlier time-stamp", new String(Files.readAllBytes(dir.resolve("doc.txt.tsr")), "UTF-8"));
+			assertTrue(Files.exists(dir.resolve("doc.txt_2.pkcs7")) && Files.exists(dir.resolve("doc.txt_2.tsr")));
+		} finally {
+			SecSignerMainTimestampTest.stopTsa();
+		}
+	}
+
+	/** A user who drops the file on the drop window, then closes the next drop window. */
+	private static Thread dropThenClose(Path doc) {
+		return new Thread(() -> {
 			JComponent area = null;
 			try {
 				area = dropArea(null);
@@ -62,12 +90,6 @@ class SecSignerMainDropTest {
 					SwingUtilities.invokeLater(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
 			}
 		});
-		user.start();
-		SecSignerException e = assertThrows(SecSignerException.class,
-			() -> SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION));
-		assertEquals(602, e.getStatus());
-		assertEquals(1, SecSignerMainTest.verifiedSigners(Files.readAllBytes(doc),
-			Files.readAllBytes(dir.resolve("doc.txt.pkcs7"))).size());
 	}
 
 	/** Waits for a shown drop window other than the one of the given drop area. */
