@@ -221,9 +221,12 @@ public class SecSignerMain extends JApplet {
         }
 
         File sigFile = new File(signatureUrl);
+        String timestampFileUrl = documentUrl.concat(".tsr");
         while (!signInPlace && sigFile.exists() && !adapter.getExtOptions().isSignatureReplacementAllowed()) {
             signatureUrl = incrementFileName(signatureUrl);
             sigFile = new File(signatureUrl);
+            // the time-stamp is numbered like its signature (doc.txt_2.tsr)
+            timestampFileUrl = incrementFileName(timestampFileUrl);
         }
 
         File sigEncFile = null;
@@ -251,7 +254,6 @@ public class SecSignerMain extends JApplet {
 
         byte[] timeStampToken = rec.getTimestamp();
         if (null != timeStampToken) {
-            String timestampFileUrl = rec.getDocumentUrl().concat(".tsr");
             try {
                 FileAndUrlIo.writeFile(timestampFileUrl, timeStampToken, adapter.getFrame());
             } catch (Exception e) {

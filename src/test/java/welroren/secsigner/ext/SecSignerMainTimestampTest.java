@@ -59,6 +59,10 @@ class SecSignerMainTimestampTest {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(value), token.getTimeStampInfo().getMessageImprintDigest());
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(
 			(X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next()));
+		// signed again: the numbered signature gets its numbered time-stamp, the first one stays
+		SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION, "-TimeStampServerURL=" + url, doc.toString());
+		assertArrayEquals(token.getEncoded(), Files.readAllBytes(dir.resolve("doc.txt.tsr")));
+		assertTrue(Files.exists(dir.resolve("doc.txt_2.pkcs7")) && Files.exists(dir.resolve("doc.txt_2.tsr")));
 	}
 
 	@Test
