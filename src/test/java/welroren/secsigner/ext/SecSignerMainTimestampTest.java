@@ -59,7 +59,9 @@ class SecSignerMainTimestampTest {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(value), token.getTimeStampInfo().getMessageImprintDigest());
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(
 			(X509CertificateHolder) token.getCertificates().getMatches(token.getSID()).iterator().next()));
-		// signed again: the numbered signature gets its numbered time-stamp, the first one stays
+		// signed again (a second later, else the signer's value is the same): the numbered signature
+		// gets its numbered time-stamp, the first one stays
+		Thread.sleep(1100);
 		SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION, "-TimeStampServerURL=" + url, doc.toString());
 		assertArrayEquals(token.getEncoded(), Files.readAllBytes(dir.resolve("doc.txt.tsr")));
 		assertTrue(Files.exists(dir.resolve("doc.txt_2.pkcs7")) && Files.exists(dir.resolve("doc.txt_2.tsr")));
