@@ -87,7 +87,7 @@ implements Runnable
 				StringTokenizer st = new StringTokenizer(s, ",");
 				while (st.hasMoreTokens()) {
 					String p = st.nextToken();
-					String v = nullIfEmpty(getParameter(p));
+					String v = nullIfEmpty(getParameter(p.trim()));
 					if (null == v) v = "";
 					postParams.put(p.trim(), v);
 					debugLog("PostParams: " + p.trim() + "=" + v);

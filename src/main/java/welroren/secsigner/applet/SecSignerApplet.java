@@ -211,7 +211,10 @@ public class SecSignerApplet extends JApplet implements Runnable {
           dl = documentStreamUrls.length;
           document=new byte[dl][];
         }
-        else Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
+        else {
+          Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
+          documentStreamUrls = null;
+        }
       }
   
       //=== get old signature(s)
@@ -287,7 +290,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         StringTokenizer st = new StringTokenizer(postParams_tmp, ",");
         while (st.hasMoreTokens()) {
           String param_tmp = st.nextToken();
-          String val_tmp = nonEmpty(this.getParameter(param_tmp));
+          String val_tmp = nonEmpty(this.getParameter(param_tmp.trim()));
           if (null==val_tmp)
             val_tmp = "";
           postParams.put(param_tmp.trim(),val_tmp);
@@ -409,8 +412,8 @@ public class SecSignerApplet extends JApplet implements Runnable {
       // === set up cipher certificates (try to provide keys)
       byte[][] cipherCerts = null;
       byte[][] decryptCert = null;
-      // charset of documents read from URLs
-      String documentCharset = null;
+      // charsets of the documents read from URLs
+      String[] documentCharset = null;
       try {
         cipherCerts = loadCipherCertificates(signer);
       }
@@ -435,6 +438,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
           Log.error(errorText);
           (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
           reportError(-1,errorText);
+          return;
         }
 
         // load datasets from given URLs
@@ -449,18 +453,20 @@ public class SecSignerApplet extends JApplet implements Runnable {
               Log.error(errorText);
               (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
               reportError(-1,errorText);
+              return;
             }
           }
         }
         if (!fileOpen && dl==0) {
           dl = surl;
           document=new byte[dl][];
+          documentCharset = new String[dl];
           for (int i=0; i<dl; i++) {
             try {
               BodyContent bc = fetchUrl(documentUrls[i]);
               Log.trace("Read " + bc.getLength() + "bytes from url '" + documentUrls[i] + "'.");
               document[i] = bc.getData();
-              documentCharset = bc.getCharset();
+              documentCharset[i] = bc.getCharset();
             }
             catch (Exception e) {
               Log.exception(e);
@@ -490,6 +496,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
           Log.error(errorText);
           (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
           reportError(-1, errorText);
+          return;
         }
         for (int i=0; i<dl; i++) {
           try {
@@ -500,6 +507,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
             String errorText = "Von der URL " + tmpOldSignature[i] + " konnte nicht gelesen "
                 + "werden: " + e;
             (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
+            reportError(-1, errorText);
             return;
           }
         }
@@ -511,6 +519,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
           Log.error(errorText);
           (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
           reportError(-1, errorText);
+          return;
         }
         for (int i=0; i<dl; ++i) {
           if (b64OldSignature[i].length()>0)
@@ -534,7 +543,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       // ### Text Annotation Data
       //---- get AnnotationDisplayData
       String[] annotationDisplayData_tmp = this.getIndexedParameters("PDFAnnotation.displayAnnotation", true);
-      String annotationDisplayData_str = this.getParameter("PDFAnnotation.displayAnnotation");
+      String annotationDisplayData_str = nonEmpty(this.getParameter("PDFAnnotation.displayAnnotation"));
       Log.debug("PDFAnnotation.displayAnnotation="+annotationDisplayData_str);
       boolean annotationDisplayData;
       if (null==annotationDisplayData_str) {
@@ -561,7 +570,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       }
       //---- get SigBackgroundImageBase64
       String[] sigBackgroundImageBase64_tmp = this.getIndexedParameters("PDFAnnotation.imageBase64", true);
-      String sigBackgroundImageBase64_global_str = this.getParameter("PDFAnnotation.imageBase64");
+      String sigBackgroundImageBase64_global_str = nonEmpty(this.getParameter("PDFAnnotation.imageBase64"));
       boolean sigBackgroundImageBase64;
       if (null==sigBackgroundImageBase64_global_str)
         sigBackgroundImageBase64 = false;
@@ -572,7 +581,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       Log.debug("PDFAnnotation.imageBase64="+sigBackgroundImageBase64);
       //---- get SigBackgroundImageURL
       String[] sigBackgroundImageURL_tmp = this.getIndexedParameters("PDFAnnotation.imageURL", true);
-      String sigBackgroundImageURL_global_str = this.getParameter("PDFAnnotation.imageURL");
+      String sigBackgroundImageURL_global_str = nonEmpty(this.getParameter("PDFAnnotation.imageURL"));
       boolean sigBackgroundImageURL;
       if (null==sigBackgroundImageURL_global_str)
         sigBackgroundImageURL = false;
@@ -619,7 +628,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       }
       //---- get SigAnnotationOverlayImage
       String[] sigAnnotationOverlayImage_tmp = this.getIndexedParameters("PDFAnnotation.displayImageText", true);
-      String sigAnnotationOverlayImage_global_str = this.getParameter("PDFAnnotation.displayImageText");
+      String sigAnnotationOverlayImage_global_str = nonEmpty(this.getParameter("PDFAnnotation.displayImageText"));
       Log.debug("PDFAnnotation.displayImageText="+sigAnnotationOverlayImage_global_str);
       boolean sigAnnotationOverlayImage;
       if (null==sigAnnotationOverlayImage_global_str)
@@ -647,7 +656,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       
       //---- get TransparentBackground
       String[] transparentBackground_tmp = this.getIndexedParameters("PDFAnnotation.transparentBackground", true);
-      String transparentBackground_str = this.getParameter("PDFAnnotation.transparentBackground");
+      String transparentBackground_str = nonEmpty(this.getParameter("PDFAnnotation.transparentBackground"));
       Log.debug("PDFAnnotation.transparentBackground="+transparentBackground_str);
       boolean transparentBackground;
       if (null==transparentBackground_str)
@@ -834,7 +843,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       
       //---- get show date
       String[] show_date_tmp = this.getIndexedParameters("PDFAnnotation.showdate", true);
-      String show_date_global_str = this.getParameter("PDFAnnotation.showdate");
+      String show_date_global_str = nonEmpty(this.getParameter("PDFAnnotation.showdate"));
       boolean show_date;
       if (null==show_date_global_str)
         show_date = false;
@@ -861,7 +870,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
       
       //---- get TextAnnotation
       String[] pdf_text_annotation_tmp = this.getIndexedParameters("PDFAnnotation.textAnnotation", true);
-      String pdf_text_annotation_str = this.getParameter("PDFAnnotation.textAnnotation");
+      String pdf_text_annotation_str = nonEmpty(this.getParameter("PDFAnnotation.textAnnotation"));
       boolean pdf_text_annotation;
       if (null==pdf_text_annotation_str)
         pdf_text_annotation = false;
@@ -928,6 +937,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         Log.error(errorText);
         (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
         reportError(-1,errorText);
+        return;
       }
 
       // ---- signature id(s) defined and feasible?
@@ -937,6 +947,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         Log.error(errorText);
         (new MessageDialog(getParentFrame(), "Datenfehler", errorText)).setVisible(true);
         reportError(-1,errorText);
+        return;
       }
 
       // set up the xpath filters per document (an entry stays null if no filter is defined)
@@ -1003,7 +1014,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         sigRecord[i].setDocumentUrl(fileOpen
             ? null : documentUrls[i]);
         sigRecord[i].setDocumentStream(docStream[i]);
-        sigRecord[i].setCharset(documentCharset);
+        sigRecord[i].setCharset(null == documentCharset ? null : documentCharset[i]);
         sigRecord[i].setHashAlgorithm(hashAlgorithm);
         sigRecord[i].setPssPadding(pssPadding);
         // set IncludeSignerCertificate to true
@@ -1206,6 +1217,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
     // Write Signature to disk
     boolean postSuccess = false;
     if (null==this.postUrl) { // save the signature
+      boolean saved = true;
       for (int i=0; i<dl; i++) {
         try {
           if (null == signature[i]) {
@@ -1219,12 +1231,18 @@ public class SecSignerApplet extends JApplet implements Runnable {
           else {
             if (null != this.signaturePaths) {
               try {
-                FileAndUrlIo.writeFile(new File(this.signaturePaths[i]), signature[i]);
+                // the page only proposes the path: the user confirms it in the save dialog
+                FileChooser fileChooser = new FileChooser(getParentFrame(), Messages.getText(10350002), 1, 0, null);
+                fileChooser.setSelectedFileName(this.signaturePaths[i]);
+                fileChooser.showDialog();
+                if (null != fileChooser.getSelectedFile())
+                  FileAndUrlIo.writeFile(fileChooser.getSelectedFile(), signature[i]);
               }
               catch (Exception e) {
                 Log.exception(e);
                 Log.print("Could not save the signature to file '" +this.signaturePaths[i]
                     + "': " + e);
+                saved = false;
               }
             }
             else
@@ -1234,13 +1252,16 @@ public class SecSignerApplet extends JApplet implements Runnable {
         catch (Exception e) {
           Log.exception(e);
           Log.print("Could not wait for saving the signature to a file: " + e);
+          saved = false;
         }
-        // show FinishURL if set
-        if (null!=this.finishUrl) {
-          Log.debug("post not sent; show FinishURL: "+this.finishUrl);
-          AppletNavigator.showDocument(this.getDocumentBase(), this.getAppletContext(), 
-              finishUrl, finishUrlTarget);
-        }
+      }
+      // show FinishURL if set, once all signatures are saved
+      if (!saved)
+        reportError(-1,"Die Signatur konnte nicht gespeichert werden.");
+      else if (null!=this.finishUrl) {
+        Log.debug("post not sent; show FinishURL: "+this.finishUrl);
+        AppletNavigator.showDocument(this.getDocumentBase(), this.getAppletContext(), 
+            finishUrl, finishUrlTarget);
       }
     }
     else { // post the document and signature to a given url
@@ -1366,7 +1387,8 @@ public class SecSignerApplet extends JApplet implements Runnable {
       }
 
       if (null == postAnswer || !postSuccess) {
-        reportError(-1,"Fehler beim Signieren!");
+        // a post that failed with an exception has been reported above
+        if (postSuccess) reportError(-1,"Fehler beim Signieren!");
       }
       else if (null!=this.finishUrl) {
         Log.debug("show FinishURL: "+finishUrl);

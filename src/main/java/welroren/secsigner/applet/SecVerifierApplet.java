@@ -200,7 +200,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
         StringTokenizer st = new StringTokenizer(tPostParams, ",");
         while (st.hasMoreTokens()) {
           String paramName = st.nextToken();
-          String paramValue = nonEmpty(getParameter(paramName));
+          String paramValue = nonEmpty(getParameter(paramName.trim()));
           if (null == paramValue) {
             paramValue = "";
           }
@@ -327,7 +327,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       if (null!=decryptedDocumentPaths) {
         decryptedPathIsDir = new boolean[numSignatures];
         for (int i = 0; i < numSignatures; i++) {
-          decryptedPathIsDir[i] = decryptedDocumentPaths[i].endsWith("/");
+          decryptedPathIsDir[i] = null != decryptedDocumentPaths[i] && decryptedDocumentPaths[i].endsWith("/");
         }
       }
       
@@ -339,7 +339,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       if (null!=saveSignaturePaths) {
         saveSignatureIsDir = new boolean[numSignatures];
         for (int i = 0; i < numSignatures; i++) {
-          saveSignatureIsDir[i] = saveSignaturePaths[i].endsWith("/");
+          saveSignatureIsDir[i] = null != saveSignaturePaths[i] && saveSignaturePaths[i].endsWith("/");
         }
       }
       
@@ -463,7 +463,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                         filePath=file.getAbsolutePath();
                         ensureInside(pathToEvaluate, filePath);
                       } else {
-                        if (new File(signatureFileName).exists())
+                        if (new File(getRootDirectory(), signatureFileName).exists())
                           signatureFileName=FileNameUtil.insertSuffix(signatureFileName,
                               hasSpecifiedDecryptedPath ? "_decrypted" : "_saved");                    
                         String root=getRootDirectory()+File.separator;
@@ -502,7 +502,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                           int fsfx=1;
                           while (file.exists()) {
                             fsfx++;
-                            filterString=FileNameUtil.insertSuffix(filterString,"-"+fsfx);
+                            filterString=FileNameUtil.insertSuffix(dataFileName,"-"+fsfx);
                             file=new File(pathToEvaluate, filterString);
                           }
                           filePath=file.getAbsolutePath();
@@ -1102,7 +1102,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
           Log.debug("Error showPostAnswer: " + ex2);
         }
       }
-      // if OK, forward finishUrl, otherwise show an error
+      // if OK, forward finishUrl, otherwise show an error (unless the failed post has shown one)
       if (null != answer && finishCalled) {
         if (null != this.finishUrl) {
           Log.debug("show FinishURL: " + this.finishUrl);
@@ -1111,7 +1111,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                                  finishUrl,
                                  this.finishUrlTarget);
       }
-      } else {
+      } else if (finishCalled) {
         showInitError("Fehler beim Signieren!");
       }
     }

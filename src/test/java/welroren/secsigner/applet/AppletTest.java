@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -39,6 +40,8 @@ class AppletTest {
 	static String url;
 	/** Titles of the dialogs seen during the last run. */
 	final List<String> windows = new ArrayList<String>();
+	/** What is typed into the verifier's folder chooser. */
+	String folder;
 
 	@BeforeAll
 	static void serve() throws Exception {
@@ -57,7 +60,7 @@ class AppletTest {
 	}
 
 	/**
-	 * Starts the applet's JNLP with the query in javaws, enters the PIN and confirms every dialog
+	 * Starts the applet's JNLP with the query in javaws, enters the PIN (and folder in the folder chooser) and confirms every dialog
 	 * until a Finish/Cancel/Error page has been requested or a "Config error" shown; returns the server's log of the run.
 	 */
 	String javaws(String jnlpAndQuery) throws Exception {
@@ -71,7 +74,7 @@ class AppletTest {
 		try {
 			for (int i = 0; i < 90 && !windows.contains("Config error"); i++) {
 				Thread.sleep(1000);
-				String id = WebStartTest.xdotool("search", "--onlyvisible", "--name", "^SecSigner(: .*)?$|Berechtigungspr|Config error");
+				String id = WebStartTest.xdotool("search", "--onlyvisible", "--name", "^SecSigner(: .*)?$|Berechtigungspr|Config error|^Save as$|^Choose the folder");
 				if (id.isEmpty() && Files.readString(log).substring(from).contains("PAGE "))
 					return Files.readString(log).substring(from);
 				if (id.isEmpty())
@@ -80,6 +83,8 @@ class AppletTest {
 				windows.add(title);
 				if ("SecSigner".equals(title) && !windows.subList(0, windows.size() - 1).contains("SecSigner"))
 					WebStartTest.xdotool("type", "123456");
+				if (title.startsWith("Choose the folder"))
+					WebStartTest.xdotool("type", folder);
 				WebStartTest.xdotool("key", "Return");
 			}
 			Thread.sleep(2000);
@@ -99,8 +104,12 @@ class AppletTest {
 
 	/** Checks that the posted signature is a valid CMS signature of doc.txt. */
 	private static void assertSignsDoc(String log) throws Exception {
-		CMSSignedData sig = new CMSSignedData(new CMSProcessableByteArray(Files.readAllBytes(www.resolve("doc.txt"))),
-			field(log, "Signature"));
+		assertSigns(field(log, "Signature"), "doc.txt");
+	}
+
+	/** Checks that signature is a valid CMS signature of the served document doc. */
+	private static void assertSigns(byte[] signature, String doc) throws Exception {
+		CMSSignedData sig = new CMSSignedData(new CMSProcessableByteArray(Files.readAllBytes(www.resolve(doc))), signature);
 		SignerInformation signer = sig.getSignerInfos().getSigners().iterator().next();
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(new BouncyCastleProvider()).build(
 			(X509CertificateHolder) sig.getCertificates().getMatches(signer.getSID()).iterator().next())));
@@ -109,6 +118,25 @@ class AppletTest {
 	@Test
 	void signerAppletPostsSignatureThenFinishUrl() throws Exception {
 		String log = javaws("SecSignerApplet.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost");
+		assertSignsDoc(log);
+		assertTrue(log.endsWith("PAGE /finish.html\n"), log);
+	}
+
+	@Test
+	void signerAppletSavesToSignaturePathsOnceConfirmedThenFinishUrlOnce() throws Exception {
+		Path a = dir.resolve("a.pkcs7"), b = dir.resolve("b.pkcs7");
+		String log = javaws("SecSignerApplet.jnlp?DocumentURL.0=doc.txt&DocumentURL.1=doc2.txt&SignaturePath.0=" + a + "&SignaturePath.1=" + b);
+		assertEquals(2, Collections.frequency(windows, "Save as"), "" + windows);
+		assertSigns(Files.readAllBytes(a), "doc.txt");
+		assertSigns(Files.readAllBytes(b), "doc2.txt");
+		assertTrue(log.endsWith("PAGE /finish.html\n") && log.indexOf("PAGE ") == log.lastIndexOf("PAGE "), log);
+	}
+
+	@Test
+	void signerAppletTakesEmptyPdfAnnotationValues() throws Exception {
+		String log = javaws("SecSignerApplet.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost&PDFAnnotation.displayAnnotation="
+			+ "&PDFAnnotation.imageBase64=&PDFAnnotation.imageURL=&PDFAnnotation.displayImageText="
+			+ "&PDFAnnotation.transparentBackground=&PDFAnnotation.showdate=&PDFAnnotation.textAnnotation=");
 		assertSignsDoc(log);
 		assertTrue(log.endsWith("PAGE /finish.html\n"), log);
 	}
@@ -124,12 +152,27 @@ class AppletTest {
 	}
 
 	@Test
+	void verifierAppletSavesWithPathsForTheFirstSignatureOnlyAndKeepsAFileInTheChosenFolder() throws Exception {
+		Files.write(www.resolve("doc.txt.pkcs7"), TestPki.signWithCard(Files.readAllBytes(www.resolve("doc.txt"))));
+		Files.write(www.resolve("doc2.txt.pkcs7"), TestPki.signWithCard(Files.readAllBytes(www.resolve("doc2.txt"))));
+		Path first = dir.resolve("first"), chosen = Files.createDirectories(dir.resolve("chosen"));
+		Files.writeString(chosen.resolve("doc2.txt.pkcs7"), "kept");
+		folder = chosen.toString();
+		String log = javaws("SecVerifierApplet.jnlp?SignatureURL.0=doc.txt.pkcs7&SignatureURL.1=doc2.txt.pkcs7&DocumentURL.0=doc.txt"
+			+ "&DocumentURL.1=doc2.txt&DecryptedDocumentPath=" + first + "/&SaveSignatureAndDocumentPath=" + first + "/");
+		assertTrue(log.endsWith("PAGE /finish.html\n"), log);
+		assertEquals(Files.readString(www.resolve("doc.txt")), Files.readString(first.resolve("doc.txt")));
+		assertArrayEquals("kept".getBytes(), Files.readAllBytes(chosen.resolve("doc2.txt.pkcs7")));
+		assertSigns(Files.readAllBytes(chosen.resolve("doc2.txt_saved.pkcs7")), "doc2.txt");
+	}
+
+	@Test
 	void signOnAppletPostsTheCardsCertificatesAndPostParams() throws Exception {
-		String log = javaws("SecPKISignOnApplet.jnlp?PostURL=$$codebasepost&PostParams=Session&Session=42");
+		String log = javaws("SecPKISignOnApplet.jnlp?PostURL=$$codebasepost&PostParams=Session,%20Other&Session=42&Other=7");
 		assertArrayEquals(TestPki.cardCert("sig").getEncoded(), field(log, "Base64IdentityCert"));
 		assertArrayEquals(TestPki.cardCert("auth").getEncoded(), field(log, "Base64UtilityCert"));
 		assertArrayEquals(TestPki.cardCert("enc").getEncoded(), field(log, "Base64DecryptCert"));
-		assertTrue(log.contains("\n  Session=42\n") && log.endsWith("PAGE /finish.html\n"), log);
+		assertTrue(log.contains("\n  Session=42\n") && log.contains("\n  Other=7\n") && log.endsWith("PAGE /finish.html\n"), log);
 	}
 
 	@Test
