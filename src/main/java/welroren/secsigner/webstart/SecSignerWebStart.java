@@ -1277,7 +1277,8 @@ public class SecSignerWebStart
 		    				{
 		    					try
 		    					{
-		    						FileAndUrlIo.writeFile(new File(signaturePaths[idx]), sigData[idx]);
+		    						// the given path is only proposed: the user confirms it in the save dialog
+		    						SwingUtilities.invokeAndWait(new SignatureFileSaver(sigData[idx], signaturePaths[idx]));
 		    					}
 		    					catch (Exception ex)
 		    					{

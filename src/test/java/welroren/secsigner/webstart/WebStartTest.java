@@ -87,7 +87,7 @@ public class WebStartTest {
 				p.destroyForcibly();
 				fail("javaws did not end: " + windows);
 			}
-			String title = xdotool("search", "--onlyvisible", "--name", "SecSigner|Datenfehler|Fehler");
+			String title = xdotool("search", "--onlyvisible", "--name", "SecSigner|Datenfehler|Fehler|^Save as$");
 			if (title.isEmpty())
 				continue;
 			title = xdotool("getwindowname", title.split("\n")[0]);
@@ -137,6 +137,14 @@ public class WebStartTest {
 	void signerTakesEmptyPdfAnnotationParameterAsNotGiven() throws Exception {
 		String log = javaws("SecSignerWebStart.jnlp?DocumentURL=doc.txt&PostURL=$$codebasepost&PDFAnnotation.displayAnnotation=");
 		assertTrue(null != field(log, "Signature") && log.endsWith("PAGE /finish.html\n"), log);
+	}
+
+	@Test
+	void signerSavesToSignaturePathOnceConfirmedInTheSaveDialog() throws Exception {
+		Path sig = dir.resolve("saved.pkcs7");
+		String log = javaws("SecSignerWebStart.jnlp?DocumentURL=doc.txt&SignaturePath=" + sig);
+		assertTrue(windows.contains("Save as") && Files.exists(sig), "" + windows);
+		assertTrue(log.endsWith("PAGE /finish.html\n"), log);
 	}
 
 	@Test
