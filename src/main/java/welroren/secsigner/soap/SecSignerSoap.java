@@ -126,14 +126,14 @@ public class SecSignerSoap extends Thread {
 		this.debugSoap = bDebugSoap;
 		
 		// init with IP address to bind the server port to
-		String sBindAddrX = sBindAddr;
+		String sEffectiveBindAddr = sBindAddr;
 		if (null == sBindAddr) {
-			sBindAddrX = "localhost";
+			sEffectiveBindAddr = "localhost";
 		}
 		
 		// init web server
 		try {
-			InetAddress addr = InetAddress.getByName (sBindAddrX);
+			InetAddress addr = InetAddress.getByName (sEffectiveBindAddr);
 			Log.info ("Binding SecSigner's SOAP server to " + addr + " port " + iPort + ".");
 			serverSocket = new ServerSocket (iPort, 0, addr);
 		} catch (IOException ioe) {
