@@ -286,9 +286,9 @@ public class SecSignerWebStart
     		if (null != showUrlsInBrowser_string)
     			Log.debug("ShowUrlsInBrowser=" + this.showUrlsInBrowser);
     		
-			String pdsd = emptyToNull(getProperty("PostSignedData"));
-			if (null != pdsd)
-				postSignedData = pdsd.equalsIgnoreCase("on");
+			String postSignedData_str = emptyToNull(getProperty("PostSignedData"));
+			if (null != postSignedData_str)
+				postSignedData = postSignedData_str.equalsIgnoreCase("on");
 			Log.debug("PostSignedData=" + postSignedData);
 			
 			String postFileName_string = emptyToNull(getProperty("PostFileName"));
@@ -471,7 +471,7 @@ public class SecSignerWebStart
 
 			//Cipher certificate	
 			byte[][] cipherCertData = null;
-			String docATransportCharset = null;
+			String docTransportCharset = null;
 			try 
 			{	cipherCertData = getCipherCerts();
 			}
@@ -489,16 +489,16 @@ public class SecSignerWebStart
             	boolean loadDocumentsFromFileSystem = false;
         		if (null != documentUrls)
         		{
-	    			int nrDocs2 = documentUrls.length;
-	    			if (nrDocs2 > 0  &&  nrDocs > 0  &&  nrDocs != nrDocs2)
+	    			int nrDocUrls = documentUrls.length;
+	    			if (nrDocUrls > 0  &&  nrDocs > 0  &&  nrDocs != nrDocUrls)
 	    			{
-	    				String msg = "Es sind " + nrDocs2 + " URLs f\u00fcr " + nrDocs + " Dokumente \u00fcbergeben worden werden.";
+	    				String msg = "Es sind " + nrDocUrls + " URLs f\u00fcr " + nrDocs + " Dokumente \u00fcbergeben worden werden.";
 	    				Log.error(msg);
 	    				new MessageDialog((java.awt.Frame)null, "Datenfehler", msg).setVisible(true);
 	    				showError(-1, msg);
 	    				return;
 	    			}
-	    			for (int idx = 0; idx < nrDocs2; ++idx)
+	    			for (int idx = 0; idx < nrDocUrls; ++idx)
 					{
 						if (documentUrls[idx].startsWith("fileopen") || documentUrls[idx].startsWith("streamfileopen"))
 						{
@@ -506,7 +506,7 @@ public class SecSignerWebStart
 							loadDocumentsFromFileSystem = true;
 							nrDocs = 1;
 							docData = new byte[nrDocs][];
-							if (nrDocs2 > 1)
+							if (nrDocUrls > 1)
 							{
 								String msg = "'Fileopen' kann nur f\u00fcr die Einzelsignatur verwendet werden.";
 			    				Log.error(msg);
@@ -521,7 +521,7 @@ public class SecSignerWebStart
 	    			{
 	    				if (0 == nrDocs)
 	    				{
-	    					nrDocs = nrDocs2;
+	    					nrDocs = nrDocUrls;
 	    					docData = new byte[nrDocs][];
 	    					for (int idx = 0; idx < nrDocs; ++idx)
 	    					{
@@ -530,7 +530,7 @@ public class SecSignerWebStart
 	    							BodyContent bodyContent = fetchUrl(documentUrls[idx]);
 	    							Log.trace("Read " + bodyContent.getLength() + "bytes from url '" + documentUrls[idx] + "'.");
 	    							docData[idx] = bodyContent.getData();
-	    							docATransportCharset = bodyContent.getCharset();
+	    							docTransportCharset = bodyContent.getCharset();
 	    						} catch (Exception ex) {
 	    							Log.exception(ex);
 	    							String msg =
@@ -612,8 +612,7 @@ public class SecSignerWebStart
 					docInputStream[idx] = new FileAndUrlIo().openStream((URL)null, documentStreamUrls[idx]);
 				}
 
-        		PDFAnnotationDataItem[] items = null;
-        		items = new PDFAnnotationDataItem[nrDocs];
+        		PDFAnnotationDataItem[] items = new PDFAnnotationDataItem[nrDocs];
         		
                 String[] pdfDisplayAnnotationArray = getParameterList("PDFAnnotation.displayAnnotation", true);
                 String pdfDisplayAnnotationDefault_str = emptyToNull(getProperty("PDFAnnotation.displayAnnotation"));
@@ -1007,7 +1006,7 @@ public class SecSignerWebStart
 				records[idx].setDocument(docData[idx]);
 				records[idx].setDocumentUrl(loadDocumentsFromFileSystem ? null : documentUrls[idx]);
 				records[idx].setDocumentStream(docInputStream[idx]);
-				records[idx].setCharset(docATransportCharset);
+				records[idx].setCharset(docTransportCharset);
 				records[idx].setHashAlgorithm(hashAlgorithm);
 				records[idx].setPssPadding(paddingRsaPss);
 				records[idx].setIncludeSignersCertificate(new Boolean(true));
@@ -1151,14 +1150,14 @@ public class SecSignerWebStart
     fetchUrl(String url)
     throws IOException
     {
-    	return new FileAndUrlIo().readResource(AppletNavigator.getCodeBase(), (url), true, false);
+    	return new FileAndUrlIo().readResource(AppletNavigator.getCodeBase(), url, true, false);
 	}
     
     private final
     void 
-    showError(int errorType, String msg3Show)
+    showError(int errorType, String msgToShow)
     {
-    	Log.error("SecSigner error: " + msg3Show);
+    	Log.error("SecSigner error: " + msgToShow);
     	
     	if (null != errorUrl)
     	{
