@@ -1,5 +1,6 @@
 package welroren.secsigner.webstart;
 
+import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
@@ -215,11 +216,11 @@ public class SecVerifierWebStart
 			while (st.hasMoreTokens())
 			{
 				s0 = st.nextToken();
-				String s1 = nullIfEmpty(getProperty(s0));
-				if (null == s1)
-					s1 = "";
-				postParams.put(s0.trim(), s1);
-				Log.debug("PostParams: " + s0.trim() + "=" + s1);
+				String value = nullIfEmpty(getProperty(s0));
+				if (null == value)
+					value = "";
+				postParams.put(s0.trim(), value);
+				Log.debug("PostParams: " + s0.trim() + "=" + value);
 			}
 		}
 
@@ -318,8 +319,8 @@ public class SecVerifierWebStart
 		try
 		{
 			Window parent = null;
-			PropertyFile properties = loadPublicProperties();
-			secSigner = new SecSigner(parent, properties);
+			PropertyFile publicPropertyFile = loadPublicProperties();
+			secSigner = new SecSigner(parent, publicPropertyFile);
 		}
 		catch (Exception e)
 		{
@@ -340,7 +341,7 @@ public class SecVerifierWebStart
 			if (null == base64Signatures && null == signatureUrls)
 			{
 				// if no signatures are given do manual verification
-				byte[][] signedData0 = null;
+				byte[][] signedData = null;
 				boolean checkSignature = true;
 				boolean checkContent = false;
 				boolean onlineCheck = false;
@@ -350,7 +351,7 @@ public class SecVerifierWebStart
 
 					dRecord[0] = new SignatureRecord();
 
-					int status = secSigner.verify(dRecord, signedData0, checkContent, checkSignature, onlineCheck, isModal).getStatus();
+					int status = secSigner.verify(dRecord, signedData, checkContent, checkSignature, onlineCheck, isModal).getStatus();
 					handleVerifyStatus(status);
 				}
 				catch (Exception e)
@@ -406,7 +407,7 @@ public class SecVerifierWebStart
 
 					documentGiven[i] = documents[i] != null;
 				}
-				byte[][] signedData0 = null;
+				byte[][] signedData = null;
 				boolean checkContent = false;
 				boolean checkSignature = true;
 				boolean onlineCheck = false;
@@ -414,7 +415,7 @@ public class SecVerifierWebStart
 				int status = -1;
 				try
 				{
-					status = secSigner.verify(dRecord, signedData0, checkSignature, checkContent, onlineCheck, isModal).getStatus();
+					status = secSigner.verify(dRecord, signedData, checkSignature, checkContent, onlineCheck, isModal).getStatus();
 			
 					/** Im Mitdaten-Mode bzw. bei nicht verfuegbarer Zertifikatspruefung koennen Signatur und Daten auch beim prüfen nicht ausgelesen werden */
 					if (includePlainSignedData || status == 9)
@@ -463,36 +464,36 @@ public class SecVerifierWebStart
 	 */
 	private final String[] readIndexedValues(String sParam)
 	{
-		LinkedList<String> calIds = new LinkedList<String>();
-		String sId = null;
-		int idx = -1; // needed for display only >= 0 if sId may be taken from SignatureId.0
-		sId = nullIfEmpty(getProperty(sParam));
-		if (null == sId)
+		LinkedList<String> values = new LinkedList<String>();
+		String value = null;
+		int idx = -1; // needed for display only >= 0 if value may be taken from sParam.0
+		value = nullIfEmpty(getProperty(sParam));
+		if (null == value)
 		{
-			sId = nullIfEmpty(getProperty(sParam + ".0"));
+			value = nullIfEmpty(getProperty(sParam + ".0"));
 			idx = 0;
 		}
 
-		Log.debug(sParam + (idx < 0 ? "" : ".0") + "=" + sId);
+		Log.debug(sParam + (idx < 0 ? "" : ".0") + "=" + value);
 
-		if (null != sId)
+		if (null != value)
 		{
-			calIds.add(sId);
+			values.add(value);
 
-			for (int i = 1; null != sId; i++)
+			for (int i = 1; null != value; i++)
 			{
-				sId = nullIfEmpty(getProperty(sParam + "." + i));
-				if (null != sId)
+				value = nullIfEmpty(getProperty(sParam + "." + i));
+				if (null != value)
 				{
-					Log.debug(sParam + "." + i + "=" + sId);
-					calIds.add(sId);
+					Log.debug(sParam + "." + i + "=" + value);
+					values.add(value);
 				}
 			}
-			return (String[]) calIds.toArray(new String[0]);
+			return values.toArray(new String[0]);
 		}
 		else
 		{
-			return (String[]) null;
+			return null;
 		}
 	}
 
@@ -507,7 +508,7 @@ public class SecVerifierWebStart
 	private final String[] readValues(String s, int count)
 	{
 		if (0 == count)
-			return (String[]) null;
+			return null;
 
 		String[] values = new String[count];
 
@@ -523,7 +524,7 @@ public class SecVerifierWebStart
 
 		/** nur eine Signatur ohne Index */
 		if (null == values[0])
-			return (String[]) null;
+			return null;
 
 		/** lese die restlichen signaturen indiziert */
 		for (int i = 1; i < count; i++)
@@ -810,9 +811,9 @@ public class SecVerifierWebStart
 			{
 				try
 				{
-					BodyContent bdy1 = loadUrl(documentUrls[i]);
-					documents[i] = null == bdy1 ? null : bdy1.getData();
-					documentFileNames[i] = null == bdy1 ? null : bdy1.getFileName();
+					BodyContent bdy = loadUrl(documentUrls[i]);
+					documents[i] = null == bdy ? null : bdy.getData();
+					documentFileNames[i] = null == bdy ? null : bdy.getFileName();
 				}
 				catch (Exception myException)
 				{
@@ -1116,8 +1117,7 @@ public class SecVerifierWebStart
 
 				try
 				{
-					Runnable saver = new SignatureFileSaver(signatures[i], fileNames[i]);
-					SwingUtilities.invokeAndWait(saver);
+					SwingUtilities.invokeAndWait(new SignatureFileSaver(signatures[i], fileNames[i]));
 				}
 				catch (Exception e)
 				{
@@ -1158,8 +1158,8 @@ public class SecVerifierWebStart
 
 					if (timestamps[i] != null)
 					{
-						String s3 = new String(Base64.encode(timestamps[i], false, false), "UTF-8");
-						postParams.put("Timestamp" + iText, s3);
+						String sTimestamp = new String(Base64.encode(timestamps[i], false, false), "UTF-8");
+						postParams.put("Timestamp" + iText, sTimestamp);
 					}
 				}
 				requestedContent = FileAndUrlIo.postForm(postUrl, postParams, this.charSet);
@@ -1242,7 +1242,7 @@ public class SecVerifierWebStart
 			{
 				/** Auswahl der Zieldatei fuer die Signatur */
 				FileChooser fc = new FileChooser((Frame) null, Messages.getString(10350002),
-						1, 0, null);
+						FileDialog.SAVE, 0, null);
 				fc.setFileName(fileName);
 				fc.showDialog(); // "Save as"
 				File f = fc.getSelectedFile();
