@@ -98,7 +98,7 @@ public class SecSignerAdapter {
 				explicitAssuranceCAs.length < 2) ?
 				null :
 				explicitAssuranceCAs[1];
-		byte[][] explicitOtherCAs = (byte[][]) null;
+		byte[][] explicitOtherCAs = null;
 		signer.sign(sigRecords, explicitCerts, assuranceLevelCA, providerCA,
 			explicitOtherCAs, false);
 	}
@@ -120,19 +120,18 @@ public class SecSignerAdapter {
 			throw new SecSignerException("Cannot add hash algorithm OID: " + se);
 		}
 
-		Integer documentType = SecSignerConstants.SIGNDATATYPE_BINARY;
 		SignatureRecord sigRecord = new SignatureRecord();
 		sigRecord.setDocument(documentBytesOrHash);
-		sigRecord.setDocumentType(documentType);
+		sigRecord.setDocumentType(SecSignerConstants.SIGNDATATYPE_BINARY);
 		sigRecord.setSignatureFormatType(
 			isDedicatedForIdentityCert
 				? 1
 				: 2
 		);
-		byte[][] noMoreExplicitCertsRequested = (byte[][]) null;
+		byte[][] noMoreExplicitCertsRequested = null;
 		final byte[] assuranceLevelCA = null;
 		final byte[] registrationAuthorityCA = null;
-		final byte[][] alternativeRootCAs = (byte[][]) null;
+		final byte[][] alternativeRootCAs = null;
 		boolean isDigestInfo = true;
 
 		SignatureRecord[] sigRecords = new SignatureRecord[1];
@@ -143,8 +142,7 @@ public class SecSignerAdapter {
 			registrationAuthorityCA,
 			alternativeRootCAs,
 			isDigestInfo);
-		byte[] signatureBytes = ByteArrays.reverse(sigRecord.getSignature());
-		return signatureBytes;
+		return ByteArrays.reverse(sigRecord.getSignature());
 	}
 
 	public final synchronized byte[][] initSmartCard()
@@ -165,13 +163,13 @@ public class SecSignerAdapter {
 	throws SecSignerException
 	{
 		CertificateInfo certIn;
-		byte dota[];
+		byte publicKeyHeadAndExponent[];
 		byte modulus[];
 
 		try {
 			certIn = new CertificateInfo(certificate);
 
-			dota =
+			publicKeyHeadAndExponent =
 				ByteArrays.concat(certIn.getPublicKeyPrefix(), certIn.getPublicExponent());
 		} catch (Exception e) {
 			throw new SecSignerException(
@@ -181,18 +179,18 @@ public class SecSignerAdapter {
 		modulus = certIn.getModulus();
 		// drop the leading sign byte of the modulus
 		if (0 == modulus[0]) {
-			byte[] exponentlessModulus = new byte[modulus.length - 1];
+			byte[] unsignedModulus = new byte[modulus.length - 1];
 			System.arraycopy(modulus, 1,
-				exponentlessModulus, 0, exponentlessModulus.length);
-			modulus = exponentlessModulus;
+				unsignedModulus, 0, unsignedModulus.length);
+			modulus = unsignedModulus;
 		}
 		modulus = ByteArrays.reverse(modulus);
-		dota = ByteArrays.reverse(dota);
+		publicKeyHeadAndExponent = ByteArrays.reverse(publicKeyHeadAndExponent);
 
 		byte[][] modulusExpAndPKI = new byte[2][];
 
 		modulusExpAndPKI[0] = modulus;
-		modulusExpAndPKI[1] = dota;
+		modulusExpAndPKI[1] = publicKeyHeadAndExponent;
 		return modulusExpAndPKI;
 	}
 
@@ -216,7 +214,7 @@ public class SecSignerAdapter {
 
 		String requestedIssuerCN = "unknown";
 		String requestedSubjectCN = requestedIssuerCN;
-		String certsOwnerCNandIssuerCN =
+		String chosenInApplication =
 			"which you chose in your Windows application";
 		try {
 			CertificateInfo selectedCertInfo =
@@ -232,7 +230,7 @@ public class SecSignerAdapter {
 			"the certificate of \"" + requestedSubjectCN +
 			"\", issued by \"" +
 			requestedIssuerCN + "\"" +
-			" " + certsOwnerCNandIssuerCN + ".";
+			" " + chosenInApplication + ".";
 		(new MessageDialog(frame, "Wrong smart card", msg)).setVisible(true);
 		throw new SecSignerException(msg);
 	}
@@ -284,7 +282,7 @@ public class SecSignerAdapter {
 		}
 
 		byte[] encryptedData = signer.encryptDataOnly(
-			clearData, (byte[][]) null);
+			clearData, null);
 
 		String encryptedFileSuffix =
 			signer.getExtOptions().
