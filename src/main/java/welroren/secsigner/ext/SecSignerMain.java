@@ -368,7 +368,7 @@ public class SecSignerMain extends JApplet {
 
             SignatureRecord r1 = new SignatureRecord();
             r1.setDocument(document);
-            r1.setDocumentType(FileAndUrlIo.detectDataType(document,(String)null,null));
+            r1.setDocumentType(FileAndUrlIo.detectDataType(document,null,null));
             r1.setDocumentUrl(files[i].getAbsolutePath());
             r1.setDocumentFileName(files[i].getName());
             recs[i] = r1;
@@ -426,7 +426,7 @@ public class SecSignerMain extends JApplet {
         if (null != documentContent) {
             String documentFileName = FileNameUtil.normalize(file.getName());
             Integer suggestedContentType = FileAndUrlIo.detectDataType(
-                documentContent, (String)null, documentFileName);
+                documentContent, null, documentFileName);
             rec.setDocument(documentContent);
             rec.setDocumentType(suggestedContentType);
         } else {
@@ -445,8 +445,7 @@ public class SecSignerMain extends JApplet {
     private final void verifyFile(String p) throws SecSignerException {
         byte[][] sig = new byte[1][];
         try {
-            byte[] sig_ = FileAndUrlIo.readBytes(p);
-            sig[0] = sig_;
+            sig[0] = FileAndUrlIo.readBytes(p);
             adapter.verify(null, sig, true, false, true, false);
         } catch (Exception e) {
             throw new SecSignerException("Error: " + e);
@@ -456,7 +455,7 @@ public class SecSignerMain extends JApplet {
     private final void processRecords (SignatureRecord[] recs) throws SecSignerException {
         int rl = null == recs ? 0 : recs.length;
         if (rl > 0) {
-            adapter.verify(recs, (byte[][]) null, true, false, true, false);
+            adapter.verify(recs, null, true, false, true, false);
             for (int i = 0; i < rl; i++) {
                 byte[] document = recs[i].getDocument();
                 byte[] signature = recs[i].getSignature();
@@ -616,7 +615,7 @@ public class SecSignerMain extends JApplet {
                 //    but it could be a timestamp-token (RFC3161)
                 boolean isTimestampFile = false;
                 try {
-                    TimestampToken tstp = new TimestampToken(new ByteArrayInputStream(lastSignature));
+                    new TimestampToken(new ByteArrayInputStream(lastSignature));
                     isTimestampFile = true;
                 }
                 catch (Exception ignore) {
@@ -757,8 +756,7 @@ public class SecSignerMain extends JApplet {
 
                 if (null != timestampFile && timestampFile.exists()) {
                     try {
-                        byte[] tst = readFile(timestampFile);
-                        rec.setTimestamp(tst);
+                        rec.setTimestamp(readFile(timestampFile));
                     } catch (SecSignerException e) {
                         Log.error(e);
                     }
@@ -800,8 +798,7 @@ public class SecSignerMain extends JApplet {
                     Vector erBufs = new Vector();
                     while (erFile_x.exists()) {
                         try {
-                              byte[] erOut = readFile(erFile_x);
-                              erBufs.add (erOut);
+                              erBufs.add (readFile(erFile_x));
                         }
                         catch (SecSignerException e) {
                               Log.error(e);
@@ -839,7 +836,7 @@ public class SecSignerMain extends JApplet {
             main = new SecSignerMain();
             main.init(_s, main.initAdapter(false, _s));
         } catch (Exception e) {   // last minute exception handler
-            if (e instanceof SecSignerException && ((SecSignerException) e).getStatus() == 602) {
+            if (e instanceof SecSignerException && ((SecSignerException) e).getStatus() == SecSignerException.STATUS_CANCELLED) {
                 Log.info("User has cancelled SecSigner process");
             } else {
                 Log.error(e);
@@ -1061,7 +1058,7 @@ public class SecSignerMain extends JApplet {
      *  or null, if fewer than two sources are given
      */
     private final byte[][ ] loadCertificates (String[] _s) {
-        byte[][] certificates = (byte[][]) null;
+        byte[][] certificates = null;
         String[] programParameters = parseArguments(_s, null);
         if (null != programParameters && programParameters.length >= 2) {
                 try {
