@@ -43,7 +43,7 @@ public class SecSignerMain extends JApplet {
     //  URL, an die der Browser nach Programmtermination gehen soll
     private String finishUrl, finishUrlTarget, errorUrl, errorUrlTarget;
 
-    private final String[] initAdapter(boolean isApplet, String[] arg) throws SecSignerException {
+    private final String[] initAdapter(boolean isApplet, String[] args) throws SecSignerException {
         String propsName = ConfigBSelector.isUseConfigB() ? "secsignerB.properties" : "secsigner.properties";
         String baseUrl;
         if (isApplet) {
@@ -57,10 +57,10 @@ public class SecSignerMain extends JApplet {
             }
         }
         Properties overridingProps = new Properties();
-        String[] arg2 = parseArguments(arg, overridingProps);
+        String[] sources = parseArguments(args, overridingProps);
         adapter = new SecSignerAdapter(baseUrl, overridingProps, baseUrl
                 + '/' + propsName, isApplet ? this : null);
-        return arg2;
+        return sources;
     }
 
     /**
@@ -74,12 +74,12 @@ public class SecSignerMain extends JApplet {
             //  Update goto-url and -target
             loadUrlParameters();
             //  Run again as long as the dialog asks for it
-            for (boolean b = true; b; )
+            for (boolean repeat = true; repeat; )
             {
                 init(null, null);
                 MessageDialog dlg = new MessageDialog(adapter.getFrame(), Messages.get(10600000),Messages.get(10600012),null,null,true);
                 dlg.setVisible(true);
-                b = dlg.isRepeatRequested();
+                repeat = dlg.isRepeatRequested();
             }
             //  Fall back to a default finish URL
             if (null == finishUrl)
@@ -135,11 +135,11 @@ public class SecSignerMain extends JApplet {
         byte[][] encryptionCertificates = doEncrypt ? new byte[0][] : null;
         SignatureRecord[] arec = new SignatureRecord[1];
         arec[0] = createRecord(file, true);
-        int tp = 0;
-        if (doEmbedInPDF)   tp = 3;
-        else if (doEmbedInXML)   tp = 4;
-        else if (doEmbedInSD)   tp = 5;
-        arec[0].setSignatureFormatType(tp);
+        int formatType = 0;
+        if (doEmbedInPDF)   formatType = 3;
+        else if (doEmbedInXML)   formatType = 4;
+        else if (doEmbedInSD)   formatType = 5;
+        arec[0].setSignatureFormatType(formatType);
 
         String url = file.getAbsolutePath();
         if (doEmbedInPDF) {
@@ -319,12 +319,12 @@ public class SecSignerMain extends JApplet {
         }
         SignatureRecord[] recs = (SignatureRecord[]) vec.toArray(new SignatureRecord[vLen]);
 
-        int tp = 0;
-        if (doEmbedInPDF)   tp = 3;
-        else if (doEmbedInXML)   tp = 4;
-        else if (doEmbedInSD)   tp = 5;
+        int formatType = 0;
+        if (doEmbedInPDF)   formatType = 3;
+        else if (doEmbedInXML)   formatType = 4;
+        else if (doEmbedInSD)   formatType = 5;
         for (int i = 0, il = null == recs ? 0 : recs.length; i < il; i++)
-            recs[i].setSignatureFormatType(tp);
+            recs[i].setSignatureFormatType(formatType);
 
         byte[][] encryptionCertificates = doEncrypt ? new byte[0][] : null;
 
@@ -359,7 +359,7 @@ public class SecSignerMain extends JApplet {
         return p1;
     }
 
-    private final void loadDocuments (String url) throws SecSignerException {
+    private final void checkPdfaCompliance (String url) throws SecSignerException {
         File f = new File(url);
         File[] files = f.isDirectory() ? f.listFiles(File::isFile) : new File[] {f};
         SignatureRecord[] recs = new SignatureRecord[files.length];
@@ -442,11 +442,11 @@ public class SecSignerMain extends JApplet {
         return rec;
     }
 
-    private final void verifyFile(String p) throws SecSignerException {
-        byte[][] sig = new byte[1][];
+    private final void verifyCertificateFile(String p) throws SecSignerException {
+        byte[][] certs = new byte[1][];
         try {
-            sig[0] = FileAndUrlIo.readBytes(p);
-            adapter.verify(null, sig, true, false, true, false);
+            certs[0] = FileAndUrlIo.readBytes(p);
+            adapter.verify(null, certs, true, false, true, false);
         } catch (Exception e) {
             throw new SecSignerException("Error: " + e);
         }
@@ -500,12 +500,12 @@ public class SecSignerMain extends JApplet {
                         sigUrl = lastDotIndex < 0 ? sigUrl + pkcs
                                 : sigUrl.substring(0, lastDotIndex) + "_decrypted" + sigUrl.substring(lastDotIndex);
                     }
-                    File docFore = new File (sigUrl);
+                    File decryptedSigFile = new File (sigUrl);
 
                     if (null != document) {
                         if (null == documentUrl) {
                             String docExt = recs[i].getDocumentFileNameExtension();
-                            documentUrl = docFore.getParent() + File.separator +
+                            documentUrl = decryptedSigFile.getParent() + File.separator +
                                 (null == documentTarget ? "document" + (null == docExt ? ".data" : docExt)
                                                          : documentTarget);
                         }
@@ -639,14 +639,14 @@ public class SecSignerMain extends JApplet {
                      ocspFile            = null,
                      evidenceRecordFile  = null;
 
-                int documentIsPossiblyEmbedded =
+                int lastDotIndex =
                     url.lastIndexOf('.');
                 boolean documentIsEmbedded = false;
-                if (      documentIsPossiblyEmbedded > 0
+                if (      lastDotIndex > 0
                         && adapter.getExtOptions().isEmbeddedSignatureExtension (
-                            url.substring (documentIsPossiblyEmbedded))    ) {
+                            url.substring (lastDotIndex))    ) {
                     // Path of the document; later the name found for it
-                    String basisURL = url.substring(0, documentIsPossiblyEmbedded);
+                    String basisURL = url.substring(0, lastDotIndex);
                     if (null != basisURL) {
                         documentFile       = new File(basisURL);
                         timestampFile      = new File(basisURL + ".tsr");
@@ -752,7 +752,7 @@ public class SecSignerMain extends JApplet {
                         rec.setDocumentFileName(basisURL);
                         rec.setDocumentUrl(documentFile.getAbsolutePath());
                     }
-                } // if (documentIsPossiblyEmbedded)
+                } // if (signature extension)
 
                 if (null != timestampFile && timestampFile.exists()) {
                     try {
@@ -783,28 +783,28 @@ public class SecSignerMain extends JApplet {
                         Log.error(e);
                     }
                 }
-                String erf2  = null == evidenceRecordFile
+                String erPath  = null == evidenceRecordFile
                             ? null : evidenceRecordFile.getAbsolutePath();
-                String erf3 = null == erf2 ? null
-                                         : FileNameUtil.stripExtension(erf2);
+                String erBase = null == erPath ? null
+                                         : FileNameUtil.stripExtension(erPath);
                 // numbered evidence records
-                if (null != erf3) {
+                if (null != erBase) {
                     int erNum = 0;
-                    File erFile_x = new File(erf3 + "_" + erNum + ".ers");
-                    if (! erFile_x.exists()) {
-                        erf3 = FileNameUtil.stripExtension(erf3);
-                        erFile_x = new File(erf3 + "_" + erNum + ".ers");
+                    File erFile = new File(erBase + "_" + erNum + ".ers");
+                    if (! erFile.exists()) {
+                        erBase = FileNameUtil.stripExtension(erBase);
+                        erFile = new File(erBase + "_" + erNum + ".ers");
                     }
                     Vector erBufs = new Vector();
-                    while (erFile_x.exists()) {
+                    while (erFile.exists()) {
                         try {
-                              erBufs.add (readFile(erFile_x));
+                              erBufs.add (readFile(erFile));
                         }
                         catch (SecSignerException e) {
                               Log.error(e);
                         }
                         erNum++;
-                        erFile_x = new File(erf3 + "_" + erNum + ".ers");
+                        erFile = new File(erBase + "_" + erNum + ".ers");
                     }
                     if (erNum > 0) {
                         Log.debug("Found " + erNum + " evidence records.");
@@ -828,13 +828,13 @@ public class SecSignerMain extends JApplet {
     /**
      * Handler des kommandozeilengesteuerten Siegelns bzw. dem einzigen Signieren.
      *
-     * @param _s command line arguments
+     * @param args command line arguments
      */
-    public static void main(String[] _s) {
+    public static void main(String[] args) {
         SecSignerMain main = null;
         try {
             main = new SecSignerMain();
-            main.init(_s, main.initAdapter(false, _s));
+            main.init(args, main.initAdapter(false, args));
         } catch (Exception e) {   // last minute exception handler
             if (e instanceof SecSignerException && ((SecSignerException) e).getStatus() == SecSignerException.STATUS_CANCELLED) {
                 Log.info("User has cancelled SecSigner process");
@@ -861,10 +861,10 @@ public class SecSignerMain extends JApplet {
      * Processes the first source: signs, verifies or encrypts it,
      * depending on the marker appended to it. Without a source the
      * drag-and-drop window is shown.
-     * @param _s the command line
+     * @param args the command line
      * @param remainder the sources parsed from the command line
      */
-    public void init(String[] _s, String[] remainder) throws IOException, SecSignerException {
+    public void init(String[] args, String[] remainder) throws IOException, SecSignerException {
 
         boolean doEncrypt = false,
                 doEmbedInSD = false,
@@ -886,7 +886,7 @@ public class SecSignerMain extends JApplet {
                             if (null == remainder || remainder.length < 1
                                 || (remainder.length == 1 && remainder[0].length() < 1)) {
                                 adapter.dragAndDrop(false);     // place main window for drag&drop
-                                containsOps = null != _s;       // as applet: one drop, then start() asks to repeat
+                                containsOps = null != args;       // as applet: one drop, then start() asks to repeat
                             } else {
                                 containsOps = false;
                                 source = (null == remainder || remainder.length < 1) ? null : remainder[0];
@@ -927,7 +927,7 @@ public class SecSignerMain extends JApplet {
                                     emuVerifyPdfa = true;
                                 }
 
-                                byte[][] certificates = loadCertificates(_s);
+                                byte[][] certificates = loadCertificates(args);
 
                                 setSignInPlace(isEmbeddedInSource);
 
@@ -936,7 +936,7 @@ public class SecSignerMain extends JApplet {
                                 } else if (emuEncryptOnly) {
                                     adapter.encryptFile(canonicalPath(source));
                                 } else if (emuVerifyPdfa) {
-                                    loadDocuments(canonicalPath(source));
+                                    checkPdfaCompliance(canonicalPath(source));
                                 } else {
                                     source = canonicalPath(source);
                                     File f = new File(source);
@@ -959,7 +959,7 @@ public class SecSignerMain extends JApplet {
                                         SignatureRecord[] rs = null;
                                         boolean isEvidenceRecord = isEvidenceRecordFile(f);
                                         if (emuVerifyOldCert) {
-                                            verifyFile(source);
+                                            verifyCertificateFile(source);
                                         } else {
                                             if (emuVerifyOnly || (isSignatureFile(f) && !doEmbedInPDF) || isEvidenceRecord) {
                                                 rs = new SignatureRecord[1];
@@ -1015,19 +1015,19 @@ public class SecSignerMain extends JApplet {
             } else if (programParameters[i].equalsIgnoreCase("-pdf")) {
                 trailingOption = "~!!!embedinpdf!!!";
             } else if (programParameters[i].startsWith("-")) {
-                int f2 = programParameters[i].indexOf("=");
-                if (null == overridingProperties || f2 <= 2 || f2 >= (programParameters[i].length()-1)) {
+                int equalsIndex = programParameters[i].indexOf("=");
+                if (null == overridingProperties || equalsIndex <= 2 || equalsIndex >= (programParameters[i].length()-1)) {
                     Log.warn("Option " + programParameters[i] + " is not supported.");
                 } else {
-                    String key = programParameters[i].substring(1, f2);
-                    String val = programParameters[i].substring(f2 + 1);
+                    String key = programParameters[i].substring(1, equalsIndex);
+                    String val = programParameters[i].substring(equalsIndex + 1);
                     overridingProperties.put (key, val);
                 }
             } else {
                 //  It's a parameter. 
-                String k8;
+                String parameter;
                 try {
-                    k8 = nextIsBase64
+                    parameter = nextIsBase64
                         ? new String(Base64.decode(programParameters[i]), "UTF-8")
                         : programParameters[i];
                 } catch (Exception e) {
@@ -1035,14 +1035,14 @@ public class SecSignerMain extends JApplet {
                     Log.error(e);
                     System.exit(3);
                     // exit(3) will not return, but the compiler does not know ... 
-                    k8 = "";
+                    parameter = "";
                 }
                 if (nextIsTarget) {
-                    this.target = k8;
+                    this.target = parameter;
                     Log.debug("Target: " + target);
                     nextIsBase64 = false;
                 } else {
-                    v.add(k8 + trailingOption);
+                    v.add(parameter + trailingOption);
                     nextIsBase64 = false;
                     trailingOption = "";
                 } // nextIsTarget
@@ -1053,28 +1053,28 @@ public class SecSignerMain extends JApplet {
 
     /** 
      * Reads the certificates named by the second and third source parameter.
-     * @param _s the command line
+     * @param args the command line
      * @return the certificates, an empty array, if the first one cannot be read,
      *  or null, if fewer than two sources are given
      */
-    private final byte[][ ] loadCertificates (String[] _s) {
+    private final byte[][ ] loadCertificates (String[] args) {
         byte[][] certificates = null;
-        String[] programParameters = parseArguments(_s, null);
+        String[] programParameters = parseArguments(args, null);
         if (null != programParameters && programParameters.length >= 2) {
                 try {
-                    byte[] encryptionCertificate = FileAndUrlIo.readBytes(programParameters[1]);
+                    byte[] assuranceLevelCA = FileAndUrlIo.readBytes(programParameters[1]);
                     if (programParameters.length >= 3) {
                         try {
-                            byte[] co = FileAndUrlIo.readBytes(programParameters[2]);
+                            byte[] providerCA = FileAndUrlIo.readBytes(programParameters[2]);
                             certificates = new byte[2][];
-                            certificates[0] = encryptionCertificate;
-                            certificates[1] = co;
+                            certificates[0] = assuranceLevelCA;
+                            certificates[1] = providerCA;
                         } catch (Exception e) {
                             Log.debug("Error: Could not read certificate from file '" + programParameters[2] + "': " + e);
                         }
                     } else {
                         certificates = new byte[1][];
-                        certificates[0] = encryptionCertificate;
+                        certificates[0] = assuranceLevelCA;
                     }
                 } catch (Exception e) {
                     certificates = new byte[0][];
