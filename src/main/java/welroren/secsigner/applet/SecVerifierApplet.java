@@ -485,9 +485,9 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                         if (null==dataFileName) {
                           dataFileName=FileNameUtil.extractFileName(sigRecord[i].getDocumentUrl());
                           if (null==dataFileName) {
-                            String docFileName=sigRecord[i].getSignatureFileName();
-                            if (null!=docFileName) {
-                              dataFileName=FileNameUtil.removeExtension(docFileName);
+                            String signatureFileName=sigRecord[i].getSignatureFileName();
+                            if (null!=signatureFileName) {
+                              dataFileName=FileNameUtil.removeExtension(signatureFileName);
                             } else {
                               dataFileName=signer.getExtOptions().getFilenamePresetSignedData();
                               if (0<numSignatures-1) dataFileName=FileNameUtil.insertSuffix(dataFileName,""+i);
