@@ -497,13 +497,13 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                         File file=null;
                         String filePath=null;
                         if (null != pathToEvaluate && pathToEvaluateIsDir) {
-                          String filterString=(sfx>1 ? FileNameUtil.insertSuffix(dataFileName,"-"+sfx) : dataFileName);
-                          file=new File(pathToEvaluate, filterString);
+                          String targetFileName=(sfx>1 ? FileNameUtil.insertSuffix(dataFileName,"-"+sfx) : dataFileName);
+                          file=new File(pathToEvaluate, targetFileName);
                           int fsfx=1;
                           while (file.exists()) {
                             fsfx++;
-                            filterString=FileNameUtil.insertSuffix(dataFileName,"-"+fsfx);
-                            file=new File(pathToEvaluate, filterString);
+                            targetFileName=FileNameUtil.insertSuffix(dataFileName,"-"+fsfx);
+                            file=new File(pathToEvaluate, targetFileName);
                           }
                           filePath=file.getAbsolutePath();
                           ensureInside(pathToEvaluate, filePath);
