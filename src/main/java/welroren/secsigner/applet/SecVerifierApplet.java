@@ -601,26 +601,26 @@ public class SecVerifierApplet extends JApplet implements Runnable{
   }
   
   private final String [] readArrayParam(String paramName) {
-    Vector paramBase64Array=new Vector();
-    String paramBase64=nonEmpty(getParameter(paramName)); 
+    Vector paramValues=new Vector();
+    String paramValue=nonEmpty(getParameter(paramName)); 
     int pdx=-1;
-    if (null==paramBase64) {
-      paramBase64=nonEmpty(getParameter(paramName+".0"));
+    if (null==paramValue) {
+      paramValue=nonEmpty(getParameter(paramName+".0"));
       pdx=0;
     }
-    Log.debug(paramName + (pdx<0 ? "" : ".0") + "=" + paramBase64);
-    if (null != paramBase64) {
-      paramBase64Array.add(paramBase64);
+    Log.debug(paramName + (pdx<0 ? "" : ".0") + "=" + paramValue);
+    if (null != paramValue) {
+      paramValues.add(paramValue);
       int idx=1;
-      while (null!=paramBase64) {
-        paramBase64=nonEmpty(getParameter(paramName+"."+idx));
-        if (null!=paramBase64) {
-          Log.debug(paramName +"."+idx+ "=" + paramBase64);
-          paramBase64Array.add(paramBase64);
+      while (null!=paramValue) {
+        paramValue=nonEmpty(getParameter(paramName+"."+idx));
+        if (null!=paramValue) {
+          Log.debug(paramName +"."+idx+ "=" + paramValue);
+          paramValues.add(paramValue);
           idx++;
         }
       }
-      return (String[])paramBase64Array.toArray(new String[0]);
+      return (String[])paramValues.toArray(new String[0]);
     } else {
       return null;
     }
