@@ -1302,10 +1302,10 @@ public class SecSignerApplet extends JApplet implements Runnable {
             postParams.put("Base64UtilityCert",
                 Base64.encode(utilCert,false,false));
           }
-          byte[] crytpoCert = signer.getDecryptCert();
-          if (null!=crytpoCert) {
+          byte[] decryptCert = signer.getDecryptCert();
+          if (null!=decryptCert) {
             postParams.put("Base64DecryptCert",
-                Base64.encode(crytpoCert,false,false));
+                Base64.encode(decryptCert,false,false));
           }
         }
         if (this.postSignCertSerialNumber) {
