@@ -1101,8 +1101,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
 
 
   private final BodyContent fetchUrl(String url) throws IOException {
-    FileAndUrlIo iom = new FileAndUrlIo();
-    return iom.readResource(AppletNavigator.getBaseUrl(this), url, true, false);
+    return (new FileAndUrlIo()).readResource(AppletNavigator.getBaseUrl(this), url, true, false);
   }
 
 
@@ -1492,7 +1491,6 @@ public class SecSignerApplet extends JApplet implements Runnable {
              +xpaths_size+" "+"XmlDSigXPathExpression"+param_ext+"s.");
         }
         if (xpaths_size>0) {
-          XPathTransformFilter[] xpathDSigFilters;
           Vector filters = new Vector();
           for (int j=0; j<xpaths_size; j++) {
             Vector nsKeys = getParameterList("XmlDSigNameSpace"+param_ext+"."+j+".Key");
@@ -1541,8 +1539,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
               throw new SecSignerException(""+e);
             }
           }
-          xpathDSigFilters = (XPathTransformFilter[])filters.toArray(new XPathTransformFilter[0]);
-          return xpathDSigFilters;
+          return (XPathTransformFilter[])filters.toArray(new XPathTransformFilter[0]);
         }
         return null;
   }
