@@ -485,9 +485,9 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                         if (null==dataFileName) {
                           dataFileName=FileNameUtil.extractFileName(sigRecord[i].getDocumentUrl());
                           if (null==dataFileName) {
-                            String docFileName=sigRecord[i].getSignatureFileName();
-                            if (null!=docFileName) {
-                              dataFileName=FileNameUtil.removeExtension(docFileName);
+                            String signatureFileName=sigRecord[i].getSignatureFileName();
+                            if (null!=signatureFileName) {
+                              dataFileName=FileNameUtil.removeExtension(signatureFileName);
                             } else {
                               dataFileName=signer.getExtOptions().getFilenamePresetSignedData();
                               if (0<numSignatures-1) dataFileName=FileNameUtil.insertSuffix(dataFileName,""+i);
@@ -497,13 +497,13 @@ public class SecVerifierApplet extends JApplet implements Runnable{
                         File file=null;
                         String filePath=null;
                         if (null != pathToEvaluate && pathToEvaluateIsDir) {
-                          String filterString=(sfx>1 ? FileNameUtil.insertSuffix(dataFileName,"-"+sfx) : dataFileName);
-                          file=new File(pathToEvaluate, filterString);
+                          String targetFileName=(sfx>1 ? FileNameUtil.insertSuffix(dataFileName,"-"+sfx) : dataFileName);
+                          file=new File(pathToEvaluate, targetFileName);
                           int fsfx=1;
                           while (file.exists()) {
                             fsfx++;
-                            filterString=FileNameUtil.insertSuffix(dataFileName,"-"+fsfx);
-                            file=new File(pathToEvaluate, filterString);
+                            targetFileName=FileNameUtil.insertSuffix(dataFileName,"-"+fsfx);
+                            file=new File(pathToEvaluate, targetFileName);
                           }
                           filePath=file.getAbsolutePath();
                           ensureInside(pathToEvaluate, filePath);
@@ -601,26 +601,26 @@ public class SecVerifierApplet extends JApplet implements Runnable{
   }
   
   private final String [] readArrayParam(String paramName) {
-    Vector paramBase64Array=new Vector();
-    String paramBase64=nonEmpty(getParameter(paramName)); 
+    Vector paramValues=new Vector();
+    String paramValue=nonEmpty(getParameter(paramName)); 
     int pdx=-1;
-    if (null==paramBase64) {
-      paramBase64=nonEmpty(getParameter(paramName+".0"));
+    if (null==paramValue) {
+      paramValue=nonEmpty(getParameter(paramName+".0"));
       pdx=0;
     }
-    Log.debug(paramName + (pdx<0 ? "" : ".0") + "=" + paramBase64);
-    if (null != paramBase64) {
-      paramBase64Array.add(paramBase64);
+    Log.debug(paramName + (pdx<0 ? "" : ".0") + "=" + paramValue);
+    if (null != paramValue) {
+      paramValues.add(paramValue);
       int idx=1;
-      while (null!=paramBase64) {
-        paramBase64=nonEmpty(getParameter(paramName+"."+idx));
-        if (null!=paramBase64) {
-          Log.debug(paramName +"."+idx+ "=" + paramBase64);
-          paramBase64Array.add(paramBase64);
+      while (null!=paramValue) {
+        paramValue=nonEmpty(getParameter(paramName+"."+idx));
+        if (null!=paramValue) {
+          Log.debug(paramName +"."+idx+ "=" + paramValue);
+          paramValues.add(paramValue);
           idx++;
         }
       }
-      return (String[])paramBase64Array.toArray(new String[0]);
+      return (String[])paramValues.toArray(new String[0]);
     } else {
       return null;
     }
