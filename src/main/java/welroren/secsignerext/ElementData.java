@@ -85,7 +85,7 @@ public class ElementData implements Cloneable {
 	 * @param qName the qualified name of the attribute, e.g. name or xsi:type.
 	 * @return the attribute value, null if the element has no such attribute.
 	 */
-	public String lookupPrefix(String qName) {
+	public String getAttribute(String qName) {
 		QualifiedName attribute = attributes.get(qName);
 		return null == attribute ? null : attribute.getText(false);
 	}

@@ -188,7 +188,7 @@ public class WsdlBuilder {
 		else {
 			// the fragment was an xsd:element of simple type which is declared
 			// as a member of the complex type below.
-			xsdtypename = fragment.resolvePrefix("type");
+			xsdtypename = fragment.getAttribute("type");
 		}
 		
 		XmlElement complext = new XmlElement ("xsd", "complexType");
@@ -272,7 +272,7 @@ public class WsdlBuilder {
 	 * @param definedElements the names of the types that have been defined. It is an parameter that the caller provides.
 	 */
 	public static void addType(XmlElement definitions, XmlElement element, TreeSet<String> definedElements) throws SignerStatusException {
-		String name = element.resolvePrefix("name");
+		String name = element.getAttribute("name");
 		if (null==name) {
 			throw new SignerStatusException("No type name given.");
 		}

@@ -98,7 +98,7 @@ public class XmlBinder {
 	 * @throws ReflectiveOperationException if a bean can't be made or set.
 	 */
 	public static Object unmarshal(Class type, XmlElement element) throws ParseException, ReflectiveOperationException {
-		if ("true".equals(element.resolvePrefix("xsi:nil"))) {
+		if ("true".equals(element.getAttribute("xsi:nil"))) {
 			return null;
 		}
 		if (type.isArray() && type != byte[].class) {

@@ -23,8 +23,8 @@ public class XmlElement extends NamespaceScope implements NamespaceResolver {
 		this.data.setOwner(this);
 	}
 	
-	public XmlElement(String elementName, String text) {
-		data = new ElementData(this, elementName, text, false);
+	public XmlElement(String prefix, String localName) {
+		data = new ElementData(this, prefix, localName, false);
 	}
 	
 	protected XmlElement() {
@@ -284,8 +284,8 @@ public class XmlElement extends NamespaceScope implements NamespaceResolver {
 		return data.getElementLocalName();
 	}
 	
-	public String resolvePrefix(String nsPrefix) {
-		return data.lookupPrefix(nsPrefix);
+	public String getAttribute(String qName) {
+		return data.getAttribute(qName);
 	}
 	
 	public void setAttribute(String qName, String value) {
