@@ -48,16 +48,16 @@ public class WsdlBuilder {
 	    XmlElement fault = new XmlElement("soap", "Fault");
 	    body.addElement(fault);
 	    
-	    XmlElement faultcode = new XmlElement((String) null, "faultcode");
+	    XmlElement faultcode = new XmlElement(null, "faultcode");
 	    faultcode.addContent(new TextNode(Integer.toString(code, 10)));
 	    fault.addElement(faultcode);
 
-	    XmlElement faultstring = new XmlElement((String) null, "faultstring");
+	    XmlElement faultstring = new XmlElement(null, "faultstring");
 	    faultstring.addContent(new TextNode(string, true));
 	    fault.addElement(faultstring);
 	    
 	    if (null != detail) {
-	    	XmlElement detailTag = new XmlElement((String) null, "detail");
+	    	XmlElement detailTag = new XmlElement(null, "detail");
 	    	detailTag.addElement(detail);
 		    fault.addElement(detailTag);
 	    }

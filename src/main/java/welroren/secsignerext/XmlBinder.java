@@ -54,7 +54,7 @@ public class XmlBinder {
 	 * @throws SignerStatusException if a getter fails.
 	 */
 	public static XmlElement marshal(Class type, Object value, String name) throws SignerStatusException {
-		XmlElement element = new XmlElement((String) null, name);
+		XmlElement element = new XmlElement(null, name);
 		if (type == byte[].class) {
 			element.addContent(new TextNode(new String(Base64.encode((byte[]) value, false), StandardCharsets.US_ASCII)));
 		} else if (type.isArray()) {
@@ -62,7 +62,7 @@ public class XmlBinder {
 				Object entry = Array.get(value, i);
 				XmlElement child;
 				if (null == entry) {
-					child = new XmlElement((String) null, name + "Elem");
+					child = new XmlElement(null, name + "Elem");
 					child.declareNamespace("xsi", XSI);
 					child.setAttribute("xsi:nil", "true");
 				} else {

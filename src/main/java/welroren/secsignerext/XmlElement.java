@@ -253,16 +253,15 @@ public class XmlElement extends NamespaceScope implements NamespaceResolver {
 	 * @throws ParseException
 	 */
 	private final byte[] encodeBytes(NodeList nodeList, Map<String, String> parentNS, int outputEncoding) throws ParseException {
-		ByteArrayOutputStream bout = new ExposedBuffer();
+		ExposedBuffer bout = new ExposedBuffer();
 		try {
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(bout, "UTF-8"));
 			writeTo(w, nodeList, parentNS, outputEncoding);
 			w.flush();
-			byte[] result = ((ExposedBuffer)bout).copyBytes(true);
-			return result;
+			return bout.copyBytes(true);
 		} catch (Exception ex) {
 			Log.exception(ex);
-			throw new ParseException(ex.getMessage(), ((ExposedBuffer)bout).size());
+			throw new ParseException(ex.getMessage(), bout.size());
 		}
 	}
 	
@@ -334,7 +333,7 @@ public class XmlElement extends NamespaceScope implements NamespaceResolver {
 	@Override
 	public String resolveNamespace(String prefix) {
 		if ("xml".equals(prefix)) return "http://www.w3.org/XML/1998/namespace";
-		String result = (String) data.getNamespaceDeclarations().get(prefix);
+		String result = data.getNamespaceDeclarations().get(prefix);
 		if (null == result) {
 			NamespaceScope parent = getParent();
 			if (null != parent) {
@@ -383,7 +382,7 @@ public class XmlElement extends NamespaceScope implements NamespaceResolver {
 	  	XmlNode node = (XmlNode) it.next();
 	  	boolean addToOutput = true;
 	  	if (null != nodeList) {
-	  		addToOutput = nodeList.contains((Object)node);
+	  		addToOutput = nodeList.contains(node);
 	  	}
 	  	if (addToOutput) {
 		  	if (node instanceof XmlElement) {
