@@ -5,11 +5,11 @@ public class QualifiedName extends XmlNode implements Comparable<QualifiedName>,
   private ElementData namespaces;
   private String prefix;
   private String localName;
-	private String rawName;
+	private String value;
   
-  public QualifiedName(ElementData namespaces, String qName, String rawName) {
+  public QualifiedName(ElementData namespaces, String qName, String value) {
   	this.namespaces = namespaces;
-  	this.rawName = rawName;
+  	this.value = value;
   	int posOfColon = qName.indexOf(':');
     if ((posOfColon > 0)&&(posOfColon+1 < qName.length())) {
     	prefix = qName.substring(0, posOfColon);
@@ -41,7 +41,7 @@ public class QualifiedName extends XmlNode implements Comparable<QualifiedName>,
   }
   
   public String getText(boolean cleanUp) {
-  	String r = rawName;
+  	String r = value;
   	if (cleanUp) {
   		r = StringUtil.normalize(r);
   		r = StringUtil.replace(r, "", "");
