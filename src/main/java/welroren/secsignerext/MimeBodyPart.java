@@ -139,7 +139,7 @@ public class MimeBodyPart extends MimePart
 		part.setEncoding(headers.transferEncoding);
 		
 		if (null != headers.name) {
-			part.setName2(headers.name);
+			part.setName(headers.name);
 		}
 		if (null != headers.fileName) {
 			part.setFileName(headers.fileName);

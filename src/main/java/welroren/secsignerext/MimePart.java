@@ -202,7 +202,7 @@ public class MimePart extends DefaultMutableTreeNode {
 		this.headers = headers;
 	}
 
-	public void setName2(String name) {
+	public void setName(String name) {
 		this.name = MimeDecoder.decodeHeader(name);
 	}
 	
