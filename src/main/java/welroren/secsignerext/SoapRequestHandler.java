@@ -744,7 +744,7 @@ public class SoapRequestHandler {
      *  @param request  SOAP request
      *  @param encoding XML charset
      *  @param out      result SOAP message
-     *  @param copyIn   copy data into this file; maybe null
+     *  @param copyOut  copy sent data into this file; maybe null
      *  @param signer   instance of SecSigner backend (signer in acting)
      *
      *  @throws IOException on I/O errors
@@ -754,7 +754,7 @@ public class SoapRequestHandler {
         byte[]       request,
         String       encoding,
         OutputStream out,
-        File         copyIn,
+        File         copyOut,
         SecSigner   signer)
         throws SignerStatusException, IOException {
 
@@ -1230,9 +1230,9 @@ public class SoapRequestHandler {
 
       // write raw HTTP header+body into debug file (if existing)
 
-        if (null != copyIn) {
+        if (null != copyOut) {
             try {
-                FileAndUrlIo.writeFile(copyIn, result);
+                FileAndUrlIo.writeFile(copyOut, result);
             }
             catch (Exception ix) {
                 Log.warn("Could not write SOAP response to debug directory: " + ix.getMessage());
