@@ -150,18 +150,18 @@ public class FileAndUrlIo extends IoBase {
 	   * for creating URLs with relative paths in the parameter file.
 	   * @param urlParameter the relative (file) URL to the resource that shall be read, e.g. 
 	   * "myicon.gif", or "../myicon.gif", or even just "myicon.gif?method=load&param=myparam".
-	   * @param useCache is passed to URLConnection.setAllowUserInteraction() when the
+	   * @param allowUserInteraction is passed to URLConnection.setAllowUserInteraction() when the
 	   * resource is read from a URL.
-	   * @param chooseNames whether to look up the resource through the class loaders as well.
+	   * @param searchClassLoaders whether to look up the resource through the class loaders as well.
 	   * @return the binary content along with the charset and file name sent by the server, if any.
 	   * @throws IOException when the binary content could not be read.
 	   */
-	  public BodyContent readResource(URL appletBase, String urlParameter, boolean useCache, boolean chooseNames) throws IOException {
+	  public BodyContent readResource(URL appletBase, String urlParameter, boolean allowUserInteraction, boolean searchClassLoaders) throws IOException {
 	  	if (null == urlParameter) {
 	  		throw new IOException("Cannot read URL: No file name provided.");
 	  	}
 		  ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		  String contentType = null;
+		  String charset = null;
 		  String contentFilename = null;
 		  InputStream in = null;
 		  URL target = null;
@@ -176,7 +176,7 @@ public class FileAndUrlIo extends IoBase {
 			  }
 		  } catch (Exception ignore) {}
 		  // Try loading as resource, might be inside the jar package.
-		  if ((chooseNames)&&(null == in)) {
+		  if ((searchClassLoaders)&&(null == in)) {
 			  ClassLoader cl = this.getClass().getClassLoader();
 			  try {
 				  in = cl.getResourceAsStream(urlParameter);
@@ -186,7 +186,7 @@ public class FileAndUrlIo extends IoBase {
 				  Log.exception(failed);
 			  }
 		  }
-		  if ((chooseNames)&&(null == in)) {
+		  if ((searchClassLoaders)&&(null == in)) {
 			  // try loading from the context class loader as well
 			  ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			  if (null==cl) {
@@ -201,7 +201,7 @@ public class FileAndUrlIo extends IoBase {
 				  }
 			  }
 		  }
-		  if ((chooseNames)&&(null == in)) {
+		  if ((searchClassLoaders)&&(null == in)) {
 			  // Try loading as shared resource in URLClassLoader
 				ClassLoader m_ResourceLoader = this.getClass().getClassLoader();
 			  if (m_ResourceLoader instanceof URLClassLoader) {
@@ -225,11 +225,11 @@ public class FileAndUrlIo extends IoBase {
 			  }
 				URLConnection con = target.openConnection(); 
 				con.setUseCaches(true);
-				con.setAllowUserInteraction(useCache);
+				con.setAllowUserInteraction(allowUserInteraction);
 				Log.debug("Load file from URL: "+target.toExternalForm());
 				in = con.getInputStream();
-		    contentType = HttpMessage.parseCharset(con.getContentType());
-		    Log.debug("HTTP server charset="+contentType);
+		    charset = HttpMessage.parseCharset(con.getContentType());
+		    Log.debug("HTTP server charset="+charset);
 		    contentFilename = HttpMessage.parseFileName(con.getHeaderField("Content-Disposition"));
 		    Log.debug("HTTP server suggested filename="+contentFilename);
 	  	}
@@ -241,19 +241,19 @@ public class FileAndUrlIo extends IoBase {
 		  	bout.close();
 		  }
 		  }
-		  return new BodyContent(bout.toByteArray(), contentType, contentFilename);
+		  return new BodyContent(bout.toByteArray(), charset, contentFilename);
 	  }
 	  
 	  public InputStream openStream(URL appletBase, String urlParameter) throws IOException {
 	  	return openStream(appletBase, urlParameter, true);
 	  }
 	  
-	  public InputStream openStream(URL appletBase, String urlParameter, boolean useCache) throws IOException { 
+	  public InputStream openStream(URL appletBase, String urlParameter, boolean allowUserInteraction) throws IOException { 
 	  	if (null == urlParameter) {
 	  		throw new IOException("Cannot read URL: No file name provided.");
 	  	}
 		  ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		  String contentType = null;
+		  String charset = null;
 		  String contentFilename = null;
 		  InputStream in = null;
 		  // Try to detect whether this is a file URL and then directly open a file
@@ -278,11 +278,11 @@ public class FileAndUrlIo extends IoBase {
 			  URL target = new URL(appletBase, urlParameter);
 				URLConnection con = target.openConnection(); 
 				con.setUseCaches(true);
-				con.setAllowUserInteraction(useCache);
+				con.setAllowUserInteraction(allowUserInteraction);
 				Log.debug("Load file from URL: "+target.toExternalForm());
 				in = con.getInputStream();
-		    contentType = HttpMessage.parseCharset(con.getContentType());
-		    Log.debug("HTTP server charset="+contentType);
+		    charset = HttpMessage.parseCharset(con.getContentType());
+		    Log.debug("HTTP server charset="+charset);
 		    contentFilename = HttpMessage.parseFileName(con.getHeaderField("Content-Disposition"));
 		    Log.debug("HTTP server suggested filename="+contentFilename);
 	  	}
