@@ -32,29 +32,29 @@ public class CbcEncryptStream extends java.io.OutputStream {
    * @param isoPadding
    *          If true, then ISO padding is used, otherwise simple padding (pad
    *          char = number of pad bytes)
-   * @throws SignerException2 
+   * @throws CipherParameterException 
    */
   public CbcEncryptStream(java.io.OutputStream out, BlockCipher cipher, byte[] iv,
-      boolean prependIV, boolean isoPadding) throws SignerException2 {
+      boolean prependIV, boolean isoPadding) throws CipherParameterException {
     this(out, cipher, iv, prependIV, isoPadding, (byte[])null);
   }
 
 	protected CbcEncryptStream(java.io.OutputStream out, BlockCipher cipher, byte[] iv,
       boolean prependIV, boolean isoPadding, byte[] randomPadding)
-      throws SignerException2 {
+      throws CipherParameterException {
 		this.out = out;
 		this.cipher = cipher;
 		this.blockSize = cipher.getBlockSize();
 		this.isoPadding = isoPadding;
 		block = new byte[blockSize];
 		if (iv.length != blockSize) {
-		  throw new SignerException2("Wrong init vector len: " + iv.length +
+		  throw new CipherParameterException("Wrong init vector len: " + iv.length +
 		      ". Use " + blockSize + ".");
 		}
 		this.chainBlock = iv;
 		ivWritten = !prependIV; // don't write if we should prepend
 		if (null != randomPadding && randomPadding.length < blockSize) {
-      throw new SignerException2("Not enough random padding bytes given: " +
+      throw new CipherParameterException("Not enough random padding bytes given: " +
           randomPadding.length + ". Need " + blockSize + ".");
 		}
 		this.randomPadding = randomPadding;

@@ -86,7 +86,7 @@ class CbcStreamTest {
 
 	@Test
 	void rejectsWrongIvAndPartialBlock() throws Exception {
-		assertThrows(SignerException2.class, () -> new CbcEncryptStream(new ByteArrayOutputStream(), AES, new byte[8], true, false));
+		assertThrows(CipherParameterException.class, () -> new CbcEncryptStream(new ByteArrayOutputStream(), AES, new byte[8], true, false));
 		byte[] cipher = encrypt("text".getBytes(), false);
 		assertThrows(IOException.class, () -> decrypt(java.util.Arrays.copyOf(cipher, 40), false));
 	}

@@ -3,8 +3,8 @@ package welroren.secsignerext;
 /**
  * Exception of the signer with a detail message.
  */
-public class SignerException2 extends Exception {
-	public SignerException2(String message) {
+public class CipherParameterException extends Exception {
+	public CipherParameterException(String message) {
 		super(message);
 	}
 
