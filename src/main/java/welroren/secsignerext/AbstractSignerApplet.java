@@ -275,7 +275,7 @@ public abstract class AbstractSignerApplet implements ProxyAuthenticator, Signer
 		Vector entries = new Vector();
 		StringTokenizer toks = new StringTokenizer(proxyList, ";");
 		while (toks.hasMoreTokens()) {
-			String proxy = (String)toks.nextToken();
+			String proxy = toks.nextToken();
 			StringTokenizer ts = new StringTokenizer(proxy, " :");
 			if (ts.hasMoreTokens() && "PROXY".equalsIgnoreCase(ts.nextToken()) 
 				&& ts.hasMoreTokens()) {
@@ -321,8 +321,7 @@ public abstract class AbstractSignerApplet implements ProxyAuthenticator, Signer
 			id = 90001102;
 		else
 			id = 90000058;
-		String msg = Messages.getMessage(id);
-		return msg;
+		return Messages.getMessage(id);
 	}
 
 }

@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Random;
@@ -48,7 +47,7 @@ public class MultipartBodyPart extends MimeBodyPart
 		final String bounds = "--" + boundary;
 		final byte[] boundBytes = bounds.getBytes("ISO-8859-1");
 		// skip the preamble
-		StreamUtil.copyUntil(source, (OutputStream) null, boundBytes);
+		StreamUtil.copyUntil(source, null, boundBytes);
 		final String bounds2 = "\r\n--" + boundary;
 		final byte[] boundBytes2 = bounds2.getBytes("ISO-8859-1");
 
