@@ -30,7 +30,7 @@ public class FileAndUrlIo extends IoBase {
 	
 	public static final String writeFile(String path, byte[] content)
 		throws IOException {
-		return writeFile(path, content, (Component) null);
+		return writeFile(path, content, null);
 	}
 	  
 	public static final String writeFile(String path, byte[] content, Component windowContainer)
@@ -41,7 +41,7 @@ public class FileAndUrlIo extends IoBase {
 	
 	public static final String writeFile(File file, byte[] content)
 		throws IOException {
-		return writeFile(file, content, (Component) null);
+		return writeFile(file, content, null);
 	}
 	  
 	public static final String writeFile(File file, byte[] content, Component windowContainer)
