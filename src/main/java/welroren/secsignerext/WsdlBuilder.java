@@ -48,16 +48,16 @@ public class WsdlBuilder {
 	    XmlElement fault = new XmlElement("soap", "Fault");
 	    body.addElement(fault);
 	    
-	    XmlElement faultcode = new XmlElement((String) null, "faultcode");
+	    XmlElement faultcode = new XmlElement(null, "faultcode");
 	    faultcode.addContent(new TextNode(Integer.toString(code, 10)));
 	    fault.addElement(faultcode);
 
-	    XmlElement faultstring = new XmlElement((String) null, "faultstring");
+	    XmlElement faultstring = new XmlElement(null, "faultstring");
 	    faultstring.addContent(new TextNode(string, true));
 	    fault.addElement(faultstring);
 	    
 	    if (null != detail) {
-	    	XmlElement detailTag = new XmlElement((String) null, "detail");
+	    	XmlElement detailTag = new XmlElement(null, "detail");
 	    	detailTag.addElement(detail);
 		    fault.addElement(detailTag);
 	    }
@@ -188,7 +188,7 @@ public class WsdlBuilder {
 		else {
 			// the fragment was an xsd:element of simple type which is declared
 			// as a member of the complex type below.
-			xsdtypename = fragment.resolvePrefix("type");
+			xsdtypename = fragment.getAttribute("type");
 		}
 		
 		XmlElement complext = new XmlElement ("xsd", "complexType");
@@ -272,7 +272,7 @@ public class WsdlBuilder {
 	 * @param definedElements the names of the types that have been defined. It is an parameter that the caller provides.
 	 */
 	public static void addType(XmlElement definitions, XmlElement element, TreeSet<String> definedElements) throws SignerStatusException {
-		String name = element.resolvePrefix("name");
+		String name = element.getAttribute("name");
 		if (null==name) {
 			throw new SignerStatusException("No type name given.");
 		}
