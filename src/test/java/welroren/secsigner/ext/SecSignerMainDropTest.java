@@ -37,7 +37,7 @@ class SecSignerMainDropTest {
 		dropThenClose(doc).start();
 		SecSignerException e = assertThrows(SecSignerException.class,
 			() -> SecSignerMainTest.runMainWithPin(SecSignerMainTest.CARD_OPTION));
-		assertEquals(602, e.getStatus());
+		assertEquals(SecSignerException.STATUS_CANCELLED, e.getStatus());
 		assertEquals(1, SecSignerMainTest.verifiedSigners(Files.readAllBytes(doc),
 			Files.readAllBytes(dir.resolve("doc.txt.pkcs7"))).size());
 	}

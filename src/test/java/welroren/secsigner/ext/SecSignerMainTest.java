@@ -139,7 +139,7 @@ class SecSignerMainTest {
 		try (Gui gui = new Gui(null)) {
 			SecSignerException e = assertThrows(SecSignerException.class,
 				() -> runMain(CARD_OPTION, dir.resolve("doc.txt").toString()));
-			assertEquals(602, e.getStatus());
+			assertEquals(SecSignerException.STATUS_CANCELLED, e.getStatus());
 		}
 		assertEquals(1, dir.toFile().list().length);
 	}
