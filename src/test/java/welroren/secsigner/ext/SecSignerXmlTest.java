@@ -79,7 +79,7 @@ class SecSignerXmlTest {
 		Properties p = new Properties();
 		p.setProperty("CardPseFile", SecSignerMainTest.CARD_OPTION.substring(13));
 		p.setProperty("TrustedCACertificates", SecSignerMainVerifyTest.TRUST_OPTION.substring(23));
-		return new SecSigner((java.awt.Window) null, new PropertyFile(p));
+		return new SecSigner(null, new PropertyFile(p));
 	}
 
 	/** A record set as SecSignerWebStart sets it. */
