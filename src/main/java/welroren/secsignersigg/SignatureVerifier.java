@@ -427,8 +427,7 @@ class SignatureVerifier {
 			}
 			if (responderCerts.length > 0) {
 				X509Certificate r = new JcaX509CertificateConverter().getCertificate(responder);
-				List<X509Certificate> all = new ArrayList<X509Certificate>(certs);
-				if (5 == checkCertificate(r, all, basic.getProducedAt()))
+				if (5 == checkCertificate(r, certs, basic.getProducedAt()))
 					return 5;
 				// RFC 6960 4.2.2.2: signed by the CA of the certificate or by a responder it authorized
 				if (!r.equals(issuer) && (null == issuer || !responder.isSignatureValid(new JcaContentVerifierProviderBuilder().build(issuer))
@@ -479,8 +478,7 @@ class SignatureVerifier {
 				X509CertificateHolder tsa = er.getSigningCertificate();
 				if (null != tsa) {
 					er.validate(new JcaSimpleSignerInfoVerifierBuilder().build(tsa));
-					List<X509Certificate> none = new ArrayList<X509Certificate>(externCerts);
-					if (5 == checkCertificate(new JcaX509CertificateConverter().getCertificate(tsa), none, new Date())) {
+					if (5 == checkCertificate(new JcaX509CertificateConverter().getCertificate(tsa), externCerts, new Date())) {
 						status = worse(status, 2);
 						continue;
 					}
