@@ -32,14 +32,14 @@ public class AlgorithmId extends ASNElement {
 	/** The field type prime-field of X9.62. */
 	public static final String PRIME_FIELD = "1.2.840.10045.1.1";
 	/** The NIST prime curves P-224, P-256, P-384 and P-521. */
-	public static final String PRIME_CURVE_A = "1.3.132.0.33";
-	public static final String PRIME_CURVE_B = "1.2.840.10045.3.1.7";
-	public static final String PRIME_CURVE_C = "1.3.132.0.34";
-	public static final String PRIME_CURVE_D = "1.3.132.0.35";
+	public static final String SECP224R1 = "1.3.132.0.33";
+	public static final String SECP256R1 = "1.2.840.10045.3.1.7";
+	public static final String SECP384R1 = "1.3.132.0.34";
+	public static final String SECP521R1 = "1.3.132.0.35";
 	/** The curves brainpoolP256r1, brainpoolP384r1 and brainpoolP512r1 of RFC 5639. */
-	public static final String EC_CURVE_PARAMS_A = "1.3.36.3.3.2.8.1.1.7";
-	public static final String EC_CURVE_PARAMS_B = "1.3.36.3.3.2.8.1.1.11";
-	public static final String EC_CURVE_PARAMS_C = "1.3.36.3.3.2.8.1.1.13";
+	public static final String BRAINPOOL_P256R1 = "1.3.36.3.3.2.8.1.1.7";
+	public static final String BRAINPOOL_P384R1 = "1.3.36.3.3.2.8.1.1.11";
+	public static final String BRAINPOOL_P512R1 = "1.3.36.3.3.2.8.1.1.13";
 
 	/** The dotted form, e.g. 1.2.840.113549.2.5. */
 	private String id;

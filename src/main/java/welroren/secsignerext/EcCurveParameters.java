@@ -75,26 +75,26 @@ public class EcCurveParameters {
       curve.setBasePoint(new EcPoint(curve, baseBytes));
       return curve;
     } else if (ecParamAsn instanceof AlgorithmId) {
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_A)) {
-        return new PrimeCurveA();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP224R1)) {
+        return new Secp224r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_B)) {
-        return new PrimeCurveB();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP256R1)) {
+        return new Secp256r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_C)) {
-        return new PrimeCurveC();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP384R1)) {
+        return new Secp384r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_D)) {
-        return new PrimeCurveD();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP521R1)) {
+        return new Secp521r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_A)) {
-        return new EcCurveParamsA();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.BRAINPOOL_P256R1)) {
+        return new BrainpoolP256r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_B)) {
-        return new EcCurveParamsB();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.BRAINPOOL_P384R1)) {
+        return new BrainpoolP384r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_C)) {
-        return new EcCurveParamsC();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.BRAINPOOL_P512R1)) {
+        return new BrainpoolP512r1();
       }
       throw new ParseException("Unsupported elliptic curve " + ecParamAsn, 0);
     } else {

@@ -55,7 +55,7 @@ class EcTest {
 	@Test
 	void readsExplicitParametersOfNamedCurve() throws Exception {
 		byte[] explicit = ECNamedCurveTable.getByName("brainpoolP256r1").getEncoded();
-		assertEquals(new EcCurveParamsA(), EcCurveParameters.fromAsn1(ASNWriter.decode(explicit)));
+		assertEquals(new BrainpoolP256r1(), EcCurveParameters.fromAsn1(ASNWriter.decode(explicit)));
 	}
 
 	@Test

@@ -7,14 +7,14 @@ import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 
 /**
- * The curve NIST P-256 (secp256r1, prime256v1), named by {@link AlgorithmId#PRIME_CURVE_B};
+ * The curve brainpoolP512r1 of RFC 5639, named by {@link AlgorithmId#BRAINPOOL_P512R1};
  * its parameters come from BouncyCastle's table of named curves.
  */
-public class PrimeCurveB extends EcCurveParameters {
+public class BrainpoolP512r1 extends EcCurveParameters {
 
-	private static final X9ECParameters P = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(AlgorithmId.PRIME_CURVE_B));
+	private static final X9ECParameters P = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(AlgorithmId.BRAINPOOL_P512R1));
 
-	public PrimeCurveB() throws ParseException {
+	public BrainpoolP512r1() throws ParseException {
 		super(P.getCurve().getField().getCharacteristic(), P.getCurve().getA().toBigInteger(),
 			P.getCurve().getB().toBigInteger(), P.getN(), P.getH());
 		setBasePoint(new EcPoint(this, P.getG().getEncoded(false)));

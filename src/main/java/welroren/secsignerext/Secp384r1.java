@@ -7,14 +7,14 @@ import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 
 /**
- * The curve brainpoolP512r1 of RFC 5639, named by {@link AlgorithmId#EC_CURVE_PARAMS_C};
+ * The curve NIST P-384 (secp384r1), named by {@link AlgorithmId#SECP384R1};
  * its parameters come from BouncyCastle's table of named curves.
  */
-public class EcCurveParamsC extends EcCurveParameters {
+public class Secp384r1 extends EcCurveParameters {
 
-	private static final X9ECParameters P = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(AlgorithmId.EC_CURVE_PARAMS_C));
+	private static final X9ECParameters P = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(AlgorithmId.SECP384R1));
 
-	public EcCurveParamsC() throws ParseException {
+	public Secp384r1() throws ParseException {
 		super(P.getCurve().getField().getCharacteristic(), P.getCurve().getA().toBigInteger(),
 			P.getCurve().getB().toBigInteger(), P.getN(), P.getH());
 		setBasePoint(new EcPoint(this, P.getG().getEncoded(false)));

@@ -7,14 +7,14 @@ import org.bouncycastle.asn1.x9.ECNamedCurveTable;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 
 /**
- * The curve brainpoolP384r1 of RFC 5639, named by {@link AlgorithmId#EC_CURVE_PARAMS_B};
+ * The curve NIST P-256 (secp256r1, prime256v1), named by {@link AlgorithmId#SECP256R1};
  * its parameters come from BouncyCastle's table of named curves.
  */
-public class EcCurveParamsB extends EcCurveParameters {
+public class Secp256r1 extends EcCurveParameters {
 
-	private static final X9ECParameters P = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(AlgorithmId.EC_CURVE_PARAMS_B));
+	private static final X9ECParameters P = ECNamedCurveTable.getByOID(new ASN1ObjectIdentifier(AlgorithmId.SECP256R1));
 
-	public EcCurveParamsB() throws ParseException {
+	public Secp256r1() throws ParseException {
 		super(P.getCurve().getField().getCharacteristic(), P.getCurve().getA().toBigInteger(),
 			P.getCurve().getB().toBigInteger(), P.getN(), P.getH());
 		setBasePoint(new EcPoint(this, P.getG().getEncoded(false)));
