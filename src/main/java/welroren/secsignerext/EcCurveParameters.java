@@ -175,7 +175,7 @@ public class EcCurveParameters {
   public EcKeyPair generateKeyPair() throws ParseException {
     SecureRandom r = new SecureRandom();
     BigInteger KA = new BigInteger(this.prime.bitLength() - 1, r);
-    EcPoint WA = this.basePoint.multiply2(KA);
+    EcPoint WA = this.basePoint.multiply(KA);
     return new EcKeyPair(KA, WA);
   }
 
@@ -197,9 +197,9 @@ public class EcCurveParameters {
     BigInteger coofModN = coF.modInverse(this.order);
     BigInteger coofMOMN = ownKey.multiply(coofModN).mod(this.order);
     // multiply the cofactor to the public key
-    EcPoint wB = pubKey.multiply2(coF);
+    EcPoint wB = pubKey.multiply(coF);
     // multiply wB with ownKey * coofMOMN
-    EcPoint ecPoint = wB.multiply2(coofMOMN);
+    EcPoint ecPoint = wB.multiply(coofMOMN);
     if (ecPoint.getX() != null) {
       return ecPoint;
     }

@@ -51,12 +51,12 @@ public class EcPoint {
 	}
 
 	/** Returns this point multiplied by k. */
-	public EcPoint multiply2(BigInteger k) {
+	public EcPoint multiply(BigInteger k) {
 		return new EcPoint(curve, point.multiply(k));
 	}
 
 	/** Returns the sum of this point and p. */
-	public EcPoint add2(EcPoint p) {
+	public EcPoint add(EcPoint p) {
 		return new EcPoint(curve, point.add(point.getCurve().importPoint(p.point)));
 	}
 

@@ -102,8 +102,8 @@ public final class EcdsaVerifier extends DateProvider {
     // calculate G*(e/s) + publicKey*(r/s)
     BigInteger u = e.multiply(sInv).mod(order);
     BigInteger v = r.multiply(sInv).mod(order);
-    EcPoint V = curve.getBasePoint().multiply2(u).add2(
-        publicKey.multiply2(v));
+    EcPoint V = curve.getBasePoint().multiply(u).add(
+        publicKey.multiply(v));
     // check V.x == r
     return null != V.getX() && V.getX().mod(order).equals(r);
   }
