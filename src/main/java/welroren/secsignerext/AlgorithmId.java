@@ -18,17 +18,17 @@ public class AlgorithmId extends ASNElement {
 	public static final String RIPEMD160 = "1.3.36.3.2.1";
 	public static final String RIPEMD160_SIGNATURE = "1.3.36.3.3.1.2";
 	/** id-sha512, sha512WithRSAEncryption and ecdsa-with-SHA512. */
-	public static final String SHA512_PRIMARY = "2.16.840.1.101.3.4.2.3";
-	public static final String SHA512_SECONDARY = "1.2.840.113549.1.1.13";
-	public static final String SHA512_TERTIARY = "1.2.840.10045.4.3.4";
+	public static final String ID_SHA512 = "2.16.840.1.101.3.4.2.3";
+	public static final String SHA512_WITH_RSA = "1.2.840.113549.1.1.13";
+	public static final String ECDSA_WITH_SHA512 = "1.2.840.10045.4.3.4";
 	/** id-sha3-384, RSA PKCS#1 v1.5 and ECDSA with SHA3-384. */
-	public static final String SHA3_384_PRIMARY = "2.16.840.1.101.3.4.2.9";
-	public static final String SHA3_384_SECONDARY = "2.16.840.1.101.3.4.3.15";
-	public static final String SHA3_384_TERTIARY = "2.16.840.1.101.3.4.3.11";
+	public static final String ID_SHA3_384 = "2.16.840.1.101.3.4.2.9";
+	public static final String SHA3_384_WITH_RSA = "2.16.840.1.101.3.4.3.15";
+	public static final String ECDSA_WITH_SHA3_384 = "2.16.840.1.101.3.4.3.11";
 	/** id-sha3-512, RSA PKCS#1 v1.5 and ECDSA with SHA3-512. */
-	public static final String SHA3_512_PRIMARY = "2.16.840.1.101.3.4.2.10";
-	public static final String SHA3_512_SECONDARY = "2.16.840.1.101.3.4.3.16";
-	public static final String SHA3_512_TERTIARY = "2.16.840.1.101.3.4.3.12";
+	public static final String ID_SHA3_512 = "2.16.840.1.101.3.4.2.10";
+	public static final String SHA3_512_WITH_RSA = "2.16.840.1.101.3.4.3.16";
+	public static final String ECDSA_WITH_SHA3_512 = "2.16.840.1.101.3.4.3.12";
 	/** The field type prime-field of X9.62. */
 	public static final String PRIME_FIELD = "1.2.840.10045.1.1";
 	/** The NIST prime curves P-224, P-256, P-384 and P-521. */

@@ -16,15 +16,15 @@ public final class Sha3384Digest extends KeccakDigest {
   }
 
   public AlgorithmId getHashOid() {
-    return new AlgorithmId(AlgorithmId.SHA3_384_PRIMARY);
+    return new AlgorithmId(AlgorithmId.ID_SHA3_384);
   }
 
   public AlgorithmId getSignatureOid() {
-    return new AlgorithmId(AlgorithmId.SHA3_384_SECONDARY);
+    return new AlgorithmId(AlgorithmId.SHA3_384_WITH_RSA);
   }
 
   public AlgorithmId getKeyOid() {
-    return new AlgorithmId(AlgorithmId.SHA3_384_TERTIARY);
+    return new AlgorithmId(AlgorithmId.ECDSA_WITH_SHA3_384);
   }
 
   public String getName() {

@@ -16,15 +16,15 @@ public final class Sha3512Digest extends KeccakDigest {
   }
 
   public AlgorithmId getHashOid() {
-    return new AlgorithmId(AlgorithmId.SHA3_512_PRIMARY);
+    return new AlgorithmId(AlgorithmId.ID_SHA3_512);
   }
 
   public AlgorithmId getSignatureOid() {
-    return new AlgorithmId(AlgorithmId.SHA3_512_SECONDARY);
+    return new AlgorithmId(AlgorithmId.SHA3_512_WITH_RSA);
   }
 
   public AlgorithmId getKeyOid() {
-    return new AlgorithmId(AlgorithmId.SHA3_512_TERTIARY);
+    return new AlgorithmId(AlgorithmId.ECDSA_WITH_SHA3_512);
   }
 
   public String getName() {

@@ -29,15 +29,15 @@ public final class Sha512Digest extends Sha2LongDigest {
   }
 
   public AlgorithmId getHashOid() {
-    return new AlgorithmId(AlgorithmId.SHA512_PRIMARY);
+    return new AlgorithmId(AlgorithmId.ID_SHA512);
   }
 
   public AlgorithmId getSignatureOid() {
-    return new AlgorithmId(AlgorithmId.SHA512_SECONDARY);
+    return new AlgorithmId(AlgorithmId.SHA512_WITH_RSA);
   }
 
   public AlgorithmId getKeyOid() {
-    return new AlgorithmId(AlgorithmId.SHA512_TERTIARY);
+    return new AlgorithmId(AlgorithmId.ECDSA_WITH_SHA512);
   }
 
   public String getName() {
