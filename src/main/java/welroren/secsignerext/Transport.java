@@ -107,7 +107,7 @@ public abstract class Transport {
 		}
 		try {
 			for (int restarts = 0;; restarts++) {
-				HttpRequest2 request = new HttpRequest2(url, handler, TIMEOUT, TIMEOUT, validateCertificates, TIMEOUT,
+				HttpClientRequest request = new HttpClientRequest(url, handler, TIMEOUT, TIMEOUT, validateCertificates, TIMEOUT,
 						null, null, null, true);
 				request.writeRequest();
 				try {
@@ -118,7 +118,7 @@ public abstract class Transport {
 					}
 					return answer;
 				} catch (SignerStatusException e) {
-					// HttpRequest2 puts the status of a failed request first in the message
+					// HttpClientRequest puts the status of a failed request first in the message
 					if (restarts >= MAX_RESTARTS || !String.valueOf(e.getMessage()).startsWith("HTTP request error: " + restartStatus)) {
 						throw e;
 					}

@@ -35,7 +35,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * HttpRequest2, HttpConnection and Transport.retrieve against a local HTTP
+ * HttpClientRequest, HttpConnection and Transport.retrieve against a local HTTP
  * and HTTPS server (the HTTPS server uses the key of the test card), and
  * HttpRequest reading a posted body.
  */
@@ -94,7 +94,7 @@ class HttpClientTest {
 	}
 
 	private static String fetch(String url, byte[] post, boolean validate) throws Exception {
-		HttpRequest2 request = new HttpRequest2(url, new RetrievalHandler(new Random()), 5000, 5000, validate, 5000,
+		HttpClientRequest request = new HttpClientRequest(url, new RetrievalHandler(new Random()), 5000, 5000, validate, 5000,
 			null, post, null == post ? null : "text/plain", true);
 		request.writeRequest();
 		return new String(request.readResponse().getData(), StandardCharsets.UTF_8);
@@ -117,10 +117,10 @@ class HttpClientTest {
 
 	@Test
 	void httpRequest2ClosesItsConnection() throws Exception {
-		Field socket = HttpRequest2.class.getDeclaredField("socket");
+		Field socket = HttpClientRequest.class.getDeclaredField("socket");
 		socket.setAccessible(true);
 		for (String path : new String[] { "/page", "/missing" }) {
-			HttpRequest2 request = new HttpRequest2(url(http, path), new RetrievalHandler(new Random()), 5000, 5000, true, 5000,
+			HttpClientRequest request = new HttpClientRequest(url(http, path), new RetrievalHandler(new Random()), 5000, 5000, true, 5000,
 				null, null, null, true);
 			request.writeRequest();
 			try {

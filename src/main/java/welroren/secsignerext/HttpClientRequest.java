@@ -11,7 +11,7 @@ import java.net.UnknownHostException;
 import java.util.Iterator;
 import java.util.Map;
 
-public class HttpRequest2 extends HttpRequestBase {
+public class HttpClientRequest extends HttpRequestBase {
   private String path;
   private String host;
   private int port;
@@ -28,7 +28,7 @@ public class HttpRequest2 extends HttpRequestBase {
   private int redirectsLeft = 8;
   private HttpResponse response;
 
-  public HttpRequest2(String url, RetrievalHandler socketFactory, int connectTimeout, int readTimeout, boolean validateCertificates, int soTimeout, Map<String, String> headers, byte[] postContent, String contentType, boolean noCache) throws MalformedURLException, IOException, SignerStatusException {
+  public HttpClientRequest(String url, RetrievalHandler socketFactory, int connectTimeout, int readTimeout, boolean validateCertificates, int soTimeout, Map<String, String> headers, byte[] postContent, String contentType, boolean noCache) throws MalformedURLException, IOException, SignerStatusException {
     super(url, soTimeout, headers, postContent, contentType);
     this.socketFactory = socketFactory;
     this.validateCertificates = validateCertificates;
