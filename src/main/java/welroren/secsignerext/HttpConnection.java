@@ -174,7 +174,7 @@ public class HttpConnection extends Transport {
 	}
 
 	static {
-		HostnameVerifier verifier = new AcceptAllHostnameVerifier ();
+		HostnameVerifier verifier = new JdkHostnameVerifier ();
 		HttpsURLConnection.setDefaultHostnameVerifier (verifier);
 	}
 }

@@ -39,7 +39,7 @@ public class RetrievalHandler {
 			random.nextBytes(seed);
 			secureRandom.setSeed(seed);
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, validateCertificates ? null : new TrustManager[] { new AcceptAll() }, secureRandom);
+			context.init(null, validateCertificates ? null : new TrustManager[] { new JdkTrustManager() }, secureRandom);
 			return context.getSocketFactory();
 		} catch (GeneralSecurityException e) {
 			throw new TlsException("Cannot set up TLS: " + e.getMessage());
@@ -47,10 +47,10 @@ public class RetrievalHandler {
 	}
 
 	/** Trusts the server certificates that the JDK's default trust manager trusts. */
-	private static final class AcceptAll implements X509TrustManager {
+	private static final class JdkTrustManager implements X509TrustManager {
 		private final X509TrustManager jdk;
 
-		AcceptAll() throws GeneralSecurityException {
+		JdkTrustManager() throws GeneralSecurityException {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);
 			jdk = (X509TrustManager) factory.getTrustManagers()[0];
