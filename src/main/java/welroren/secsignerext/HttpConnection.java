@@ -69,7 +69,7 @@ public class HttpConnection extends Transport {
 		try { wait (getTimeout ()); } catch (InterruptedException ex) { /* ignore */ }
 		if (null != error) {
 			// 407: proxy authentication required
-			if (407 != connection.getResponseCode ()) {
+			if (HttpURLConnection.HTTP_PROXY_AUTH != connection.getResponseCode ()) {
 				throw error;
 			}
 			boolean proxyAuthWasUsed = null != proxyAuth;

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -119,7 +120,7 @@ public class ProxySocket
                                     }
                                 }
                                 Log.debug("Connect via proxy " + statusLine);
-                                if ( status == 200 )
+                                if ( status == HttpURLConnection.HTTP_OK )
                                 {
                                     closed = false;
                                 }
@@ -127,7 +128,7 @@ public class ProxySocket
                                 {
                                     retry = false;
                                     socket.close();
-                                    if ( status == 407 )
+                                    if ( status == HttpURLConnection.HTTP_PROXY_AUTH )
                                     {
                                         credentials = ((ProxySocket)socket).getProxyCredentials(
                                             result, null != credHeader);
