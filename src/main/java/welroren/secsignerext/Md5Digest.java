@@ -9,7 +9,7 @@ import java.util.GregorianCalendar;
 public final class Md5Digest extends AbstractHashFunction {
 	private int [] state = new int [4];
 	private int [] words;
-	private long byteCount = 0; // in bits
+	private long bitCount = 0; // in bits
 	private byte [] buffer;
 	private byte [] digest;
 
@@ -29,8 +29,7 @@ public final class Md5Digest extends AbstractHashFunction {
 	}
 
 	public synchronized void update (byte[] input, int offset, int length) {
-		int len = length;
-		for (int i = 0; i < len; i++) {
+		for (int i = 0; i < length; i++) {
 			updateByte (input[i + offset]);
 		}
 	}
@@ -45,7 +44,7 @@ public final class Md5Digest extends AbstractHashFunction {
 		return x & y | ~x & z;
 	}
 
-	private final int majority (int x, int y, int z) {
+	private final int chooseByZ (int x, int y, int z) {
 		return x & z | y & ~z;
 	}
 
@@ -66,7 +65,7 @@ public final class Md5Digest extends AbstractHashFunction {
 	}
 
 	private final int roundG (int a, int b, int c, int d, int x, int s, int t) {
-		return rotateLeft (a + majority (b, c, d) + x + t, s) + b;
+		return rotateLeft (a + chooseByZ (b, c, d) + x + t, s) + b;
 	}
 
 	private final int roundH (int a, int b, int c, int d, int x, int s, int t) {
@@ -90,7 +89,7 @@ public final class Md5Digest extends AbstractHashFunction {
 		for (int i = 0; i < 16; i++) {
 			w[i] = input[(i << 2) + inPos] & 0xff;
 			for (int j = 1; j < 4; j++) {
-				w[i] += (((int) input[(i << 2) + j + inPos]) & 0xff) << (j << 3) ;
+				w[i] += (input[(i << 2) + j + inPos] & 0xff) << (j << 3) ;
 			}
 		}
 		a = roundF (a, b, c, d, w[0], 7, 0xd76aa478);
@@ -183,7 +182,7 @@ public final class Md5Digest extends AbstractHashFunction {
 	public void reset ()
 	{
 		digest = new byte[16];
-		byteCount = 0;
+		bitCount = 0;
 		/* initial values  -- 0x67452301, 0xefcdab89, 0x98badcfe, 0x10325476 */
 		state[0] = -((int) (0xFFFFFFFF - 0x67452301) + 1);
 		state[1] = -((int) (0xFFFFFFFF - 0xEFCDAB89) + 1);
@@ -194,8 +193,8 @@ public final class Md5Digest extends AbstractHashFunction {
 	}
 
 	public synchronized void updateByte(byte b) {
-		int pos = (int) (byteCount >>> 3 & 63);
-		byteCount += 8;
+		int pos = (int) (bitCount >>> 3 & 63);
+		bitCount += 8;
 		buffer[pos] = b;
 		if (pos >= 63) {
 			transformBlock(buffer, 0);
@@ -205,9 +204,9 @@ public final class Md5Digest extends AbstractHashFunction {
 	private final void finish() {
 		byte last[] = new byte[8];
 		for (int i = 0; i < 8; i++) {
-			last[i] = (byte) (int) (byteCount >>> (i << 3) & 0xffL);
+			last[i] = (byte) (bitCount >>> (i << 3) & 0xffL);
 		}
-		int pos = (int) (byteCount >> 3) & 63;
+		int pos = (int) (bitCount >> 3) & 63;
 		byte b[] = new byte[pos < 56 ? 56 - pos : 120 - pos];
 		b[0] = -128;
 		update(b);
