@@ -33,7 +33,7 @@ implements Serializable
 
 	@Override
 	public long getEncodedLength() {
-		return (long)3;
+		return 3;
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public byte[] getDataBytes() {
  return databytes;
 }
 
-public int getUnusedBits() { return (int)contents[0]; }
+public int getUnusedBits() { return contents[0]; }
 
 @Override
 public String format(String sp,boolean spi) {

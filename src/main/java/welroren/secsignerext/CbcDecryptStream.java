@@ -89,7 +89,7 @@ public class CbcDecryptStream extends java.io.OutputStream {
     if (removePadding) {
       if (isoPadding) { // ISO padding
         for (int p=blockSize-1; p>=0; --p) {
-          if ((int)outBlock[p] == -128) { // first byte of padding
+          if (outBlock[p] == -128) { // first byte of padding
             len = p;
             break;
           }
