@@ -107,26 +107,26 @@ public class EcCurveParameters {
   /**
    * Constructs a new parameter description.
    * 
-   * @param primePI
-   * @param curveAIntendedPlus
-   * @param curveBIntendedPlus
+   * @param primeP
+   * @param curveA
+   * @param curveB
    * @param basePointOrderN
    * @param cofactorH
    *          nullable field, only useful for integrity checking
    * @throws ParseException
    */
-  public EcCurveParameters(BigInteger primePI, BigInteger curveAIntendedPlus,
-      BigInteger curveBIntendedPlus, BigInteger basePointOrderN,
+  public EcCurveParameters(BigInteger primeP, BigInteger curveA,
+      BigInteger curveB, BigInteger basePointOrderN,
       BigInteger cofactorH)
       throws ParseException {
-    this.prime = primePI;
-    this.curveA = curveAIntendedPlus;
-    this.curveB = curveBIntendedPlus;
+    this.prime = primeP;
+    this.curveA = curveA;
+    this.curveB = curveB;
     this.order = basePointOrderN;
     this.cofactor = cofactorH;
     // h = floor((sqrt(p) + 1)^2 / n) (SEC 1, 3.1.1.2.1), as p + 1 + floor(2 sqrt(p))
-    BigInteger expectedH = primePI.add(BigInteger.ONE)
-        .add(primePI.shiftLeft(2).sqrt()).divide(basePointOrderN);
+    BigInteger expectedH = primeP.add(BigInteger.ONE)
+        .add(primeP.shiftLeft(2).sqrt()).divide(basePointOrderN);
     if (null == cofactorH) {
       this.cofactor = expectedH;
     } else if (!cofactorH.equals(expectedH)) {
