@@ -170,8 +170,8 @@ public abstract class HttpMessage
             }
             else if ( lCaseLine.startsWith("accept-encoding") )
             {
-                String io = line.substring(line.indexOf(':') + 1).trim();
-                StringTokenizer st = new StringTokenizer(io, ",");
+                String encodingVal = line.substring(line.indexOf(':') + 1).trim();
+                StringTokenizer st = new StringTokenizer(encodingVal, ",");
                 while ( st.hasMoreTokens() )
                 {
                     String encoding = st.nextToken().trim();
