@@ -15,7 +15,7 @@ public class CbcDecryptStream extends java.io.OutputStream {
 	private java.io.OutputStream out;  // the real output stream
 	private BlockCipher cipher;
 	private boolean ivReceived = false;
-	private Accumulator mac;  // optional accumulator of the plain data
+	private Accumulator accumulator;  // optional accumulator of the plain data
 	private boolean isoPadding;  // the padding type (false is default)
 	private int fixedPadLength;  // only relevant when using default padding
 	
@@ -44,7 +44,7 @@ public class CbcDecryptStream extends java.io.OutputStream {
 		bufPos = 0;
 		// optionally store a copy of the plain data for calculating a hash value
 		if (accum) {
-		  mac = new Accumulator();
+		  accumulator = new Accumulator();
 		}
 	}
 
@@ -109,8 +109,8 @@ public class CbcDecryptStream extends java.io.OutputStream {
     }
     // write data without padding
     out.write(outBlock, 0, len);
-    if (mac != null) {
-      mac.update(outBlock, 0, len);
+    if (accumulator != null) {
+      accumulator.update(outBlock, 0, len);
     }
   }
    
@@ -151,8 +151,8 @@ public class CbcDecryptStream extends java.io.OutputStream {
 			} else {
 				outBlock = decryptBlock(cipherBlock);
 				out.write(outBlock);
-				if (mac != null) {  // store also the plain content
-					mac.update(outBlock);
+				if (accumulator != null) {  // store also the plain content
+					accumulator.update(outBlock);
 				}
 			}
 			bufPos = 0;
