@@ -159,14 +159,14 @@ public class HttpClientRequest extends HttpRequestBase {
       } else {
         redirectsLeft--;
       }
-      String[] htp = this.response.getHeaderValues("Location");
-      if (null == htp) {
+      String[] locations = this.response.getHeaderValues("Location");
+      if (null == locations) {
         String msg = "URL " + url + " returned a HTTP-moved code, but no new location: " + this.response.getReasonPhrase();
         Log.warn(msg);
         this.socket.close();
         throw new SignerStatusException(msg);
       } else {
-        String urlNew = htp[0];
+        String urlNew = locations[0];
         if (AppletNavigator.isAbsoluteUrl(urlNew)) {
           this.url = urlNew;
         } else {
@@ -200,10 +200,10 @@ public class HttpClientRequest extends HttpRequestBase {
       } else {
         reuse = false;
       }
-      String[] htp = this.response.getHeaderValues("Proxy-Authenticate");
+      String[] authenticate = this.response.getHeaderValues("Proxy-Authenticate");
       String proxyAuthenticationHeader = null;
-      if (null != htp) {
-        proxyAuthenticationHeader = "Proxy-Authenticate: " + htp[0];
+      if (null != authenticate) {
+        proxyAuthenticationHeader = "Proxy-Authenticate: " + authenticate[0];
       }
       this.proxyAuth = ((ProxySocket) this.socket).getProxyCredentials(proxyAuthenticationHeader, reuse);
 
