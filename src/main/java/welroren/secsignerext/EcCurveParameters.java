@@ -75,26 +75,26 @@ public class EcCurveParameters {
       curve.setBasePoint(new EcPoint(curve, baseBytes));
       return curve;
     } else if (ecParamAsn instanceof AlgorithmId) {
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_A)) {
-        return new PrimeCurveA();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP224R1)) {
+        return new Secp224r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_B)) {
-        return new PrimeCurveB();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP256R1)) {
+        return new Secp256r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_C)) {
-        return new PrimeCurveC();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP384R1)) {
+        return new Secp384r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.PRIME_CURVE_D)) {
-        return new PrimeCurveD();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.SECP521R1)) {
+        return new Secp521r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_A)) {
-        return new EcCurveParamsA();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.BRAINPOOL_P256R1)) {
+        return new BrainpoolP256r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_B)) {
-        return new EcCurveParamsB();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.BRAINPOOL_P384R1)) {
+        return new BrainpoolP384r1();
       }
-      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.EC_CURVE_PARAMS_C)) {
-        return new EcCurveParamsC();
+      if (((AlgorithmId) ecParamAsn).isEqualTo(AlgorithmId.BRAINPOOL_P512R1)) {
+        return new BrainpoolP512r1();
       }
       throw new ParseException("Unsupported elliptic curve " + ecParamAsn, 0);
     } else {
@@ -107,26 +107,26 @@ public class EcCurveParameters {
   /**
    * Constructs a new parameter description.
    * 
-   * @param primePI
-   * @param curveAIntendedPlus
-   * @param curveBIntendedPlus
+   * @param primeP
+   * @param curveA
+   * @param curveB
    * @param basePointOrderN
    * @param cofactorH
    *          nullable field, only useful for integrity checking
    * @throws ParseException
    */
-  public EcCurveParameters(BigInteger primePI, BigInteger curveAIntendedPlus,
-      BigInteger curveBIntendedPlus, BigInteger basePointOrderN,
+  public EcCurveParameters(BigInteger primeP, BigInteger curveA,
+      BigInteger curveB, BigInteger basePointOrderN,
       BigInteger cofactorH)
       throws ParseException {
-    this.prime = primePI;
-    this.curveA = curveAIntendedPlus;
-    this.curveB = curveBIntendedPlus;
+    this.prime = primeP;
+    this.curveA = curveA;
+    this.curveB = curveB;
     this.order = basePointOrderN;
     this.cofactor = cofactorH;
     // h = floor((sqrt(p) + 1)^2 / n) (SEC 1, 3.1.1.2.1), as p + 1 + floor(2 sqrt(p))
-    BigInteger expectedH = primePI.add(BigInteger.ONE)
-        .add(primePI.shiftLeft(2).sqrt()).divide(basePointOrderN);
+    BigInteger expectedH = primeP.add(BigInteger.ONE)
+        .add(primeP.shiftLeft(2).sqrt()).divide(basePointOrderN);
     if (null == cofactorH) {
       this.cofactor = expectedH;
     } else if (!cofactorH.equals(expectedH)) {
@@ -175,7 +175,7 @@ public class EcCurveParameters {
   public EcKeyPair generateKeyPair() throws ParseException {
     SecureRandom r = new SecureRandom();
     BigInteger KA = new BigInteger(this.prime.bitLength() - 1, r);
-    EcPoint WA = this.basePoint.multiply2(KA);
+    EcPoint WA = this.basePoint.multiply(KA);
     return new EcKeyPair(KA, WA);
   }
 
@@ -197,9 +197,9 @@ public class EcCurveParameters {
     BigInteger coofModN = coF.modInverse(this.order);
     BigInteger coofMOMN = ownKey.multiply(coofModN).mod(this.order);
     // multiply the cofactor to the public key
-    EcPoint wB = pubKey.multiply2(coF);
+    EcPoint wB = pubKey.multiply(coF);
     // multiply wB with ownKey * coofMOMN
-    EcPoint ecPoint = wB.multiply2(coofMOMN);
+    EcPoint ecPoint = wB.multiply(coofMOMN);
     if (ecPoint.getX() != null) {
       return ecPoint;
     }
