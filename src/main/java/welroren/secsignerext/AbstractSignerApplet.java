@@ -321,7 +321,7 @@ public abstract class AbstractSignerApplet implements ProxyAuthenticator, Signer
 			id = 90001102;
 		else
 			id = 90000058;
-		return Messages.getMessage(id);
+		return Messages.get(id);
 	}
 
 }

@@ -140,11 +140,6 @@ public class AppletNavigator {
 		}
 	}
 
-	/** Same as {@link #showDocument(URL, AppletContext, String, String)}. */
-	public static void showUrl(URL base, AppletContext context, String url, String target) {
-		showDocument(base, context, url, target);
-	}
-
 	/**
 	 * Returns the code base of the running Java Web Start program, asked from
 	 * javax.jnlp.BasicService by reflection (the service is a proxy, so its

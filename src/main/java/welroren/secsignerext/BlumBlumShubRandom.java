@@ -47,7 +47,7 @@ public final class BlumBlumShubRandom extends Random {
     } catch (ThreadDeath td) {
       throw td;
     } catch (Error err) {
-      Log.logException(err);
+      Log.exception(err);
       throw new SignerStatusException(err.getMessage());
     }
     b[0] &= 0x07;

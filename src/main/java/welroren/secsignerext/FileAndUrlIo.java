@@ -56,7 +56,7 @@ public class FileAndUrlIo extends IoBase {
 		if ((null != windowContainer)&&(file.exists())) {
 			JFileChooser fc = new JFileChooser();
 			String sMsg = StringUtil.replace(f.getName(), "\n", " "); 
-			fc.setDialogTitle(Messages.getMessage(90000064,sMsg));
+			fc.setDialogTitle(Messages.format(90000064,sMsg));
 			fc.setDialogType(JFileChooser.SAVE_DIALOG);
 			fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			fc.setSelectedFile(f);
@@ -125,7 +125,7 @@ public class FileAndUrlIo extends IoBase {
     	// no match found
     	
     } catch (Exception ex) {
-    	Log.warning("Search for '"+name+"' in possible OSGi class path failed: "+ex.getMessage());
+    	Log.warn("Search for '"+name+"' in possible OSGi class path failed: "+ex.getMessage());
     }
     throw new IOException("Unable to find '"+name+"' in classpath '"+classpath);
 	}
@@ -190,7 +190,7 @@ public class FileAndUrlIo extends IoBase {
 			  // try loading from the context class loader as well
 			  ClassLoader cl = Thread.currentThread().getContextClassLoader();
 			  if (null==cl) {
-  				Log.warning("Context class loader is null when trying to read file \""+urlParameter+"\" from the code base.");
+  				Log.warn("Context class loader is null when trying to read file \""+urlParameter+"\" from the code base.");
 			  } else {
 				  try {
 					  in = cl.getResourceAsStream(urlParameter);

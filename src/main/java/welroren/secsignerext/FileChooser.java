@@ -76,11 +76,6 @@ public class FileChooser {
 		}
 	}
 
-	/** Same as {@link #setSelectedFileName(String)}. */
-	public void setFileName(String fileName) {
-		setSelectedFileName(fileName);
-	}
-
 	/**
 	 * Shows the dialog and waits until the user has chosen a file or cancelled.
 	 */

@@ -227,7 +227,7 @@ public class HttpClientRequest extends HttpRequestBase {
             socketFactory, connectTimeout, readTimeout,
             host, port, validateCertificates, host);
       } catch (TlsException ex) {
-        Log.logException(ex);
+        Log.exception(ex);
         throw new IOException("Cannot open HTTPS socket: " + ex.toString());
       }
     } else {

@@ -93,11 +93,11 @@ public class HttpConnection extends Transport {
 	}
 
 	protected void connect () throws UnknownHostException, IOException, SignerStatusException {
-		Log.message ("Using URLConnection to connect to " + url);
+		Log.info ("Using URLConnection to connect to " + url);
 		HostPort[] proxies = ProxySocket.getProxies (url.getHost ());
 		if (null != proxies && proxies.length > 0) {
 			HostPort proxy = proxies [0];
-			Log.message ("Using URLConnection with proxy " + proxy);
+			Log.info ("Using URLConnection with proxy " + proxy);
 			proxyHost = proxies [0].getHost ();
 			proxyPort = proxies [0].getPort ();
 			System.setProperty ("http.proxyHost", proxyHost);
@@ -161,7 +161,7 @@ public class HttpConnection extends Transport {
 				if (len >= 0) {
 					StreamUtil.copy (is, baos, len);
 				} else {
-					StreamUtil.copyAll (is, baos);
+					StreamUtil.copy (is, baos);
 				}
 				owner.setResponse (baos.toByteArray ());
 			} catch (IOException ex) {

@@ -76,7 +76,7 @@ public abstract class HttpMessage
         }
         catch ( Throwable t )
         {
-            Log.warning("Could not initialize a Unicode normalizer: " + t.getMessage());
+            Log.warn("Could not initialize a Unicode normalizer: " + t.getMessage());
         }
     }
 

@@ -175,7 +175,7 @@ public class HttpRequest
             params = StringUtil.<Object>splitParameters(query, '&', '=');
             if ( null == params )
             {
-                Log.warning("HTTP server could not split the parameter string.");
+                Log.warn("HTTP server could not split the parameter string.");
             }
         }
     }
@@ -241,7 +241,7 @@ public class HttpRequest
         {
             Log.debug("Processing a HTTP POST of type application/x-www-form-urlencoded");
             ByteArrayOutputStream contentWriter = new ByteArrayOutputStream();
-            StreamUtil.copyAll(bufferedStream, contentWriter);
+            StreamUtil.copy(bufferedStream, contentWriter);
             byte[] bytes = contentWriter.toByteArray();
             if ( null != formBody )
                 throw new IOException("The x-www-form-urlencoded form data had a value already.");
@@ -252,7 +252,7 @@ public class HttpRequest
         {
             Log.debug("Processing a HTTP POST of type " + mediaType);
             ByteArrayOutputStream contentWriter = new ByteArrayOutputStream();
-            StreamUtil.copyAll(bufferedStream, contentWriter);
+            StreamUtil.copy(bufferedStream, contentWriter);
             byte[] bytes = contentWriter.toByteArray();
             formBody = new String(bytes, "UTF-8");
         }

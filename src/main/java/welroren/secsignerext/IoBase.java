@@ -37,11 +37,6 @@ public class IoBase {
 		return readBytes(new File(path));
 	}
 
-	/** Same as {@link #readBytes(String)}. */
-	public static byte[] readFile(String path) throws IOException {
-		return readBytes(path);
-	}
-
 	/**
 	 * Writes the content to a file, replacing what it held.
 	 * @param file the file

@@ -82,46 +82,6 @@ public final class Log {
 		}
 	}
 
-	/** Same as {@link #info(String)}. */
-	public static void log(String message) {
-		info(message);
-	}
-
-	/** Same as {@link #info(String)}. */
-	public static void message(String message) {
-		info(message);
-	}
-
-	/** Same as {@link #info(String)}. */
-	public static void print(String message) {
-		info(message);
-	}
-
-	/** Same as {@link #debug(String)}. */
-	public static void logDebug(String message) {
-		debug(message);
-	}
-
-	/** Same as {@link #debug(String)}. */
-	public static void logDetail(String message) {
-		debug(message);
-	}
-
-	/** Same as {@link #warn(String)}. */
-	public static void warning(String message) {
-		warn(message);
-	}
-
-	/** Same as {@link #warn(String)}. */
-	public static void logWarning(String message) {
-		warn(message);
-	}
-
-	/** Same as {@link #exception(Throwable)}. */
-	public static void logException(Throwable ex) {
-		exception(ex);
-	}
-
 	/**
 	 * Writes one line with the level prefix to System.err.
 	 */

@@ -40,24 +40,4 @@ public final class Messages {
 	public static String format(int id, String argument) {
 		return MessageFormat.format(get(id), argument);
 	}
-
-	/** Same as {@link #get(int)}. */
-	public static String getMessage(int id) {
-		return get(id);
-	}
-
-	/** Same as {@link #format(int, String)}. */
-	public static String getMessage(int id, String argument) {
-		return format(id, argument);
-	}
-
-	/** Same as {@link #get(int)}. */
-	public static String getString(int id) {
-		return get(id);
-	}
-
-	/** Same as {@link #get(int)}. */
-	public static String getText(int id) {
-		return get(id);
-	}
 }

@@ -240,7 +240,7 @@ public class MimeBodyPart extends MimePart
 						p.fileName = new String(t.sval.getBytes("ISO-8859-1"), "UTF-8");
 					} catch (Exception e) {
 						Log.warn("Could not change the decoding of the attached MIME file name from ISO-8859-1 to UTF-8. Special characters in the filename in \"" + p.fileName + "\" may be wrong.");
-						Log.logException(e);
+						Log.exception(e);
 					}
 					if (null != normalizer) {
 						p.fileName = normalizer.normalize(p.fileName);

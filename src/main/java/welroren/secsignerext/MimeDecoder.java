@@ -44,7 +44,7 @@ public class MimeDecoder {
             				int j = Integer.parseInt (line.substring (i + 1, i + 3), 16);
 							baos.write (j);
             	        } catch (NumberFormatException ex) {
-                    		Log.message ("invalid quoted: " + ex);
+                    		Log.info ("invalid quoted: " + ex);
     						baos.write (line.substring (i, i + 3).getBytes ("UTF-8"));
             	        }
             			i += 2;
@@ -140,7 +140,7 @@ public class MimeDecoder {
 		} else if (enc.equalsIgnoreCase ("B")) {
 			decoded = Base64.decode (s);
 		} else {
-			Log.message ("unknown2047 enc: " + enc);
+			Log.info ("unknown2047 enc: " + enc);
 			return word;
 		}
 		String result = null;

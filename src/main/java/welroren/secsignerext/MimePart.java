@@ -162,7 +162,7 @@ public class MimePart extends DefaultMutableTreeNode {
 							decodedData = rawData;
 						}
 					} catch (Exception e) {
-						Log.logException(e);
+						Log.exception(e);
 						Log.debug("content decoding error: " + e.getMessage());
 						decodedData = rawData;
 					}

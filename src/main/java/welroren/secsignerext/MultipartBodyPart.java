@@ -72,7 +72,7 @@ public class MultipartBodyPart extends MimeBodyPart
 				decoder.join();
 			} catch (InterruptedException e) {
 				Log.warn("subBodyPartDecoder interrupted: " + e.getMessage());
-				Log.logException(e);
+				Log.exception(e);
 			}
 			decoder.throwIfFailed();
 
@@ -113,7 +113,7 @@ public class MultipartBodyPart extends MimeBodyPart
 			catch (IOException e) {
 				final String str = "Could not decode the MIME sub body part: " + e.getMessage();
 				Log.warn(str);
-				Log.logException(e);
+				Log.exception(e);
 				error = new IOException(str);
 			}
 		}

@@ -69,11 +69,6 @@ public class SignatureTimeParser {
 		return signers.size();
 	}
 
-	/** Return the number of SignerInfos (same as {@link #getSignerCount()}). */
-	public int getSignerInfoCount() {
-		return getSignerCount();
-	}
-
 	private Attribute getSignedAttribute(int index, ASN1ObjectIdentifier type) {
 		AttributeTable table = signers.get(index).getSignedAttributes();
 		return null == table ? null : table.get(type);
@@ -118,16 +113,6 @@ public class SignatureTimeParser {
 	/** Return the encapsulated document, null if the signature is detached. */
 	public byte[] getDocument() {
 		return content;
-	}
-
-	/** Tell whether the SignedData encapsulates signed content (same as {@link #hasDocument()}). */
-	public boolean hasSignedContent() {
-		return hasDocument();
-	}
-
-	/** Return the encapsulated signed content (same as {@link #getDocument()}). */
-	public byte[] getSignedContent() {
-		return getDocument();
 	}
 
 	/** Tell whether the encapsulated content is a ZIP archive (starts with PK\003\004). */

@@ -67,17 +67,6 @@ public class StreamUtil {
 		return copy(in, out, (long) length);
 	}
 
-	/** Copy a stream to its end (same as {@link #copy(InputStream, OutputStream)}).
-	 * 
-	 * @param in the source, may be null (nothing is copied).
-	 * @param out the sink.
-	 * @return the number of bytes copied.
-	 * @throws IOException if reading or writing fails.
-	 */
-	public static long copyAll(InputStream in, OutputStream out) throws IOException {
-		return copy(in, out);
-	}
-
 	/** Copy a stream up to a delimiter, e.g. a MIME boundary. The delimiter is
 	 * consumed but not written; the stream stands right after it.
 	 * 

@@ -99,7 +99,7 @@ implements Runnable
 			try {
 				signUnits = SecSignerSingleton.getInstance(this);
 			} catch (Exception e) {
-				welroren.secsignerext.Log.logException(e);
+				welroren.secsignerext.Log.exception(e);
 				String msg = "Aufgrund eines technischen Fehlers konnte der SecSigner nicht aufgerufen werden: " +
 					e;
 				(new MessageDialog(getFrame(),
@@ -120,7 +120,7 @@ implements Runnable
 				}
 			}
 		} catch (Exception e) {
-			Log.logException(e);
+			Log.exception(e);
 			if (null != errorURL) {
 				AppletNavigator.showDocument(getDocumentBase(),
 					getAppletContext(), errorURL, errorURLTarget);
@@ -173,7 +173,7 @@ implements Runnable
 						finishURLTarget);
 				}
 			} catch (Exception e) {
-				Log.log("" + e);
+				Log.info("" + e);
 				(new MessageDialog(getFrame(),
 					"\u00dcbertragungsfehler", "Die Zertifikate konnten nicht gesendet werden. Technische Ursache: " + e)).setVisible(true);
 				if (null != errorURL) {
@@ -185,7 +185,7 @@ implements Runnable
 	}
 	private final void debugLog(String message) {
 		if (debug) {
-			Log.logDebug("SecSignerApplet: " + message);
+			Log.debug("SecSignerApplet: " + message);
 		}
 	}
 

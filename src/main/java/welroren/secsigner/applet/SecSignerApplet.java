@@ -610,7 +610,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
               && i<sigBackgroundImageURL_tmp.length 
               && null!=sigBackgroundImageURL_tmp[i]) {
             if (sigBackgroundImage_set)
-              Log.print("Both URL and Base64 encoded signature image given for document "
+              Log.info("Both URL and Base64 encoded signature image given for document "
                   +i+". Skipping URL.");
             else {
               pdfTextAnnotationData[i].setPdfSigBackgroundImage(fetchUrl(sigBackgroundImageURL_tmp[i]).getData());
@@ -619,7 +619,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
           // set global both if there is no data specific
           else {
             if (sigBackgroundImageBase64 && sigBackgroundImageURL) {
-              Log.print("Both URL and Base64 encoded signature image given for all documents. "
+              Log.info("Both URL and Base64 encoded signature image given for all documents. "
                   + "Skipping URL for document "+i+".");
             }
             pdfTextAnnotationData[i].setPdfSigBackgroundImage((null==sigBackgroundImage?sigBackgroundImageTmp:sigBackgroundImage));
@@ -963,9 +963,9 @@ public class SecSignerApplet extends JApplet implements Runnable {
           if (null != xpathDSigFilters[i]) {
             for (int j=0; j<xpathDSigFilters[i].length; ++j) {
               XPathTransformFilter xpathItem = xpathDSigFilters[i][j];
-              Log.print("XPathExpression " + j + " for document " + i + "="
+              Log.info("XPathExpression " + j + " for document " + i + "="
                   + xpathItem.getXPathExpression());
-              Log.print("TransformFilter " + j + " for document " + i + "="
+              Log.info("TransformFilter " + j + " for document " + i + "="
                   + xpathItem.getTransformMethod());
             }
           }
@@ -1043,7 +1043,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         return;
       }
       catch (Exception ex) {
-        Log.print(ex.getMessage());
+        Log.info(ex.getMessage());
         Log.exception(ex);
         if (null!=cancelUrl) {
           Log.debug("show CancelURL: "+cancelUrl);
@@ -1123,7 +1123,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
      public void run() {
        try {
          FileChooser fileChooser = new FileChooser(getParentFrame(),
-            Messages.getText(10350002),
+            Messages.get(10350002),
             1, 0, null);
          fileChooser.setSelectedFileName(fileName);
          fileChooser.showDialog();
@@ -1133,7 +1133,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
        }
        catch (Exception e) {
          Log.exception(e);
-         Log.print("Could not save the signature to file: " + e);
+         Log.info("Could not save the signature to file: " + e);
         }
      }
   }
@@ -1231,7 +1231,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
             if (null != this.signaturePaths) {
               try {
                 // the page only proposes the path: the user confirms it in the save dialog
-                FileChooser fileChooser = new FileChooser(getParentFrame(), Messages.getText(10350002), 1, 0, null);
+                FileChooser fileChooser = new FileChooser(getParentFrame(), Messages.get(10350002), 1, 0, null);
                 fileChooser.setSelectedFileName(this.signaturePaths[i]);
                 fileChooser.showDialog();
                 if (null != fileChooser.getSelectedFile())
@@ -1239,7 +1239,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
               }
               catch (Exception e) {
                 Log.exception(e);
-                Log.print("Could not save the signature to file '" +this.signaturePaths[i]
+                Log.info("Could not save the signature to file '" +this.signaturePaths[i]
                     + "': " + e);
                 saved = false;
               }
@@ -1250,7 +1250,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         }
         catch (Exception e) {
           Log.exception(e);
-          Log.print("Could not wait for saving the signature to a file: " + e);
+          Log.info("Could not wait for saving the signature to a file: " + e);
           saved = false;
         }
       }
@@ -1320,11 +1320,11 @@ public class SecSignerApplet extends JApplet implements Runnable {
               throw new Exception("No signature certificate available");
           }
           catch (Exception e) {
-            Log.print("Error: Could not determine signature certificate's serial number: " + e);
+            Log.info("Error: Could not determine signature certificate's serial number: " + e);
           }
         }
         if (this.postSignerAndSigningTime && dl>0) {
-          if (1 < dl) Log.print("Error: Multi signature mode does not support posting"
+          if (1 < dl) Log.info("Error: Multi signature mode does not support posting"
               + " of signer's name and signing time.");
           else {
             if (null == identityCert) identityCert = signer.getSigningCert();
@@ -1335,7 +1335,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
                 SignatureTimeParser signatureTimeParser = 
                     new SignatureTimeParser(signature[0]);
                 Date signingTime = 
-                    signatureTimeParser.getSigningTime(signatureTimeParser.getSignerInfoCount()-1);
+                    signatureTimeParser.getSigningTime(signatureTimeParser.getSignerCount()-1);
                 SimpleDateFormat formatter = 
                     new SimpleDateFormat ("dd.MM.yyyy HH:mm:ss");
                 String dateString = formatter.format(signingTime);
@@ -1345,7 +1345,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
                 throw new Exception("No signature certificate available");
             }
             catch (Exception e) {
-              Log.print("Error: Could not determine signing time / signer's name: " + e);
+              Log.info("Error: Could not determine signing time / signer's name: " + e);
             }
           }
         }
@@ -1354,7 +1354,7 @@ public class SecSignerApplet extends JApplet implements Runnable {
         postSuccess = true;
       }
       catch (Exception e1) {
-        Log.print(""+e1);
+        Log.info(""+e1);
         (new MessageDialog(getParentFrame(), "Übertragungsfehler",
             "Die Signatur konnte nicht gesendet "+
             "werden. Technische Ursache: " + e1)).setVisible(true);

@@ -34,13 +34,13 @@ implements SmartCardInsertionCertListener
 		String s;
 
 		s = nonEmpty(getParameter("OrgShortName"));
-		Log.logDetail("OrgShortName=" + s);
+		Log.debug("OrgShortName=" + s);
 		orgShortName = s;
 		s = nonEmpty(getParameter("AppAccount"));
-		Log.logDetail("AppAccount=" + s);
+		Log.debug("AppAccount=" + s);
 		appAccount = s;
 		s = nonEmpty(getParameter("AppAccountPin"));
-		Log.logDetail("AppAccountPin=" + (null == s ? null : "****"));
+		Log.debug("AppAccountPin=" + (null == s ? null : "****"));
 		appAccountPin = s;
 		s = "";
 		if (null == orgShortName) s += "OrgShortName ";
@@ -58,7 +58,7 @@ implements SmartCardInsertionCertListener
 		if (null != s) {
 			requireNonRepFlag = s.equalsIgnoreCase("on");
 		}
-		Log.logDetail("ReqNonRepFlagAtCardInsert=" + requireNonRepFlag);
+		Log.debug("ReqNonRepFlagAtCardInsert=" + requireNonRepFlag);
 
 		super.runSigning();
 	}
@@ -92,7 +92,7 @@ implements SmartCardInsertionCertListener
 					cancelEvent);
 			}
 		} catch (SecPKIApiException e) {
-			Log.logException(e);
+			Log.exception(e);
 			validationVeto = new PropertyVetoException(
 				"Fehler beim Aufruf der Pr\u00fcffunktion an SecPKI: " +
 					e.getMessage(),
@@ -103,7 +103,7 @@ implements SmartCardInsertionCertListener
 		}
 		if (null != validationVeto) {
 			String message = validationVeto.getMessage();
-			Log.logWarning("SecSignerAppletCertCheck will request SecSigner to cancel due to: " +
+			Log.warn("SecSignerAppletCertCheck will request SecSigner to cancel due to: " +
 				message);
 			throw validationVeto;
 		}
@@ -146,11 +146,11 @@ implements SmartCardInsertionCertListener
 
 		ResVerifyCertificate response =
 			this.getSecPKIApi().verifyCertificate(request);
-		Log.logDetail("Status: " + response.getErrorMessageStatus() +
+		Log.debug("Status: " + response.getErrorMessageStatus() +
 			" " + response.getErrorMessage());
 
 		CertificateCheckResult ccr = response.getCertCheckResult();
-		Log.logDetail("Certificate check result message: " +
+		Log.debug("Certificate check result message: " +
 			ccr.getCertStatusCheckMsg());
 
 		return response;

@@ -25,10 +25,10 @@ class SecSignerSingleton
 			try {
 				autoClosed = instance.getExtOptions().isAutoClosed();
 			} catch (Exception e) {
-				Log.log("Could not query whether SecSigner shall be closed automatically: " + e.getMessage());
-				Log.logException(e);
+				Log.info("Could not query whether SecSigner shall be closed automatically: " + e.getMessage());
+				Log.exception(e);
 			}
-			Log.log("SecSignerSingleton cancels SecSigner");
+			Log.info("SecSignerSingleton cancels SecSigner");
 			instance.cancel();
 			if (autoClosed) {
 				SecSigner killed = instance;

@@ -309,7 +309,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
           else if (SecSignerConstants.SIGNDATATYPE_ZKS.intValue()==ndataType)
             dataType=SecSignerConstants.SIGNDATATYPE_ZKS;
         } catch (NumberFormatException ex) {
-          Log.warning("Cannot parse data format type param: "+ex.toString());
+          Log.warn("Cannot parse data format type param: "+ex.toString());
         }
       }
       
@@ -373,7 +373,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
             Log.exception(ex);
             Log.debug(ex.toString());
             if (null != this.cancelUrl) {
-              AppletNavigator.showUrl(getDocumentBase(),
+              AppletNavigator.showDocument(getDocumentBase(),
                                      getAppletContext(),
                                      cancelUrl,
                                      cancelUrlTarget);
@@ -551,7 +551,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
             Log.exception(ex);
             Log.debug(ex.toString());
             if (null != this.cancelUrl) {
-              AppletNavigator.showUrl(getDocumentBase(),
+              AppletNavigator.showDocument(getDocumentBase(),
                                    getAppletContext(),
                                    cancelUrl,
                                    cancelUrlTarget);
@@ -581,10 +581,10 @@ public class SecVerifierApplet extends JApplet implements Runnable{
         SwingUtilities.invokeAndWait(new Runnable() {
           public void run() {
             FileChooser fc=new FileChooser(getFrame(),
-              Messages.getText(91000101),
+              Messages.get(91000101),
               0,
               1, null);
-            fc.setDescription(Messages.getText(91000009));
+            fc.setDescription(Messages.get(91000009));
             fc.showDialog();
             File file=fc.getSelectedFile();
             if (null!=file)
@@ -655,7 +655,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
     new MessageDialog((Frame)frame,"Initialisierungsfehler",errmsg).setVisible(true);
     if (null != this.errorUrl) {
       Log.debug("show ErrorURL: " + this.errorUrl);
-      AppletNavigator.showUrl(getDocumentBase(),
+      AppletNavigator.showDocument(getDocumentBase(),
                              getAppletContext(),
                            this.errorUrl,
                              this.errorUrlTarget);
@@ -667,7 +667,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 5:
         Log.debug("Certificate invalid");
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -676,7 +676,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 4:
         Log.debug("Certificate valid");
         if (null != this.finishUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               finishUrl,
               finishUrlTarget);
@@ -685,7 +685,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 2:
         Log.debug("Signature invalid");
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -694,7 +694,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 1:
         Log.debug("Signature valid");
         if (null != this.finishUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               finishUrl,
               finishUrlTarget);
@@ -703,7 +703,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 13:
         Log.debug("Timestamp valid");
         if (null != this.finishUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               finishUrl,
               finishUrlTarget);
@@ -712,7 +712,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 14:
         Log.debug("Timestamp invalid");
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -721,7 +721,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       case 6:
         Log.debug("Unsigned data decrypted");
         if (null != this.finishUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               finishUrl,
               finishUrlTarget);
@@ -729,7 +729,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
         break;
       case -2:
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -737,7 +737,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
         break;
       case -1:
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -746,7 +746,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       default:
         Log.debug("Unknown verify status: " + status);
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -929,12 +929,12 @@ public class SecVerifierApplet extends JApplet implements Runnable{
         }
       } else {
         if (null == this.documentData[i]) {
-          if (!stp.hasSignedContent()) { throw new Exception(
+          if (!stp.hasDocument()) { throw new Exception(
               "no document given!"); }
-          this.documentData[i] = stp.getSignedContent();
-        } else if (stp.hasSignedContent()) {
+          this.documentData[i] = stp.getDocument();
+        } else if (stp.hasDocument()) {
           if (!ByteArrays.areEqual(
-              stp.getSignedContent(),
+              stp.getDocument(),
               this.documentData[i])) { throw new Exception(
               "signedData within signature and signedDataURL NOT equal!");
           }
@@ -1035,7 +1035,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       }
       if (null != this.finishUrl) {
         Log.debug("post not sent; show FinishURL: " + this.finishUrl);
-        AppletNavigator.showUrl(getDocumentBase(),
+        AppletNavigator.showDocument(getDocumentBase(),
                                getAppletContext(),
                                finishUrl,
                                this.finishUrlTarget);
@@ -1074,7 +1074,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
             + "Technische Ursache: " + ex);
         dialog.show();
         if (null != this.errorUrl) {
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
               getAppletContext(),
               errorUrl,
               errorUrlTarget);
@@ -1085,7 +1085,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
             AbstractSignerApplet.getMemoryStatusMessage());
         dialog.show();
           if (null != this.errorUrl) {
-            AppletNavigator.showUrl(getDocumentBase(),
+            AppletNavigator.showDocument(getDocumentBase(),
                 getAppletContext(),
                 errorUrl,
                 errorUrlTarget);
@@ -1106,7 +1106,7 @@ public class SecVerifierApplet extends JApplet implements Runnable{
       if (null != answer && finishCalled) {
         if (null != this.finishUrl) {
           Log.debug("show FinishURL: " + this.finishUrl);
-          AppletNavigator.showUrl(getDocumentBase(),
+          AppletNavigator.showDocument(getDocumentBase(),
                                  getAppletContext(),
                                  finishUrl,
                                  this.finishUrlTarget);
@@ -1131,10 +1131,10 @@ public class SecVerifierApplet extends JApplet implements Runnable{
     public void run() {
       try {
         FileChooser fc = new FileChooser(getFrame(),
-            Messages.getText(10350002),
+            Messages.get(10350002),
             1,
             0, null);
-        fc.setFileName(fileName);
+        fc.setSelectedFileName(fileName);
         fc.showDialog();
         File file = fc.getSelectedFile();
         if (null != file) {

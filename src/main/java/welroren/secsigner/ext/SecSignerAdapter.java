@@ -53,7 +53,7 @@ public class SecSignerAdapter {
 			if (propertyFilename == null) {
 				throw new SecSignerException("Fehlender Parameter 'Konfigurationsdateiname'");
 			}
-			Log.log("Using property file " + propertyFilename);
+			Log.info("Using property file " + propertyFilename);
 			FileInputStream fis = null;
 			Properties propertyFileProperties = null;
 			try {
@@ -69,7 +69,7 @@ public class SecSignerAdapter {
 					try {
 						fis.close();
 					} catch (IOException ioe) {
-						Log.log("Ignoring: Cannot close property stream: " + ioe.getMessage());
+						Log.info("Ignoring: Cannot close property stream: " + ioe.getMessage());
 					}
 				}
 			}
@@ -222,8 +222,8 @@ public class SecSignerAdapter {
 			requestedSubjectCN = selectedCertInfo.getSubject().getCommonName();
 			requestedIssuerCN = selectedCertInfo.getIssuer().getCommonName();
 		} catch (Exception e) {
-			Log.log("Cannot parse cert requested by CSP: " + e);
-			Log.logException(e);
+			Log.info("Cannot parse cert requested by CSP: " + e);
+			Log.exception(e);
 		}
 		String msg = 
 			"Please insert the smart card which contains " +
@@ -273,7 +273,7 @@ public class SecSignerAdapter {
 	{
 		byte[] clearData;
 		try {
-			clearData = FileAndUrlIo.readFile(clearFileName);
+			clearData = FileAndUrlIo.readBytes(clearFileName);
 		} catch (IOException e) {
 			throw new SecSignerException(
 				"Cannot read data to be encrypted from file " +

@@ -15,7 +15,7 @@ import javax.swing.JFrame;
 
 import welroren.secsignerext.Base64;
 import welroren.secsignerext.AppletNavigator;
-import welroren.secsignerext.ByteArrayUtil;
+import welroren.secsignerext.ByteArrays;
 import welroren.secsignerext.ConfigBSelector;
 import welroren.secsignerext.FileAndUrlIo;
 import welroren.secsignerext.FileNameUtil;
@@ -524,7 +524,7 @@ public class SecSignerMain extends JApplet {
                         File f2 = new File(sigUrl);
                         documentUrl = f2.getParent() + File.separator + documentTarget;
                     }
-                    if (null != documentUrl && ! ByteArrayUtil.sameContent(document, decryptedSignature) && ! (new File(documentUrl).exists()))
+                    if (null != documentUrl && ! ByteArrays.areEqual(document, decryptedSignature) && ! (new File(documentUrl).exists()))
                         try {
                             Log.debug("Writing decrypted document to " + documentUrl);
                             FileAndUrlIo.writeFile(documentUrl, document, 1 == rl ? adapter.getFrame() : null);

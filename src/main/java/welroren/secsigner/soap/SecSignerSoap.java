@@ -190,7 +190,7 @@ public class SecSignerSoap extends Thread {
 				
 				// client canceled the request
 				if (-1 != se.getMessage().indexOf ("Connection reset by peer")) {
-					Log.warning ("SOAP client canceled the request for SecSigner: " + se);
+					Log.warn ("SOAP client canceled the request for SecSigner: " + se);
 				} else {
 					Log.error ("Socket error with SecSigner SOAP client: " + se);
 				}
@@ -209,7 +209,7 @@ public class SecSignerSoap extends Thread {
 					try {
 						socket.close(); socket = null;
 					} catch (Exception e) {
-						Log.warning ("Socket to SecSigner SOAP client could not be closed: " + e);
+						Log.warn ("Socket to SecSigner SOAP client could not be closed: " + e);
 						Log.exception (e);
 					}
 				}

@@ -236,7 +236,7 @@ public class SecSignerWebStart
 				}
     			else
     			{
-    				Log.warning("Both document(s) and document stream(s) given - ignore document stream(s)");
+    				Log.warn("Both document(s) and document stream(s) given - ignore document stream(s)");
     				documentStreamUrls = null;
     			}
 			}
@@ -672,14 +672,14 @@ public class SecSignerWebStart
 		    			&&  null != imageUrlArray[idx])
 		    			{
 	    					if (gotUrl) // now Base64 has been set already
-	    						Log.warning("Both URL and Base64 encoded signature image given for document " + idx + ". Skipping URL.");
+	    						Log.warn("Both URL and Base64 encoded signature image given for document " + idx + ". Skipping URL.");
 	    					else
 	    						items[idx].setPdfSigBackgroundImage(fetchUrl(imageUrlArray[idx]).getData());
 		    			}
 	    				else
 	    				{
 	    					if (hasImageBase64Default && hasImageUrlDefault)
-	    						Log.warning("Both URL and Base64 encoded signature image given for all documents. Skipping URL for document " + idx + ".");
+	    						Log.warn("Both URL and Base64 encoded signature image given for all documents. Skipping URL for document " + idx + ".");
 	    					
 	    					items[idx].setPdfSigBackgroundImage(null == imageBase64Default ? imageUrlDefault : imageBase64Default);
 	    				}	    											
@@ -1741,11 +1741,11 @@ public class SecSignerWebStart
 			try 
 			{
 				FileChooser fileChooser = new FileChooser((java.awt.Frame)null
-						,Messages.getMessage(10350002)
+						,Messages.get(10350002)
 												,FileDialog.SAVE
 												,0
 												,null);
-				fileChooser.setFileName(signatureFileName);
+				fileChooser.setSelectedFileName(signatureFileName);
 				fileChooser.showDialog();
 				final File file = fileChooser.getSelectedFile();
 				if (null != file)

@@ -299,7 +299,7 @@ public class SecVerifierWebStart
 			}
 			catch (NumberFormatException ne)
 			{
-				Log.warning("Cannot parse data format type param: " + ne.toString());
+				Log.warn("Cannot parse data format type param: " + ne.toString());
 			}
 		}
 
@@ -1241,9 +1241,9 @@ public class SecVerifierWebStart
 			try
 			{
 				/** Auswahl der Zieldatei fuer die Signatur */
-				FileChooser fc = new FileChooser((Frame) null, Messages.getString(10350002),
+				FileChooser fc = new FileChooser((Frame) null, Messages.get(10350002),
 						FileDialog.SAVE, 0, null);
-				fc.setFileName(fileName);
+				fc.setSelectedFileName(fileName);
 				fc.showDialog(); // "Save as"
 				File f = fc.getSelectedFile();
 
